@@ -1,0 +1,91 @@
+package com.ixsafen.android.sdk.capture.common.di;
+
+import com.ixsafen.android.sdk.capture.analytics.AnalyticsInteractor;
+import com.ixsafen.android.sdk.capture.barcode.BarcodeDetector;
+import com.ixsafen.android.sdk.capture.common.preferences.PreferencesManager;
+import com.ixsafen.android.sdk.capture.native_detector.NativeDetector;
+import com.ixsafen.android.sdk.capture.ui.camera.CapturePresenter;
+import com.ixsafen.android.sdk.capture.ui.camera.liveness.LivenessInteractor;
+import com.ixsafen.android.sdk.capture.validation.BackendValidationsManager;
+import com.ixsafen.api.provider.ValueProvider;
+import com.ixsafen.di.internal.Factory;
+import com.ixsafen.di.internal.Preconditions;
+
+/**
+ * Makes a new CapturePresenter on each get(), pulling once from each of the six providers per
+ * call. Whether those dependencies are shared depends on how each provider is scoped.
+ */
+public final class SdkModule_ProvideCapturePresenterFactory implements Factory<CapturePresenter> {
+  private final SdkModule module;
+  private final ValueProvider<NativeDetector> nativeDetectorProvider;
+  private final ValueProvider<BarcodeDetector> barcodeDetectorProvider;
+  private final ValueProvider<AnalyticsInteractor> analyticsInteractorProvider;
+  private final ValueProvider<LivenessInteractor> livenessInteractorProvider;
+  private final ValueProvider<PreferencesManager> preferencesManagerProvider;
+  private final ValueProvider<BackendValidationsManager> backendValidationsManagerProvider;
+
+  public SdkModule_ProvideCapturePresenterFactory(
+      SdkModule module,
+      ValueProvider<NativeDetector> nativeDetectorProvider,
+      ValueProvider<BarcodeDetector> barcodeDetectorProvider,
+      ValueProvider<AnalyticsInteractor> analyticsInteractorProvider,
+      ValueProvider<LivenessInteractor> livenessInteractorProvider,
+      ValueProvider<PreferencesManager> preferencesManagerProvider,
+      ValueProvider<BackendValidationsManager> backendValidationsManagerProvider) {
+    // These assertions run only when enabled. Otherwise a null provider is stored and causes a
+    // NullPointerException only when get() reaches it.
+    assert module != null;
+    this.module = module;
+    assert nativeDetectorProvider != null;
+    this.nativeDetectorProvider = nativeDetectorProvider;
+    assert barcodeDetectorProvider != null;
+    this.barcodeDetectorProvider = barcodeDetectorProvider;
+    assert analyticsInteractorProvider != null;
+    this.analyticsInteractorProvider = analyticsInteractorProvider;
+    assert livenessInteractorProvider != null;
+    this.livenessInteractorProvider = livenessInteractorProvider;
+    assert preferencesManagerProvider != null;
+    this.preferencesManagerProvider = preferencesManagerProvider;
+    assert backendValidationsManagerProvider != null;
+    this.backendValidationsManagerProvider = backendValidationsManagerProvider;
+  }
+
+  @Override
+  public CapturePresenter get() {
+    // Arguments are evaluated left to right, from the native detector to the validations manager.
+    // If one provider throws, the providers after it and the module method are not called. A null
+    // result from the module throws NullPointerException with this message.
+    return Preconditions.checkNotNull(
+        module.provideCapturePresenter(
+            nativeDetectorProvider.get(),
+            barcodeDetectorProvider.get(),
+            analyticsInteractorProvider.get(),
+            livenessInteractorProvider.get(),
+            preferencesManagerProvider.get(),
+            backendValidationsManagerProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  /**
+   * Same as the constructor, typed as Factory. The argument order must match the module method's
+   * parameter order, since three or more providers could be swapped unnoticed only if their types
+   * matched.
+   */
+  public static Factory<CapturePresenter> create(
+      SdkModule module,
+      ValueProvider<NativeDetector> nativeDetectorProvider,
+      ValueProvider<BarcodeDetector> barcodeDetectorProvider,
+      ValueProvider<AnalyticsInteractor> analyticsInteractorProvider,
+      ValueProvider<LivenessInteractor> livenessInteractorProvider,
+      ValueProvider<PreferencesManager> preferencesManagerProvider,
+      ValueProvider<BackendValidationsManager> backendValidationsManagerProvider) {
+    return new SdkModule_ProvideCapturePresenterFactory(
+        module,
+        nativeDetectorProvider,
+        barcodeDetectorProvider,
+        analyticsInteractorProvider,
+        livenessInteractorProvider,
+        preferencesManagerProvider,
+        backendValidationsManagerProvider);
+  }
+}

@@ -1,0 +1,41 @@
+package com.ixsafen.android.sdk.capture.common.di;
+
+import com.ixsafen.android.sdk.capture.analytics.AnalyticsInteractor;
+import com.ixsafen.android.sdk.capture.ui.DocumentSelectionPresenter;
+import com.ixsafen.api.provider.ValueProvider;
+import com.ixsafen.di.internal.Factory;
+import com.ixsafen.di.internal.Preconditions;
+
+/**
+ * Makes a new DocumentSelectionPresenter on each get() from the current analytics interactor.
+ */
+public final class SdkModule_ProvideDocumentSelectionPresenterFactory
+    implements Factory<DocumentSelectionPresenter> {
+  private final SdkModule module;
+  private final ValueProvider<AnalyticsInteractor> analyticsInteractorProvider;
+
+  public SdkModule_ProvideDocumentSelectionPresenterFactory(
+      SdkModule module, ValueProvider<AnalyticsInteractor> analyticsInteractorProvider) {
+    assert module != null;
+    this.module = module;
+    assert analyticsInteractorProvider != null;
+    this.analyticsInteractorProvider = analyticsInteractorProvider;
+  }
+
+  @Override
+  public DocumentSelectionPresenter get() {
+    // A null result from the module throws NullPointerException with this message.
+    return Preconditions.checkNotNull(
+        module.provideDocumentSelectionPresenter(analyticsInteractorProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  /**
+   * Same as the constructor, but typed as Factory so callers need not name this class.
+   */
+  public static Factory<DocumentSelectionPresenter> create(
+      SdkModule module, ValueProvider<AnalyticsInteractor> analyticsInteractorProvider) {
+    return new SdkModule_ProvideDocumentSelectionPresenterFactory(
+        module, analyticsInteractorProvider);
+  }
+}

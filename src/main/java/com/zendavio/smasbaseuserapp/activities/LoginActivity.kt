@@ -1,0 +1,129 @@
+package com.zendavio.smasbaseuserapp.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import com.google.android.material.textfield.TextInputEditText
+import com.zendavio.androidtools.ActivityTools
+import com.zendavio.androidtools.GeneralTools
+import com.zendavio.materialLoadingbutton.MaterialLoadingButton
+import com.zendavio.smasbaseuserapp.R
+import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
+import com.zendavio.smascorelib.apiCalls.fetchAccessToken
+import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
+import com.zendavio.smascorelib.entities.AccessToken
+
+class LoginActivity : AbstractSMASActivity() {
+
+    override val dialogStyle: Int
+        get() = 0
+
+    override val themeId: Int?
+        get() = if (isDarkTheme) R.style.AppTheme_Dark_Login else R.style.AppTheme_Light_Login
+
+    override fun useHomeAsUp(): Boolean = true
+
+    override fun showHelpMenu(): Boolean = true
+
+    /**
+     * Dark theme is chosen when the login_back_bottom color is dark.
+     */
+    override val isDarkTheme: Boolean
+        get() = GeneralTools.isColorDark(ContextCompat.getColor(this, R.color.login_back_bottom))
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_login)
+
+        setSupportActionBar(findViewById<Toolbar>(R.id.login_toolbar))
+
+        trackAnalyticsEvent(AnalyticsEvent.LoginScreen)
+
+        (findViewById<View>(R.id.login_editText_password) as TextInputEditText).setOnEditorActionListener { _, i, _ ->
+            if (i == EditorInfo.IME_ACTION_GO) {
+                // Returning true consumes the GO action; other IME actions fall through to default
+                // handling.
+                onLoginClicked()
+                true
+            } else {
+                false
+            }
+        }
+
+        (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setOnClickListener { onLoginClicked() }
+
+        (findViewById<View>(R.id.forgot_password) as AppCompatButton).setOnClickListener { onForgotPasswordClicked() }
+    }
+
+    private fun onForgotPasswordClicked() {
+        val intent = Intent(this, ResetPasswordActivity::class.java)
+        // The trimmed username is passed as the reset email and may be empty.
+        intent.putExtra("email", (findViewById<View>(R.id.login_editText_username) as TextInputEditText).text.toString().trim())
+        startActivity(intent)
+        useNextTransition()
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        ActivityTools.hideKeyboard(this)
+        useSlideDownTransition()
+    }
+
+    private fun onLoginClicked() {
+        val username = (findViewById<View>(R.id.login_editText_username) as TextInputEditText).text.toString().trim()
+        val password = (findViewById<View>(R.id.login_editText_password) as TextInputEditText).text.toString().trim()
+
+        // Fields are trimmed first, so whitespace-only input counts as empty. Username is checked
+        // first, so with both empty the username field gets focus.
+        when {
+            TextUtils.isEmpty(username) -> (findViewById<View>(R.id.login_editText_username) as TextInputEditText).requestFocus()
+            TextUtils.isEmpty(password) -> (findViewById<View>(R.id.login_editText_password) as TextInputEditText).requestFocus()
+            else -> {
+                trackAnalyticsEvent(AnalyticsEvent.LoginClicked)
+                ActivityTools.hideKeyboard(this)
+                startLogin(username, password)
+            }
+        }
+    }
+
+    private fun startLogin(username: String, password: String) {
+        (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setLoading(true)
+
+        // The button is reset only on failure; on success it keeps loading until the customer
+        // request ends.
+        fetchAccessToken({ onNewAccessToken(username, password, it) }, {
+            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setLoading(false)
+            onAPIError(it)
+        }, username, password)
+    }
+
+    /**
+     * Login and token are saved before the customer fetch, so they stay stored even if that fetch
+     * fails; only the button is reset then.
+     */
+    private fun onNewAccessToken(username: String, password: String, accessToken: AccessToken) {
+        saveLogin(username, password)
+        saveAccessToken(accessToken)
+
+        fetchCurrentCustomer({
+            saveCustomer(it)
+            analytics?.updateCustomerData(this, it, true)
+            trackAnalyticsEvent(AnalyticsEvent.LoginSuccessful)
+            // RESULT_OK is set only after both the token and the customer were fetched and saved,
+            // so the caller sees success only for a complete login.
+            setResult(Activity.RESULT_OK)
+            finish()
+            useSlideDownTransition()
+        }, {
+            onAPIError(it)
+            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setLoading(false)
+        })
+    }
+}

@@ -1,0 +1,20 @@
+package com.zendavio.smasbaseuserapp.extensions
+
+import android.view.View
+import android.view.ViewTreeObserver
+
+/**
+ * react on layout measurement
+ */
+fun View.afterMeasured(f: View.() -> Unit) {
+    viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            // Early layout passes may report zero size. The listener is removed before f runs, so
+            // f runs once.
+            if (measuredWidth > 0 && measuredHeight > 0) {
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
+                f()
+            }
+        }
+    })
+}

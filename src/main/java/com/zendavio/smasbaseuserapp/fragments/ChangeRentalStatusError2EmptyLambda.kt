@@ -1,0 +1,14 @@
+package com.zendavio.smasbaseuserapp.fragments
+
+import android.content.DialogInterface
+
+// no extra action on positive button
+object ChangeRentalStatusError2EmptyLambda : (DialogInterface) -> Unit {
+
+    /**
+     * Stateless, so this single object can be reused for every dialog.
+     */
+    override fun invoke(p1: DialogInterface) {
+
+    }
+}

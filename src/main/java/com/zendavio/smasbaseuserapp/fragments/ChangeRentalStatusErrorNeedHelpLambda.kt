@@ -1,0 +1,18 @@
+package com.zendavio.smasbaseuserapp.fragments
+
+import android.content.DialogInterface
+
+class ChangeRentalStatusErrorNeedHelpLambda(
+
+    private val outer: ChangeRentalStatusErrorLambda
+
+) : (DialogInterface) -> Unit {
+
+    /**
+     * The dialog argument is unused; the fragment handles the help request.
+     */
+    override fun invoke(p1: DialogInterface) {
+
+        outer.fragment.onNeedHelpClicked()
+    }
+}

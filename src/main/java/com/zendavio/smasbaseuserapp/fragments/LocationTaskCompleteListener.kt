@@ -1,0 +1,14 @@
+package com.zendavio.smasbaseuserapp.fragments
+
+import android.location.Location
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+internal class LocationTaskCompleteListener(private val onCompletion: (Location) -> Unit) : OnCompleteListener<Location> {
+  override fun onComplete(task: Task<Location>) {
+    val result = task.result
+    // Failed tasks and null locations are dropped, so the callback never receives null.
+    if (task.isSuccessful && result != null)
+      onCompletion(result)
+  }
+}
