@@ -87,7 +87,7 @@ data class Customer (
     }
 
     // Returns all Credits, the single credit as a list, or an empty list
-    fun getCreditList(): List<Credit> {
+    val creditList: List<Credit> get() {
         // credits wins over credit whenever it is non-null, even if it is empty, so credit is then
         // ignored.
         if (credits != null) {

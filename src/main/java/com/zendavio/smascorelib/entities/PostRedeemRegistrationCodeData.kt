@@ -1,0 +1,5 @@
+package com.zendavio.smascorelib.entities
+
+class PostRedeemRegistrationCodeData {
+    var registrationCode: String? = null
+}

@@ -1,0 +1,3 @@
+package com.zendavio.smascorelib.entities.customer
+
+enum class Gender { MALE, FEMALE, NON_BINARY }

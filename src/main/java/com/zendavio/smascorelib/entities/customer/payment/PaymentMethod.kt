@@ -1,0 +1,3 @@
+package com.zendavio.smascorelib.entities.customer.payment
+
+enum class PaymentMethod { STRIPE, PAYTM }

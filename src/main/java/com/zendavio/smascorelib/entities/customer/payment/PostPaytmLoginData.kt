@@ -1,0 +1,3 @@
+package com.zendavio.smascorelib.entities.customer.payment
+
+data class PostPaytmLoginData(val paytmMobileNumber: String)

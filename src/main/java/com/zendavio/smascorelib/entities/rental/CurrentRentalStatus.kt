@@ -1,0 +1,3 @@
+package com.zendavio.smascorelib.entities.rental
+
+enum class CurrentRentalStatus { RESERVED, RIDING, PARKING }

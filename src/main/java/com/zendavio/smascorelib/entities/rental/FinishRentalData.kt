@@ -1,0 +1,3 @@
+package com.zendavio.smascorelib.entities.rental
+
+data class FinishRentalData(val status: FinishedRentalStatus)
