@@ -7,7 +7,8 @@ cd "$(dirname "$0")"
 t=target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/aar $t/generated-sources/r $t/robolectric-config/com/android/tools
-res=(-S src/main/res -S stubs/res)
+res=(-S src/main/res)
+[ -d stubs/res ] && res+=(-S stubs/res)
 packages=com.zendavio.smascorelib:com.zendavio.androidtools:com.zendavio.materialLoadingbutton:com.ixsafen.android.sdk.capture
 for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
