@@ -8,7 +8,7 @@ t=target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/aar $t/generated-sources/r $t/robolectric-config/com/android/tools
 res=(-S src/main/res -S stubs/res)
-packages=com.zendavio.smascorelib:com.zendavio.androidtools:com.zendavio.materialLoadingbutton:com.ixsafen.android.sdk.capture
+packages=com.zendavio.smascorelib:com.zendavio.androidtools:com.zendavio.materialLoadingbutton:com.ixsafen.android.sdk.capture:com.stepstone.stepper
 for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$t/aar/$name
