@@ -7,8 +7,9 @@ cd "$(dirname "$0")"
 t=target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/aar $t/generated-sources/r $t/robolectric-config/com/android/tools
-res=(-S src/main/res -S stubs/res)
-packages=com.zendavio.smascorelib:com.zendavio.androidtools:com.zendavio.materialLoadingbutton:com.ixsafen.android.sdk.capture
+res=(-S src/main/res)
+[ -d stubs/res ] && res+=(-S stubs/res)
+packages=com.zendavio.smascorelib:com.zendavio.androidtools:com.zendavio.materialLoadingbutton:com.ixsafen.android.sdk.capture:com.stepstone.stepper
 for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$t/aar/$name
