@@ -209,14 +209,14 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
     private val syncDataRunnable: Runnable = SyncDataRunnable(this)
 
-    private val updateRemainingTimeRunnable: Runnable = UpdateRemainingTimeRunnable(this)
+    private val updateRemainingTimeRunnable: Runnable = RemainingTimeRunnable(this)
 
-    private val updateElapsedTimeRunnable: Runnable = UpdateElapsedTimeRunnable(this)
+    private val updateElapsedTimeRunnable: Runnable = ElapsedTimeRunnable(this)
 
     /**
      * The default interval is 20000 ms, i.e. the next sync runs 20 s after this call.
      */
-    private fun startSyncDataRunnable(interval: Long = 20000L) {
+    internal fun startSyncDataRunnable(interval: Long = 20000L) {
         handler.postDelayed(syncDataRunnable, interval)
     }
 
@@ -375,9 +375,9 @@ class MapFragment : AbstractTopSnackbarFragment(),
             // Tapping the already selected vehicle again logs no second selection event.
             if (availableVehicle != lastSelectedVehicle) {
                 val customer: Customer? = loadCustomer()
-                var values = createAnalyticsMap(availableVehicle)
+                var values = availableVehicle.createAnalyticsMap()
                 if (customer != null) {
-                    values += createCustomerCreditAnalyticsMap(customer)
+                    values += customer.createCustomerCreditAnalyticsMap()
                 }
                 createAnalyticsEventWithPositionIfPresent(values, AnalyticsEvent.VehicleSelected, availableVehicle.latLng())
             }
@@ -499,7 +499,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 extraData["latitude"] = vehiclePosition.latitude
                 extraData["longitude"] = vehiclePosition.longitude
             }
-            logAnalyticsEvent(analyticsEvent, extraData)
+            trackAnalyticsEvent(analyticsEvent, extraData)
         }
     }
 
@@ -1060,7 +1060,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 enableFindMeButtonBasedOnTiming()
                 // A vehicle that is not an AvailableVehicle is cast to RentalVehicle and reported
                 // at its pick-up position.
-                createAnalyticsEventWithPositionIfPresent(createBasicAnalyticsMap(vehicle),
+                createAnalyticsEventWithPositionIfPresent(vehicle.createBasicAnalyticsMap(),
                         AnalyticsEvent.VehicleFindMeExecuted,
                         if (vehicle is AvailableVehicle) vehicle.currentPosition.latLng()
                         else (vehicle as RentalVehicle).pickUpPosition.latLng())
@@ -1606,7 +1606,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                         onCurrentRentalLoaded(currentRental)
                         loadCustomer()?.let { customer ->
                             createAnalyticsEventWithPositionIfPresent(
-                                    createAnalyticsMap(selectedVehicle) + createCustomerCreditAnalyticsMap(customer),
+                                    selectedVehicle.createAnalyticsMap() + customer.createCustomerCreditAnalyticsMap(),
                                     AnalyticsEvent.RentalReserved,
                                     selectedVehicle.latLng()
                             )
@@ -2025,7 +2025,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
      * Business areas are shown only outside a rental, and only when zoomed to vehicle level or
      * when a marker is selected.
      */
-    private fun shouldShowBusinessAreas() = (isMapOnVehicleZoom() || selectedMarker != null) && currentRental == null
+    private fun shouldShowBusinessAreas() = (isMapOnVehicleZoom || selectedMarker != null) && currentRental == null
 
     private fun loadAndShowBusinessArea(city: City) = loadBusinessArea(city, ::addBusinessAreaToMap)
 
@@ -2256,7 +2256,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
      *
      * @return true if location is enabled, false otherwise
      */
-    private fun isLocationEnabled(): Boolean {
+    internal fun isLocationEnabled(): Boolean {
         val locationManager = context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(
             LocationManager.NETWORK_PROVIDER
@@ -2270,7 +2270,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
      * @param padding the padding of the whole frame.
      * @param animationDuration the duration of the animation in ms.
      */
-    private fun zoomToMarkers(latLngList: List<LatLng>, padding: Int = 200, animationDuration: Int = 500) {
+    internal fun zoomToMarkers(latLngList: List<LatLng>, padding: Int = 200, animationDuration: Int = 500) {
         // A single point is centred at zoom 16 or the current zoom, whichever is higher. At zoom
         // 12 it goes to 16, and at 18 it stays 18. An empty list reaches the bounds builder, which
         // throws when no point was included.
@@ -2363,12 +2363,12 @@ class MapFragment : AbstractTopSnackbarFragment(),
         return map?.cameraPosition == null || currentRental != null || isFetchingRental
     }
 
-    private fun loadMapDataIfNecessary(initial: Boolean = false) {
+    internal fun loadMapDataIfNecessary(initial: Boolean = false) {
         if (isAllowedToFetchCitiesOrVehicles()) {
             return
         }
 
-        if (isMapOnVehicleZoom()) {
+        if (isMapOnVehicleZoom) {
             // While a marker is selected, vehicles are not refetched, so panning does not clear
             // the selection.
             if (selectedMarker == null) {
@@ -2390,7 +2390,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // Others get the default marker right away.
         cityList()?.forEach { city ->
             city.iconUrl?.let { iconUrl ->
-                glide.load(iconUrl).listener(cityIconRequestListener(city, glide, map, this)).submit()
+                glide.load(iconUrl).listener(CityMarkerRequestListener(city, glide, map, this)).submit()
             } ?: run {
                 createDefaultCityMarkerOnMap(map, city)
             }
@@ -2414,14 +2414,14 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
     @SuppressLint("MissingPermission")
     private fun zoomToMyLocationAndNearestMarker() {
-        getMyLocation(nearestMarkerLocationCallback(this))
+        getMyLocation(NearestMarkerLocationFunction(this))
     }
 
     @SuppressLint("MissingPermission")
     internal fun getMyLocation(onCompletion: (location: Location) -> Unit) {
         val taskFused = fusedLocationClient.lastLocation
 
-        taskFused.addOnCompleteListener(myLocationCompleteListener(onCompletion)
+        taskFused.addOnCompleteListener(LocationTaskCompleteListener(onCompletion)
         )
     }
 
@@ -2487,7 +2487,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         }
     }
 
-    private fun loadAllData(initial: Boolean = false) {
+    internal fun loadAllData(initial: Boolean = false) {
         // Clearing the rental first matters: while currentRental is set, loadMapDataIfNecessary
         // returns without loading anything.
         removeCurrentRental()
@@ -2499,10 +2499,10 @@ class MapFragment : AbstractTopSnackbarFragment(),
         }
     }
 
-    private fun fetchCurrentCustomer(
-        initial: Boolean,
-        onSuccess: (customer: Customer) -> Unit = fetchCurrentCustomerSuccessCallback(this, initial),
-        onErr: (error: Throwable) -> Unit = fetchCurrentCustomerErrorCallback(this)
+    internal fun fetchCurrentCustomer(
+        initial: Boolean = false,
+        onSuccess: (customer: Customer) -> Unit = CustomerLoadedHandler(this, initial),
+        onErr: (error: Throwable) -> Unit = FetchErrorHandler(this)
     ) {
         // With no activity the call is skipped and neither callback runs.
         fetchCurrentCustomer(smasActivity() ?: return, onSuccess, onErr)
@@ -2569,7 +2569,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 runMethodsForTimings(
                     "last_sent_retry_payment_timestamp",
                     120,
-                    { showSimpleRetryPaymentMessage(customer) }, showCustomerSuspendedTimeoutCallback(this, customer))
+                    { showSimpleRetryPaymentMessage(customer) }, CustomerSuspendedLambda(this, customer))
             } else if (customer.suspensionReasons.contains(SuspensionReason.MANUAL_SUSPEND)) {
                 showTopSnackbar(R.string.customer_suspended_manual_suspend_message, -1)
             }
@@ -2618,7 +2618,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             getString(R.string.incomplete_reason_license_check_not_yet_triggered_message),
             -1,
             getString(R.string.incomplete_reason_continue_action),
-            { openQuickstartFragment() }
+            LicenseCheckNotYetTriggeredLambda(this)
         )
     }
 
@@ -2627,7 +2627,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             getString(R.string.incomplete_reason_license_check_failed_message),
             -1,
             getString(R.string.incomplete_reason_continue_action),
-            { openQuickstartFragment() }
+            LicenseCheckFailedAction(this)
         )
     }
 
@@ -2636,7 +2636,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             getString(R.string.incomplete_reason_accounting_data_message),
             -1,
             getString(R.string.incomplete_reason_continue_action),
-            { openQuickstartFragment() }
+            AccountingDataMissingAction(this)
         )
     }
 
@@ -2645,7 +2645,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             getString(R.string.incomplete_reason_accounting_data_message),
             -1,
             getString(R.string.incomplete_reason_continue_action),
-            { openQuickstartFragment() }
+            RegistrationCodeMissingLambda(this)
         )
     }
 
@@ -2654,7 +2654,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             getString(R.string.incomplete_reason_accounting_data_message),
             -1,
             getString(R.string.incomplete_reason_continue_action),
-            { openQuickstartFragment() }
+            AddressDataMissingAction(this)
         )
     }
 
@@ -2663,7 +2663,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             getString(R.string.incomplete_reason_accounting_data_message),
             -1,
             getString(R.string.incomplete_reason_continue_action),
-            { openQuickstartFragment() }
+            PersonalDataMissingLambda(this)
         )
     }
 
@@ -2671,7 +2671,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         showTopSnackbar(R.string.customer_suspended_overdue_invoice_amount_message, -1)
     }
 
-    private fun retryPayment(customer: Customer) {
+    internal fun retryPayment(customer: Customer) {
         setSnackBarActionLoading(true)
         smasActivity()?.let {
             postRetryPaymentCollection(
@@ -2706,7 +2706,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         showTopSnackbar(getString(R.string.incomplete_reason_mail_confirmation_missing_message, customer.email), -1)
     }
 
-    private fun resendConfirmEmail(customer: Customer) {
+    internal fun resendConfirmEmail(customer: Customer) {
         setSnackBarActionLoading(true)
         smasActivity()?.let {
             postCustomerEmail(
