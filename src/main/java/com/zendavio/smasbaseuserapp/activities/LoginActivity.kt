@@ -15,17 +15,14 @@ import com.zendavio.androidtools.GeneralTools
 import com.zendavio.materialLoadingbutton.MaterialLoadingButton
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
-import com.zendavio.smascorelib.apiCalls.fetchAccessToken
 import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
 import com.zendavio.smascorelib.entities.AccessToken
 
 class LoginActivity : AbstractSMASActivity() {
 
-    override val dialogStyle: Int
-        get() = 0
+    override fun getDialogStyle(): Int = 0
 
-    override val themeId: Int?
-        get() = if (isDarkTheme) R.style.AppTheme_Dark_Login else R.style.AppTheme_Light_Login
+    override fun getThemeId(): Int? = if (isDarkTheme()) R.style.AppTheme_Dark_Login else R.style.AppTheme_Light_Login
 
     override fun useHomeAsUp(): Boolean = true
 
@@ -34,8 +31,7 @@ class LoginActivity : AbstractSMASActivity() {
     /**
      * Dark theme is chosen when the login_back_bottom color is dark.
      */
-    override val isDarkTheme: Boolean
-        get() = GeneralTools.isColorDark(ContextCompat.getColor(this, R.color.login_back_bottom))
+    override fun isDarkTheme(): Boolean = GeneralTools.isColorDark(ContextCompat.getColor(this, R.color.login_back_bottom))
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,12 +90,12 @@ class LoginActivity : AbstractSMASActivity() {
     }
 
     private fun startLogin(username: String, password: String) {
-        (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setLoading(true)
+        (findViewById<View>(R.id.login_button) as MaterialLoadingButton).loading = true
 
         // The button is reset only on failure; on success it keeps loading until the customer
         // request ends.
-        fetchAccessToken({ onNewAccessToken(username, password, it) }, {
-            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setLoading(false)
+        fetchAccessToken(this, { onNewAccessToken(username, password, it) }, {
+            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).loading = false
             onAPIError(it)
         }, username, password)
     }
@@ -114,7 +110,7 @@ class LoginActivity : AbstractSMASActivity() {
 
         fetchCurrentCustomer({
             saveCustomer(it)
-            analytics?.updateCustomerData(this, it, true)
+            getAnalytics()?.updateCustomerData(this, it, true)
             trackAnalyticsEvent(AnalyticsEvent.LoginSuccessful)
             // RESULT_OK is set only after both the token and the customer were fetched and saved,
             // so the caller sees success only for a complete login.
@@ -123,7 +119,7 @@ class LoginActivity : AbstractSMASActivity() {
             useSlideDownTransition()
         }, {
             onAPIError(it)
-            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setLoading(false)
+            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).loading = false
         })
     }
 }

@@ -55,7 +55,7 @@ class ResetPasswordActivity: AbstractSMASActivity() {
         setLoading(true)
         val mail = findViewById<TextInputEditText>(R.id.reset_password_mail).text.toString()
         val resetData = ResetPasswordData(mail)
-        postResetPassword(this, resetData, {
+        postResetPassword(resetData, {
             onResetPasswordMailSent()
         }, {
             setLoading(false)

@@ -47,15 +47,15 @@ class SMASApplication : SMASClientApplication() {
         val locale = Locale.getDefault()
         // Headers are attached to the instance set here, so this call must come first. With
         // language de and country DE, Accept-Language becomes de-DE.
-        setRequestParameter(RequestParameter(getString(R.string.base_url)))
-        getRequestParameter()
+        requestParameter = RequestParameter(getString(R.string.base_url))
+        requestParameter
                 .addHeader("X-SMAS-AppVersion", ApplicationTools.getVersionName(this))
                 .addHeader("Accept-Language", locale.language + "-" + locale.country)
                 .addHeader("X-SMAS-BaseAppVersion", getString(R.string.base_app_version_name))
                 .addHeader("X-SMAS-OS", "android")
                 .addHeader("X-SMAS-OSVersion", Build.VERSION.RELEASE)
-                .addHeader("X-SMAS-DeviceBrand", Tools.getDeviceBrand())
-                .addHeader("X-SMAS-DeviceModel", Tools.getDeviceModel())
+                .addHeader("X-SMAS-DeviceBrand", Tools.deviceBrand)
+                .addHeader("X-SMAS-DeviceModel", Tools.deviceModel)
 
         if (isDev()) {
             // Fake data generation is set up only in development builds.

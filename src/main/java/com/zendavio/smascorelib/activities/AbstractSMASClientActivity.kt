@@ -210,9 +210,9 @@ abstract class AbstractSMASClientActivity : BaseActivity() {
     // CONVERT TO HUMAN READABLE MESSAGES DIRECTLY IF POSSIBLE
 
     private fun interpretAPIError(error: Throwable): Throwable {
-        // For an HttpException the first step returns either the parsed body or an Error wrapping
-        // the parse failure; other throwables go to the connection check and pass through
-        // unchanged if nothing matches.
+        // For an HttpException the first step returns the parsed body, or null when the body is no
+        // SMASError; then, as for other throwables, the connection check follows, and the error
+        // passes through unchanged if nothing matches.
         return tryInterpretSMASError(error) ?: tryInterpretConnectionError(error) ?: error
     }
 
@@ -223,10 +223,10 @@ abstract class AbstractSMASClientActivity : BaseActivity() {
     private fun tryInterpretIdentityServerError(error: Throwable): Error? {
         if (error is HttpException) {
             return try {
-                val errorBody = error.response().errorBody()?.string()
+                val errorBody = error.response()?.errorBody()?.string()
                 val identityServerError: IdentityServerError = gson().fromJson(errorBody, IdentityServerError::class.java)
                 if (identityServerError.error == IdentityServerErrorType.INVALID_GRANT) WrongUsernameOrPasswordError.fromIdentityServerError(identityServerError)
-                identityServerError
+                else identityServerError
             } catch (ex: Exception) {
                 Error(ex.toString())
             }
@@ -260,11 +260,11 @@ abstract class AbstractSMASClientActivity : BaseActivity() {
     private fun tryInterpretSMASError(error: Throwable): Error? {
         if (error is HttpException) {
             return try {
-                val errorBody = error.response().errorBody()?.string()
+                val errorBody = error.response()?.errorBody()?.string()
                 // origin keeps the HTTP exception that carried this body.
                 gson().fromJson(errorBody, SMASError::class.java).apply { origin = error }
             } catch (ex: Exception) {
-                Error(ex.toString())
+                null
             }
         } else {
             return null
