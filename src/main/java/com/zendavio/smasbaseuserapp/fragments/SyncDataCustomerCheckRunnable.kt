@@ -12,9 +12,9 @@ internal class SyncDataCustomerCheckRunnable(private val outer: SyncDataRunnable
             // need to fetch customer first before doing anything else...
             outer.fragment.fetchCurrentCustomer()
         }
-        // Only this branch calls startSyncDataRunnable again.
+        // The rental and customer are fetched again; the loaded customer reschedules the sync.
         customer != null && outer.fragment.currentRental != null -> {
-            outer.fragment.startSyncDataRunnable()
+            outer.fragment.loadAllData()
         }
         else -> outer.fragment.loadMapDataIfNecessary()
     }
