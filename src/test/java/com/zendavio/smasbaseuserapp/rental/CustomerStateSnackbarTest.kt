@@ -1,0 +1,85 @@
+package com.zendavio.smasbaseuserapp.rental
+
+import com.zendavio.backendstub.CustomerRecord
+import com.zendavio.smasbaseuserapp.MapTestSupport
+import com.zendavio.smasbaseuserapp.R
+import com.zendavio.smasbaseuserapp.TestSupport.waitFor
+import com.zendavio.smasbaseuserapp.activities.MapActivity
+import com.zendavio.smascorelib.entities.registration.RegisterStep
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The top snackbar for each kind of customer state, and what its action does. */
+@RunWith(RobolectricTestRunner::class)
+class CustomerStateSnackbarTest : RentalTestBase() {
+
+    private fun snackbarFor(change: (CustomerRecord) -> Unit, message: Int, vararg args: Any): MapActivity {
+        backend.updateCustomer(rider, change)
+        val a = start()
+        val expected = a.getString(message, *args)
+        waitFor { MapTestSupport.visibleTexts(a.findViewById(R.id.main_snackbar)).contains(expected) }
+        return a
+    }
+
+    /** The snackbar's action opens the registration at the given step. */
+    private fun continuesAt(a: MapActivity, step: RegisterStep) {
+        assertEquals(a.getString(R.string.incomplete_reason_continue_action), text(a, R.id.snackbar_action))
+        tap(a, R.id.snackbar_action)
+        var started: android.content.Intent? = null
+        waitFor { shadowOf(a).nextStartedActivityForResult?.intent?.also { started = it } != null }
+        assertTrue(started!!.component!!.className.endsWith("RegisterActivity"))
+        assertEquals(step, started!!.getSerializableExtra("step"))
+    }
+
+    @Test
+    fun emailUnconfirmedResendsTheMail() {
+        val a = snackbarFor({ it.emailConfirmed = false }, R.string.incomplete_reason_mail_confirmation_missing_message, rider)
+        val token = backend.customer(rider)!!.emailConfirmToken
+        tap(a, R.id.snackbar_action)
+        waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.map_resend_mail_was_sent_message) }
+        assertTrue(backend.customer(rider)!!.emailConfirmToken != token)
+    }
+
+    @Test
+    fun personalDataMissingContinuesAtPersonalData() =
+            continuesAt(snackbarFor({ it.firstName = null }, R.string.incomplete_reason_accounting_data_message), RegisterStep.PERSONAL_DATA)
+
+    @Test
+    fun addressMissingContinuesAtAddress() =
+            continuesAt(snackbarFor({ it.addressCity = null }, R.string.incomplete_reason_accounting_data_message), RegisterStep.ADDRESS)
+
+    @Test
+    fun accountingDataMissingContinuesAtPayment() =
+            continuesAt(snackbarFor({ it.paymentMethod = null; it.registrationCode = "WELCOME" }, R.string.incomplete_reason_accounting_data_message), RegisterStep.STRIPE)
+
+    @Test
+    fun registrationCodeMissingContinuesAtTheCode() =
+            continuesAt(snackbarFor({ it.paymentMethod = null }, R.string.incomplete_reason_accounting_data_message), RegisterStep.REGISTRATION_CODE)
+
+    @Test
+    fun licenceCheckNotStartedContinuesAtTheCheck() =
+            continuesAt(snackbarFor({ it.licenceCheck = "NOT_YET_TRIGGERED" }, R.string.incomplete_reason_license_check_not_yet_triggered_message), RegisterStep.LICENSE_CHECK)
+
+    @Test
+    fun licenceCheckFailedContinuesAtTheCheck() =
+            continuesAt(snackbarFor({ it.licenceCheck = "FAILED" }, R.string.incomplete_reason_license_check_failed_message), RegisterStep.LICENSE_CHECK)
+
+    @Test
+    fun licenceCheckPendingOnlyTells() {
+        snackbarFor({ it.licenceCheck = "PENDING" }, R.string.incomplete_reason_license_check_pending_message)
+    }
+
+    @Test
+    fun suspendedRetriesThePaymentCollection() {
+        val a = snackbarFor({ it.suspensionReasons += "OVERDUE_INVOICE_AMOUNT" }, R.string.customer_suspended_overdue_invoice_amount_message)
+        assertEquals(a.getString(R.string.customer_suspended_overdue_invoice_amount_action), text(a, R.id.snackbar_action))
+        tap(a, R.id.snackbar_action)
+        waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.map_retry_payment_executed_message) }
+        assertTrue(backend.customer(rider)!!.suspensionReasons.isEmpty())
+    }
+}
