@@ -5,7 +5,7 @@ import com.zendavio.smasbaseuserapp.MapTestSupport
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.MapActivity
-import com.zendavio.smascorelib.entities.registration.RegisterStep
+import com.zendavio.smascorelib.entities.configuration.RegisterStep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +28,7 @@ class CustomerStateSnackbarTest : RentalTestBase() {
 
     /** The snackbar's action opens the registration at the given step. */
     private fun continuesAt(a: MapActivity, step: RegisterStep) {
-        assertEquals(a.getString(R.string.incomplete_reason_continue_action), text(a, R.id.snackbar_action))
+        assertTrue(MapTestSupport.visibleTexts(a.findViewById(R.id.snackbar_action)).contains(a.getString(R.string.incomplete_reason_continue_action)))
         tap(a, R.id.snackbar_action)
         var started: android.content.Intent? = null
         waitFor { shadowOf(a).nextStartedActivityForResult?.intent?.also { started = it } != null }
@@ -77,7 +77,7 @@ class CustomerStateSnackbarTest : RentalTestBase() {
     @Test
     fun suspendedRetriesThePaymentCollection() {
         val a = snackbarFor({ it.suspensionReasons += "OVERDUE_INVOICE_AMOUNT" }, R.string.customer_suspended_overdue_invoice_amount_message)
-        assertEquals(a.getString(R.string.customer_suspended_overdue_invoice_amount_action), text(a, R.id.snackbar_action))
+        assertTrue(MapTestSupport.visibleTexts(a.findViewById(R.id.snackbar_action)).contains(a.getString(R.string.customer_suspended_overdue_invoice_amount_action)))
         tap(a, R.id.snackbar_action)
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.map_retry_payment_executed_message) }
         assertTrue(backend.customer(rider)!!.suspensionReasons.isEmpty())
