@@ -160,8 +160,10 @@ class RentalTest : RentalTestBase() {
 
     @Test
     fun syncEvery20SecondsClosesARentalEndedElsewhere() {
+        ride(start())
+        // The map opened again (as after the tutorial or a restart) syncs while the ride runs.
         val a = start()
-        ride(a)
+        waitFor { expanded(a, R.id.bottom_sheet_riding) }
         backend.finishCurrentRentalOf(rider)
         advance(19)
         assertTrue(expanded(a, R.id.bottom_sheet_riding))
