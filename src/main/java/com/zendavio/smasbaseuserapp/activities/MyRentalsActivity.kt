@@ -133,7 +133,6 @@ class MyRentalsActivity : AbstractSMASActivity() {
         if(this.load) return
         this.load = true
         fetchMyRentals(
-            this,
             LIMIT,
             offset,
             "-first_riding_at",
@@ -156,7 +155,7 @@ class MyRentalsActivity : AbstractSMASActivity() {
         }
         // This is the total count, not the page size. It stops shouldLoadMore once every rental is
         // shown.
-        this.maxCount = it.count
+        this.maxCount = it.total
         val items: MutableList<RentalCell> = arrayListOf()
         for (rental in it.data) {
             items.add(RentalCell(rental))

@@ -39,7 +39,6 @@ class ProfileActivity : AbstractSMASActivity() {
 
     private fun refreshCustomerData() {
         fetchCurrentCustomer(
-                this,
                 { customer ->
                     saveCustomer(customer)
                     showProfileData(customer)

@@ -19,7 +19,7 @@ class CreditCell(item: Credit) : SimpleCell<Credit, CreditCell.ViewHolder>(item)
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int, context: Context, payload: Any?) {
         val credit = getItem()
-        holder.creditFormattedTextView.text = credit.totalRemaining.getFormattedAmount()
+        holder.creditFormattedTextView.text = credit.totalRemaining.formattedAmount
         val nextExpiryDate = credit.nextExpiryDate
         // Both branches set visibility because list rows are reused and could keep the state of a
         // previous credit.
@@ -32,7 +32,7 @@ class CreditCell(item: Credit) : SimpleCell<Credit, CreditCell.ViewHolder>(item)
             val expiryDateString = DateFormat.getDateFormat(context).format(nextExpiryDate.toLocalDate().toDate())
             // With a single credit, the amount is left out, since it would repeat the total above.
             holder.nextExpiryInfoTextView.text = if (credit.hasExactlyOneCredit()) context.getString(R.string.profile_single_credit_expires_info, expiryDateString)
-            else context.getString(R.string.profile_more_than_one_credit_expires_info, credit.nextExpiryAmount.getFormattedAmount(), expiryDateString)
+            else context.getString(R.string.profile_more_than_one_credit_expires_info, credit.nextExpiryAmount.formattedAmount, expiryDateString)
         }
     }
 

@@ -47,7 +47,7 @@ class MixpanelProvider(var token: String) : AnalyticsProvider {
 
     override fun incrementCustomerProperty(context: Context, analyticsProperty: String, value: Int) {
         try {
-            getInstance(context)?.people?.increment(analyticsProperty, value)
+            getInstance(context)?.people?.increment(analyticsProperty, value.toDouble())
         } catch (e: Exception) {
             // catch exceptions
         }
@@ -138,7 +138,7 @@ class MixpanelProvider(var token: String) : AnalyticsProvider {
 
         private fun generateCustomerStatisticsMap(customer: Customer): Map<String, Any> {
             with(customer.statistics) {
-                return this?.let { createAnalyticsMap(it) } ?: mapOf()
+                return this?.createAnalyticsMap() ?: mapOf()
             }
         }
 
