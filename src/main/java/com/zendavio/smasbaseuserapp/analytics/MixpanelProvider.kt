@@ -138,7 +138,7 @@ class MixpanelProvider(var token: String) : AnalyticsProvider {
 
         private fun generateCustomerStatisticsMap(customer: Customer): Map<String, Any> {
             with(customer.statistics) {
-                return this?.createAnalyticsMap() ?: mapOf()
+                return this?.let { it.createAnalyticsMap() } ?: mapOf()
             }
         }
 
