@@ -4,7 +4,7 @@ import com.zendavio.smascorelib.activities.AbstractSMASClientActivity
 import com.zendavio.smascorelib.application.SMASClientApplication
 import com.zendavio.smascorelib.entities.AccessToken
 import com.zendavio.smascorelib.utils.RequestParameter
-import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import okhttp3.Authenticator
 import okhttp3.OkHttpClient
 import okhttp3.Request
