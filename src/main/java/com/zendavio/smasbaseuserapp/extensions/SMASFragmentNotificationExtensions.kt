@@ -122,7 +122,7 @@ private fun AbstractSMASFragment.setupNotificationForReservedRental(
 
     // Dismisses the notification when the reservation ends; e.g. reservedUntil 15 minutes ahead
     // gives 900000 ms.
-    notificationBuilder.setTimeoutAfter(Period(DateTime.now(), rental.reservedUntil, PeriodType.millis()).millis)
+    notificationBuilder.setTimeoutAfter(Period(DateTime.now(), rental.reservedUntil, PeriodType.millis()).millis.toLong())
 
     val startIntent = Intent(intent).apply { action = "start" }
     val startPendingIntent = PendingIntent.getActivity(smasActivity, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -963,7 +963,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // FAB goes back to its initial position and does not track the sheet.
         if (code.visibility == View.VISIBLE
                 && entryHeight < GeneralTools.convertDpToPixel(48f, activity))
-            initFABPosition(view)
+            initFABPosition(view!!)
         else
             requireView().findViewById<FloatingActionButton>(R.id.map_my_location_fab).y = view!!.height - entryHeight - requireView().findViewById<FloatingActionButton>(R.id.map_my_location_fab).height - margin
     }
@@ -1045,10 +1045,10 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
     private fun sendFindMe(vehicle: BasicVehicle) {
         // Loading is shown before the call and is cleared in both callbacks.
-        view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).setLoading(true)
+        view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).loading = true
         smasActivity()?.let { activity ->
-            sendFindMeAction(activity, vehicle.id, {
-                view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).setLoading(false)
+            activity.sendFindMeAction(vehicle.id, {
+                view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).loading = false
                 // Stays disabled until the timing check below enables it again.
                 view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).isEnabled = false
 
@@ -1066,14 +1066,14 @@ class MapFragment : AbstractTopSnackbarFragment(),
                         else (vehicle as RentalVehicle).pickUpPosition.latLng())
             }, {
                 onError(it)
-                view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).setLoading(false)
+                view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).loading = false
             })
         }
     }
 
     private fun isCustomerActive(): Boolean {
         val customer = loadCustomer()
-        return customer != null && customer.isActive()
+        return customer != null && customer.isActive
     }
 
     /**
@@ -1113,7 +1113,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         if (currentRental == null) return
         loadingContinueRental(true)
         smasActivity()?.let { activity ->
-            patchCurrentRental(activity, PatchRentalData(CurrentRentalStatus.RIDING), {
+            activity.patchCurrentRental(PatchRentalData(CurrentRentalStatus.RIDING), {
                 // Loading is cleared only after the returned rental has been applied.
                 onCurrentRentalLoaded(it)
                 loadingContinueRental(false)
@@ -1133,16 +1133,15 @@ class MapFragment : AbstractTopSnackbarFragment(),
         loadingPauseRental(true)
         smasActivity()?.let {
 
-            patchCurrentRental(
-                    smasService = it,
+            it.patchCurrentRental(
                     patchRentalData = PatchRentalData(CurrentRentalStatus.PARKING),
-                    onSuccessfulResponse = { rental ->
+                    onNext = { rental ->
                         onCurrentRentalLoaded(rental)
                         loadingPauseRental(false)
 
                         trackAnalyticsEvent(AnalyticsEvent.RentalParked)
                     },
-                    onFailure = {
+                    onError = {
                         val timeoutError = transformTimeoutError(it)
                         if (timeoutError != null) {
                             onError(timeoutError)
@@ -1230,13 +1229,13 @@ class MapFragment : AbstractTopSnackbarFragment(),
      * status changes cannot be sent at once.
      */
     private fun loadingPauseRental(loading: Boolean) {
-        requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_riding_button_pause).setLoading(loading)
+        requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_riding_button_pause).loading = loading
 
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_riding_button_end_rental).isEnabled = !loading
     }
 
     private fun loadingContinueRental(loading: Boolean) {
-        requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_parking_button_continue).setLoading(loading)
+        requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_parking_button_continue).loading = loading
 
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_parking_button_end_rental).isEnabled = !loading
     }
@@ -1247,7 +1246,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun loadingRidingEndRental(loading: Boolean) {
 
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_riding_button_pause).isEnabled = !loading
-        requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_riding_button_end_rental).setLoading(loading)
+        requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_riding_button_end_rental).loading = loading
     }
 
     /**
@@ -1293,7 +1292,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             loadingRidingEndRental(true)
 
             smasActivity()?.let {
-                finishCurrentRental(it, FinishRentalData(FinishedRentalStatus.SUCCESSFUL),
+                it.finishCurrentRental(FinishRentalData(FinishedRentalStatus.SUCCESSFUL),
                         {
                             // The loading state is cleared before the finished rental is handed
                             // on, on success as on failure.
@@ -1346,7 +1345,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         trackAnalyticsEvent(AnalyticsEvent.RentalEndRequested)
         setLoadingEndRental(true)
         val activity = smasActivity() ?: return
-        finishCurrentRental(activity, FinishRentalData(FinishedRentalStatus.SUCCESSFUL), {
+        activity.finishCurrentRental(FinishRentalData(FinishedRentalStatus.SUCCESSFUL), {
             enableEndRentalChecklist(true)
             onRentalFinished(it)
             setLoadingEndRental(false)
@@ -1403,7 +1402,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // While the end request is running, the sheet cannot be dragged away.
         endRentalBottomSheetBehavior?.setAllowUserDragging(!loading)
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_end_rental_button)
-            .setLoading(loading)
+            .loading = loading
     }
 
     private fun onRentalFinished(rentalData: FinishedRental) {
@@ -1429,7 +1428,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             val currentRental = it
             loadingStartRental(true)
             val activity = smasActivity() ?: return
-            patchCurrentRental(activity, PatchRentalData(CurrentRentalStatus.RIDING), {
+            activity.patchCurrentRental(PatchRentalData(CurrentRentalStatus.RIDING), {
                 createAnalyticsEventWithPositionIfPresent(
                     currentRental.vehicle.createAnalyticsMap(),
                     AnalyticsEvent.RentalStarted,
@@ -1446,7 +1445,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
     private fun loadingStartRental(loading: Boolean) {
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_start)
-            .setLoading(loading)
+            .loading = loading
         // Cancel is blocked while start is loading, so both requests cannot run at once.
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_cancel).isEnabled =
             !loading
@@ -1482,16 +1481,16 @@ class MapFragment : AbstractTopSnackbarFragment(),
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_start).isEnabled =
             false
         requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_cancel)
-            .setLoading(true)
+            .loading = true
         val activity = smasActivity() ?: return
-        finishCurrentRental(activity, FinishRentalData(FinishedRentalStatus.CANCELED), {
+        activity.finishCurrentRental(FinishRentalData(FinishedRentalStatus.CANCELED), {
             onCurrentRentalCancelled()
             // Both callbacks restore the two buttons, so the sheet is usable again after success
             // or failure.
             requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_start).isEnabled =
                 true
             requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_cancel)
-                .setLoading(false)
+                .loading = false
             trackAnalyticsEvent(AnalyticsEvent.RentalCanceled)
             fetchAndUpdateAnalyticsCustomerData()
         }, {
@@ -1499,7 +1498,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_start).isEnabled =
                 true
             requireView().findViewById<MaterialLoadingButton>(R.id.bottom_sheet_reserved_button_cancel)
-                .setLoading(false)
+                .loading = false
         })
     }
 
@@ -1550,7 +1549,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         val postRentalData = PostRentalData(selectedVehicle.id)
         setQuickstarting(true)
         val activity = smasActivity() ?: return
-        postQuickstartRental(activity, postRentalData, {
+        activity.postQuickstartRental(postRentalData, {
             // The field is set before onCurrentRentalStarted so that the handlers it calls see the
             // new rental.
             currentRental = it
@@ -1599,7 +1598,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         val postRentalData = PostRentalData(selectedVehicle.id)
         setReserving(true)
         smasActivity()?.let { activity ->
-            postRental(activity,
+            activity.postRental(
                     postRentalData,
                     { currentRental ->
                         setReserving(false)
@@ -1963,8 +1962,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         }
 
         smasActivity()?.let { activity ->
-            fetchAvailableVehicles(
-                activity,
+            activity.fetchAvailableVehicles(
                 getCurrentMapBounds().toBoundsString(),
                 { onAvailableVehiclesLoaded(it, initial) },
                 { onError(it) }
@@ -2199,7 +2197,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // Clearing first drops old markers and their entries in vehicleMarkers, so a reload does
         // not duplicate them. It also redraws business areas.
         clearMap()
-        vehicles = result.data
+        vehicles = ArrayList(result.data)
         result.data.forEach(::addMarkerToMap)
         // Location permission is asked only on the first load, not on every sync.
         if (initial) {
@@ -2505,16 +2503,16 @@ class MapFragment : AbstractTopSnackbarFragment(),
         onErr: (error: Throwable) -> Unit = FetchErrorHandler(this)
     ) {
         // With no activity the call is skipped and neither callback runs.
-        fetchCurrentCustomer(smasActivity() ?: return, onSuccess, onErr)
+        (smasActivity() ?: return).fetchCurrentCustomer(onSuccess, onErr)
     }
 
     internal fun loadRegistrationConfiguration(registrationConfiguration: (config: RegistrationConfiguration) -> Unit) {
         setSnackBarActionLoading(true)
-        fetchRegistrationConfiguration(smasActivity() ?: return, onSuccess = {
+        (smasActivity() ?: return).fetchRegistrationConfiguration(onNext = {
             smasActivity()?.saveRegistrationConfiguration(it)
             setSnackBarActionLoading(false)
             registrationConfiguration(it)
-        }, onErr = {
+        }, onError = {
             onError(it)
         })
     }
@@ -2585,16 +2583,16 @@ class MapFragment : AbstractTopSnackbarFragment(),
         setReserveEnable(false)
         view!!.findViewById<MaterialLoadingButton>(R.id.bottom_sheet_vehicle_button_quickstart).isEnabled = false
         when {
-            customer.isPersonalDataMissing() -> onCustomerPersonalDataMissing()
-            customer.isAddressDataMissing() -> onCustomerAddressDataMissing()
-            customer.isRegistrationCodeMissing() -> onCustomerRegistrationCodeMissing()
-            customer.isAccountingDataMissing() -> onCustomerAccountingDataMissing()
-            customer.isDrivingLicenseCheckFailed() -> onCustomerLicenseCheckFailed()
-            customer.isDrivingLicenseCheckNotYetTriggered() -> onCustomerLicenseCheckNotYetTriggered()
+            customer.isPersonalDataMissing -> onCustomerPersonalDataMissing()
+            customer.isAddressDataMissing -> onCustomerAddressDataMissing()
+            customer.isRegistrationCodeMissing -> onCustomerRegistrationCodeMissing()
+            customer.isAccountingDataMissing -> onCustomerAccountingDataMissing()
+            customer.isDrivingLicenseCheckFailed -> onCustomerLicenseCheckFailed()
+            customer.isDrivingLicenseCheckNotYetTriggered -> onCustomerLicenseCheckNotYetTriggered()
             // This is checked before a pending license check, so an unconfirmed email is shown
             // even while the license check is pending.
-            customer.isEmailConfirmingMissing() -> onCustomerEmailConfirmMissing(customer)
-            customer.isDrivingLicenseCheckPending() -> onCustomerLicenseCheckPending()
+            customer.isEmailConfirmingMissing -> onCustomerEmailConfirmMissing(customer)
+            customer.isDrivingLicenseCheckPending -> onCustomerLicenseCheckPending()
         }
     }
 
@@ -2674,8 +2672,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     internal fun retryPayment(customer: Customer) {
         setSnackBarActionLoading(true)
         smasActivity()?.let {
-            postRetryPaymentCollection(
-                it,
+            it.postRetryPaymentCollection(
                 {
                     setSnackBarActionLoading(false)
                     val text = getString(R.string.map_retry_payment_executed_message)
@@ -2709,8 +2706,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     internal fun resendConfirmEmail(customer: Customer) {
         setSnackBarActionLoading(true)
         smasActivity()?.let {
-            postCustomerEmail(
-                it,
+            it.postCustomerEmail(
                 PostCustomerEmailData(PostCustomerEmailData.PostCustomerEmailType.EMAIL_CONFIRMATION),
                 {
                     setSnackBarActionLoading(false)
@@ -2732,8 +2728,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // as not fetching.
         isFetchingRental = true
         smasActivity()?.let {
-            fetchCurrentRentalRequest(
-                    it,
+            it.fetchCurrentRentalRequest(
                     {
                         isFetchingRental = false
                         onCurrentRentalLoaded(it, initial)
