@@ -499,7 +499,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 extraData["latitude"] = vehiclePosition.latitude
                 extraData["longitude"] = vehiclePosition.longitude
             }
-            trackAnalyticsEvent(analyticsEvent, extraData)
+            if (vehiclePosition != null) AnalyticsWithPositionTask(this@MapFragment, analyticsEvent, extraData, vehiclePosition)(this) else trackAnalyticsEvent(analyticsEvent, extraData)
         }
     }
 
