@@ -1,7 +1,9 @@
 package com.zendavio.smasbaseuserapp.extensions
 
+import android.content.Context
 import android.view.View
 import android.view.ViewTreeObserver
+import android.view.inputmethod.InputMethodManager
 
 /**
  * react on layout measurement
@@ -17,4 +19,12 @@ fun View.afterMeasured(f: View.() -> Unit) {
             }
         }
     })
+}
+
+/**
+ * Focuses this view and opens the soft keyboard for it.
+ */
+fun View.requestFocusAndShowKeyboard() {
+    requestFocus()
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
 }
