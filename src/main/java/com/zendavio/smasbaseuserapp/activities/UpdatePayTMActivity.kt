@@ -235,9 +235,9 @@ class UpdatePayTMActivity : AbstractSMASActivity() {
         val otp = findViewById<TextInputEditText>(R.id.update_payment_paytm_otp).text.toString()
 
         setLoading(true)
-        postPaytmOtp(this,
+        postPaytmOtp(
             PostPaytmOtp(otp),
-            onSuccess = {
+            onNext = {
                 setResult(Activity.RESULT_OK)
                 finish()
                 useSlideDownTransition()
@@ -258,7 +258,7 @@ class UpdatePayTMActivity : AbstractSMASActivity() {
         setLoading(true)
 
         // The login request sends the national number: "+919876543210" becomes "9876543210".
-        postPaytmLogin(this, PostPaytmLoginData(fullMobileNumber.replace("+91", "")), onSuccess = {
+        postPaytmLogin(PostPaytmLoginData(fullMobileNumber.replace("+91", "")), onNext = {
             setLoading(false)
             showVerificationLayout(fullMobileNumber)
             startResendRemainingTimeUpdater()

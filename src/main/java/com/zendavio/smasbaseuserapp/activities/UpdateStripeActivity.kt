@@ -218,7 +218,7 @@ class UpdateStripeActivity : AbstractSMASActivity() {
 
         // Both error callbacks are handled the same way: stop loading and report. On success the
         // flow continues in onTokenCreated, with loading still on.
-        updateStripeToken(this, stripeCard, this::onTokenCreated, { throwable ->
+        updateStripeToken(stripeCard, this::onTokenCreated, { throwable ->
             setLoading(false)
             onAPIError(throwable)
         }, { throwable ->
@@ -230,7 +230,7 @@ class UpdateStripeActivity : AbstractSMASActivity() {
     override fun setLoading(loading: Boolean) {
         super.setLoading(loading)
         // Keeps the button's loading state in step with the activity-wide one.
-        findViewById<LoadingButton>(R.id.update_payment_stripe_update_button).loading = loading
+        findViewById<LoadingButton>(R.id.update_payment_stripe_update_button).isLoading = loading
     }
 
     private fun onTokenCreated(token: Token) {
@@ -239,7 +239,7 @@ class UpdateStripeActivity : AbstractSMASActivity() {
 
         // Loading ends here on both outcomes, so the following customer fetch runs without the
         // loading state.
-        postStripeData(this, stripeData,  {
+        postStripeData(stripeData,  {
             setLoading(false)
             onStripeDataSent()
         }, { throwable ->
@@ -251,7 +251,7 @@ class UpdateStripeActivity : AbstractSMASActivity() {
     private fun onStripeDataSent() {
         // A failed fetch only reports the error. The activity stays open and no result is set,
         // even though the token was already posted.
-        fetchCurrentCustomer(this, { onCustomerFetched(it) }) { throwable -> onAPIError(throwable) }
+        fetchCurrentCustomer({ onCustomerFetched(it) }) { throwable -> onAPIError(throwable) }
     }
 
     /**
@@ -275,7 +275,7 @@ class UpdateStripeActivity : AbstractSMASActivity() {
     private fun initStripeUI() {
         //init scan button
         findViewById<ButtonCompatTint>(R.id.payment_creditcard_buttonScan).setOnClickListener {
-            startCreditCardScan(this@UpdateStripeActivity)
+            startCreditCardScan()
         }
 
         //configure form
@@ -297,10 +297,6 @@ class UpdateStripeActivity : AbstractSMASActivity() {
 
         //hide card icon in number edit text
         findViewById<CardForm>(R.id.payment_creditcard_cardForm).hideIcon()
-
-        //do not use dialog for expiration date entry
-        findViewById<CardForm>(R.id.payment_creditcard_cardForm).expirationDateEditText.useDialogForExpirationDateEntry(
-                this@UpdateStripeActivity, false)
 
         //auto-fill
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

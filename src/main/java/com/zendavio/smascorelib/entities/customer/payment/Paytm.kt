@@ -1,3 +1,3 @@
 package com.zendavio.smascorelib.entities.customer.payment
 
-data class Paytm(val mobileNumber: String?)
+data class Paytm(val mobileNumber: String?, val mobileNumberToRequestToken: String? = null)
