@@ -8,7 +8,7 @@ import com.zendavio.androidtools.GeneralTools
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.adapter.TutorialStepperAdapter
 import com.zendavio.smasbaseuserapp.extensions.getCol
-import com.zendavio.smascorelib.entities.TutorialStep
+import com.zendavio.smascorelib.entities.rental.tutorial.TutorialStep
 import com.stepstone.stepper.StepperLayout
 import com.stepstone.stepper.VerificationError
 
@@ -65,7 +65,7 @@ class TutorialActivity : AbstractSMASActivity(), StepperLayout.StepperListener {
     }
 
     private fun setBackButtonBackgroundColor() {
-        findViewById<View>(com.stepstone.stepper.R.id.ms_stepPrevButton).backgroundTintList = ColorStateList.valueOf(getCol(this, android.R.color.transparent))
+        findViewById<View>(com.stepstone.stepper.R.id.ms_stepPrevButton).backgroundTintList = ColorStateList.valueOf(getCol(android.R.color.transparent))
     }
 
 }

@@ -110,10 +110,10 @@ abstract class AbstractRegistrationFragment : AbstractSMASFragment(), BlockingSt
     })
   }
 
-  abstract val analyticsEvent: AnalyticsEvent
+  abstract fun getAnalyticsEvent(): AnalyticsEvent
 
   override fun onSelected() {
-    trackAnalyticsEvent(analyticsEvent)
+    trackAnalyticsEvent(getAnalyticsEvent())
   }
 
   /**

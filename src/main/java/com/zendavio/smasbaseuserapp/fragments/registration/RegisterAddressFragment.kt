@@ -79,7 +79,7 @@ class RegisterAddressFragment : AbstractRegistrationFragment() {
     )
     smasActivity()?.let {
 
-      patchCustomer(it, addressData, {
+      it.patchCustomer(addressData, {
         onCustomerUpdated(it)
 
       }, {
@@ -142,8 +142,7 @@ class RegisterAddressFragment : AbstractRegistrationFragment() {
     }
   }
 
-  override val analyticsEvent: AnalyticsEvent
-    get() = AnalyticsEvent.RegistrationStepAddressFields
+  override fun getAnalyticsEvent() = AnalyticsEvent.RegistrationStepAddressFields
 
   /**
    * Restores the last saved country each time this step is shown, then focuses the street field

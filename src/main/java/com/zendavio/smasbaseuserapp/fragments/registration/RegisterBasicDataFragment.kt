@@ -162,7 +162,7 @@ class RegisterBasicDataFragment: AbstractRegistrationFragment(){
 
         // Nothing is sent if there is no activity. Loading is only cleared here in the success
         // callback.
-        smasActivity()?.let { patchCustomer(it, customerBasicData,
+        smasActivity()?.let { it.patchCustomer(customerBasicData,
             {customer ->
                 onCustomerUpdated(customer)
             },

@@ -39,7 +39,7 @@ class RegisterLicenseCheckFragment : AbstractRegistrationFragment() {
 
     private var ixsafenClient: Ixsafen? = null
 
-    override val analyticsEvent = AnalyticsEvent.RegistrationStepDriverLicenseCheckIntro
+    override fun getAnalyticsEvent() = AnalyticsEvent.RegistrationStepDriverLicenseCheckIntro
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?) =

@@ -38,7 +38,7 @@ class RegisterLoginFragment : AbstractRegistrationFragment() {
         initializeKeyboardNextActionFor(register_editText_username)
         initializeKeyboardNextActionFor(register_editText_password)
 
-        if (isDev) {
+        if (isDev()) {
             // Dev builds prefill a random suffix from 1 to 800, so repeated test registrations
             // rarely collide on the same email.
             register_editText_username.setText("test.user+${Tools.generateRandomNumber(1, 800)}@mail.example")
@@ -106,7 +106,7 @@ class RegisterLoginFragment : AbstractRegistrationFragment() {
 
         val data = CustomerLoginData(username, password, marketingMessages, city)
 
-        postCustomer(smasClientActivity(), data,
+        smasClientActivity().postCustomer(data,
                 { customer -> onCustomerCreated(customer, data) },
                 { error -> onError(error) }
         )

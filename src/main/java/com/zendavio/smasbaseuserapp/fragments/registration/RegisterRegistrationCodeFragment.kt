@@ -79,10 +79,9 @@ class RegisterRegistrationCodeFragment : AbstractRegistrationFragment() {
             // Validate registration code
             setLoading(true)
             val redeemData = PostRedeemRegistrationCodeData().apply {
-                this.code = registrationCode.toString()
+                this.registrationCode = registrationCode.toString()
             }
-            postRedeemRegistrationCode(
-                    smasClientActivity(),
+            smasClientActivity().postRedeemRegistrationCode(
                     redeemData,
                     { redeemRegistrationCode ->
                         setLoading(false)
