@@ -157,7 +157,7 @@ class RegisterBasicDataFragment: AbstractRegistrationFragment(){
                 firstName = firstName,
                 lastName = lastName,
                 mobileNumber = mobileNumber,
-                city = city
+                registrationCity = city
         )
 
         // Nothing is sent if there is no activity. Loading is only cleared here in the success

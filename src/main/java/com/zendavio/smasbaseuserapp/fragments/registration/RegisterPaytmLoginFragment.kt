@@ -106,11 +106,11 @@ class RegisterPaytmLoginFragment : AbstractRegistrationFragment() {
 
         val data = PostPaytmLoginData(paytmMobileNumber = associateNumberStep1)
 
-        postPaytmLogin(smasClientActivity(), data,
+        smasClientActivity().postPaytmLogin(data,
                 {
                     setLoading(false)
                     // Stored in the same form sent to the backend, without "+91".
-                    smasActivity()?.mobileNumber = associateNumberStep1
+                    smasActivity()?.setMobileNumber(associateNumberStep1)
                     nextOrComplete()
                 },
                 { error -> onError(error) }

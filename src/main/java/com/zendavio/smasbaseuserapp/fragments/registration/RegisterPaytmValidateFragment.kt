@@ -39,14 +39,14 @@ class RegisterPaytmValidateFragment : AbstractRegistrationFragment() {
                 val isRemainingTime0 = it.isBeforeNow
                 resend_otp_action.isEnabled = isRemainingTime0
                 if (isRemainingTime0) {
-                    resend_otp_action.title = getString(R.string.payment_paytm_validate_resend_code_action)
+                    resend_otp_action.setTitle(getString(R.string.payment_paytm_validate_resend_code_action))
                     stopUpdateResendRemainingTimeUpdater()
                 } else {
                     // Seconds.secondsBetween drops the fraction, so with 59.7 s left the title
                     // shows 59.
                     val remainingSeconds = Seconds.secondsBetween(DateTime.now(), it)
-                    resend_otp_action.title = getString(R.string.payment_paytm_validate_resend_code_in_time_action,
-                            remainingSeconds.seconds.toString())
+                    resend_otp_action.setTitle(getString(R.string.payment_paytm_validate_resend_code_in_time_action,
+                            remainingSeconds.seconds.toString()))
                     updateRemainingTimeUpdater()
                 }
             }
@@ -125,12 +125,12 @@ class RegisterPaytmValidateFragment : AbstractRegistrationFragment() {
         smasActivity()?.mobileNumberToRequestToken?.let { mobileNumberToRequestToken ->
             resend_otp_action.isLoading = true
             smasActivity()?.let {
-                postPaytmLogin(it, PostPaytmLoginData(mobileNumberToRequestToken),
-                        successCallback = {
+                it.postPaytmLogin(PostPaytmLoginData(mobileNumberToRequestToken),
+                        onNext = {
                             startResendRemainingTimeUpdater()
                             resend_otp_action.setDisableActiveButtonAndHideLoading()
                         },
-                        errorCallback = {
+                        onError = {
                             resend_otp_action.isLoading = false
 
                             onError(it)
@@ -188,11 +188,11 @@ class RegisterPaytmValidateFragment : AbstractRegistrationFragment() {
 
     private fun onPaytmDataSent() {
         smasActivity()?.let {
-            fetchCurrentCustomer(it,
-                    successCallback = {
+            it.fetchCurrentCustomer(
+                    onNext = {
                         onCustomerFetched(it)
                     },
-                    errorCallback = {
+                    onError = {
                         onError(it)
                     })
         }
@@ -221,11 +221,11 @@ class RegisterPaytmValidateFragment : AbstractRegistrationFragment() {
 
         setLoading(true)
 
-        postPaytmOtp(smasClientActivity(), PostPaytmOtp(otp),
-                successCallback = {
+        smasClientActivity().postPaytmOtp(PostPaytmOtp(otp),
+                onNext = {
                     onPaytmDataSent()
                 },
-                errorCallback = {
+                onError = {
                     onError(it)
                 })
 

@@ -231,8 +231,6 @@ class RegisterStripeFragment : AbstractRegistrationFragment() {
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cvvEditText.typeface = Typeface.DEFAULT
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).expirationDateEditText.typeface = Typeface.DEFAULT
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).hideIcon()
-        // Passing false keeps typed entry for the expiry date instead of the date dialog.
-        view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).expirationDateEditText.useDialogForExpirationDateEntry(smasActivity(), false)
 
         // setAutofillHints needs API 26, so the hints and the slash-stripping watcher below are
         // applied only on API 26 and later.
@@ -264,17 +262,17 @@ class RegisterStripeFragment : AbstractRegistrationFragment() {
             view!!.findViewById<TextInputEditText>(R.id.register_editText_creditCard_holder).requestFocus()
         })
 
-        view!!.findViewById<TextInputEditText>(R.id.register_editText_creditCard_holder).initializeKeyboardNextActionFor()
+        initializeKeyboardNextActionFor(view!!.findViewById<TextInputEditText>(R.id.register_editText_creditCard_holder))
         // The GO action is set on each card field before initializeKeyboardNextActionFor is
         // attached to it.
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cvvEditText.imeOptions = EditorInfo.IME_ACTION_GO
-        view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cvvEditText.initializeKeyboardNextActionFor()
+        initializeKeyboardNextActionFor(view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cvvEditText)
 
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).expirationDateEditText.imeOptions = EditorInfo.IME_ACTION_GO
-        view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).expirationDateEditText.initializeKeyboardNextActionFor()
+        initializeKeyboardNextActionFor(view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).expirationDateEditText)
 
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cardEditText.imeOptions = EditorInfo.IME_ACTION_GO
-        view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cardEditText.initializeKeyboardNextActionFor()
+        initializeKeyboardNextActionFor(view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cardEditText)
 
         // When isDev() is true, the form is prefilled so the step can pass without typing card
         // data.
