@@ -7,8 +7,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.ViewGroup
 import android.widget.Button
-import androidx.test.core.app.ApplicationProvider
 import com.hbb20.CountryCodePicker
 import com.ixsafen.android.sdk.capture.DocumentType
 import com.ixsafen.android.sdk.capture.IxsafenConfig
@@ -17,12 +17,12 @@ import com.ixsafen.android.sdk.capture.ui.options.CaptureScreenStep
 import com.ixsafen.android.sdk.capture.ui.options.FlowStep
 import com.zendavio.backendstub.BackendServer
 import com.zendavio.smasbaseuserapp.R
+import com.zendavio.smasbaseuserapp.TestSupport
+import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.RegisterActivity
-import com.zendavio.smasbaseuserapp.application.SMASApplication
 import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
 import com.zendavio.smascorelib.apiCalls.fetchRegistrationConfiguration
 import com.zendavio.smascorelib.entities.configuration.RegisterStep
-import com.zendavio.smascorelib.utils.RequestParameter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,29 +40,19 @@ import org.robolectric.shadows.ShadowToast
 class RegisterLicenseCheckFragmentTest {
 
     private val email = "rider@example.com"
-    private val app = ApplicationProvider.getApplicationContext<SMASApplication>()
+    private val app = TestSupport.app
     private lateinit var server: BackendServer
     private lateinit var activity: RegisterActivity
     private lateinit var fragment: RegisterLicenseCheckFragment
 
     @Before
     fun setUp() {
-        server = BackendServer().start()
+        server = TestSupport.startBackend()
         server.updateCustomer(email) { it.licenceCheck = "NOT_YET_TRIGGERED" }
-        app.requestParameter = RequestParameter(server.baseUrl)
     }
 
     @After
     fun tearDown() = server.stop()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** Logs the seeded rider in with the app's calls and opens the registration at the licence check. */
     private fun openLicenceCheck() {
@@ -75,7 +65,7 @@ class RegisterLicenseCheckFragmentTest {
                 first.fetchCurrentCustomer({ first.saveCustomer(it); loaded = true }, { throw it })
             }, { throw it })
         }, { throw it }, email, "rider-pass-1")
-        waitFor("login") { loaded }
+        waitFor { loaded }
         val intent = Intent(app, RegisterActivity::class.java).putExtra(RegisterActivity.EXTRA_STEP, RegisterStep.LICENSE_CHECK)
         activity = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
         fragment = activity.supportFragmentManager.fragments.filterIsInstance<RegisterLicenseCheckFragment>().single()
@@ -83,13 +73,15 @@ class RegisterLicenseCheckFragmentTest {
 
     private fun startCheck(country: String) {
         fragment.requireView().findViewById<CountryCodePicker>(R.id.register_license_check_country_ccp).setCountryForNameCode(country)
-        fragment.requireView().findViewById<Button>(R.id.register_license_check_button).performClick()
+        // MaterialLoadingButton holds the clickable MaterialButton as its child
+        val button = fragment.requireView().findViewById<ViewGroup>(R.id.register_license_check_button)
+        (0 until button.childCount).map(button::getChildAt).filterIsInstance<Button>().single().performClick()
     }
 
     /** Starts the check in Germany and returns the capture activity the step started. */
     private fun startCapture(): CaptureActivity {
         startCheck("DE")
-        waitFor("capture intent") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         return Robolectric.buildActivity(CaptureActivity::class.java, intent).setup().get()
     }
@@ -114,7 +106,7 @@ class RegisterLicenseCheckFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(capture).resultCode)
         returnResult(capture)
 
-        waitFor("registration completed") { activity.isFinishing }
+        waitFor { activity.isFinishing }
         assertEquals("PENDING", server.customer(email)!!.licenceCheck)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
@@ -127,7 +119,7 @@ class RegisterLicenseCheckFragmentTest {
         assertEquals(1, config.flowSteps.size)
 
         startCheck("XK")
-        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Sorry, your country is not supported yet!" }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Sorry, your country is not supported yet!" }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
@@ -167,13 +159,13 @@ class RegisterLicenseCheckFragmentTest {
         server.updateCustomer(email) { it.applicantId = null }
         openLicenceCheck()
         startCheck("DE")
-        waitFor("step completed without applicant") { activity.isFinishing }
+        waitFor { activity.isFinishing }
 
         server.updateCustomer(email) { it.applicantId = "applicant-c-rider" }
         server.seed.ixsafen.remove("mobile_sdk_token")
         openLicenceCheck()
         startCheck("DE")
-        waitFor("step completed without token") { activity.isFinishing }
+        waitFor { activity.isFinishing }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals("NOT_YET_TRIGGERED", server.customer(email)!!.licenceCheck)
     }
