@@ -1,0 +1,191 @@
+package com.zendavio.smasbaseuserapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.braintreepayments.cardform.view.CardForm
+import com.hbb20.CountryCodePicker
+import com.stripe.android.Stripe
+import com.zendavio.backendstub.BackendServer
+import com.zendavio.smasbaseuserapp.activities.AbstractSMASActivity
+import com.zendavio.smasbaseuserapp.activities.UpdatePayTMActivity
+import com.zendavio.smasbaseuserapp.activities.UpdateStripeActivity
+import com.zendavio.smasbaseuserapp.utils.views.LoadingButton
+import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
+import com.zendavio.smascorelib.application.SMASClientApplication
+import com.zendavio.smascorelib.utils.RequestParameter
+import io.card.payment.CardIOActivity
+import io.card.payment.CreditCard
+import org.joda.time.DateTimeUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+const val RIDER = "rider@example.com"
+
+/** Starts the backend stand-in, points the app at it and logs the rider in through the app's classes. */
+open class PaymentTestBase {
+    lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() {
+        backend = BackendServer().start()
+        (RuntimeEnvironment.getApplication() as SMASClientApplication).requestParameter = RequestParameter(backend.baseUrl)
+    }
+
+    @After
+    fun stopBackend() {
+        Stripe.tokenCreationAllowedForTests = false
+        DateTimeUtils.setCurrentMillisSystem()
+        backend.stop()
+    }
+
+    /** Any of the app's activities stores the login; the customer is fetched and kept like after a login. */
+    fun loginRider(activity: AbstractSMASActivity) {
+        activity.saveLogin(RIDER, "rider-pass-1")
+        var done = false
+        activity.fetchCurrentCustomer({ activity.saveCustomer(it); done = true }, { throw it })
+        waitFor { done }
+    }
+
+    fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun <T : Activity> launch(cls: Class<T>): T {
+        loginRider(Robolectric.buildActivity(UpdatePayTMActivity::class.java).setup().get())
+        return Robolectric.buildActivity(cls).setup().get()
+    }
+
+    fun click(button: LoadingButton) = listOf(R.id.loading_button_view_button, R.id.loading_button_view_button_second,
+            R.id.loading_button_view_button_borderless).map { button.findViewById<View>(it) }
+            .first { it.visibility == View.VISIBLE }.performClick()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun fillCard(form: CardForm, number: String, expiry: String, cvv: String) {
+        form.cardEditText.setText(number)
+        form.expirationDateEditText.setText(expiry)
+        form.cvvEditText.setText(cvv)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UpdatePaymentTest : PaymentTestBase() {
+
+    @Test
+    fun newCardIsTokenizedPostedAndTheCustomerFetchedAgain() {
+        Stripe.tokenCreationAllowedForTests = true
+        val activity = launch(UpdateStripeActivity::class.java)
+        assertEquals("Robin Rider", activity.findViewById<EditText>(R.id.payment_editText_creditCard_holder).text.toString())
+        fillCard(activity.findViewById(R.id.payment_creditcard_cardForm), "5555555555554444", "1230", "123")
+        click(activity.findViewById(R.id.update_payment_stripe_update_button))
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("4444", backend.customer(RIDER)!!.card!!.lastFourDigits)
+        assertEquals("4444", activity.loadCustomer()!!.payment!!.stripe!!.creditCard!!.lastFourDigits)
+    }
+
+    @Test
+    fun cardRefusedByStripeShowsItsMessageAndStays() {
+        val activity = launch(UpdateStripeActivity::class.java)
+        fillCard(activity.findViewById(R.id.payment_creditcard_cardForm), "4242424242424242", "1230", "123")
+        click(activity.findViewById(R.id.update_payment_stripe_update_button))
+        waitFor { toast() != null }
+        assertEquals("Card payments are not available: no token was created.", toast())
+        assertFalse(activity.isFinishing)
+        assertEquals("4242", backend.customer(RIDER)!!.card!!.lastFourDigits)
+    }
+
+    @Test
+    fun cardFormChecksEachFieldFirstFocusThenMessage() {
+        val activity = launch(UpdateStripeActivity::class.java)
+        val form = activity.findViewById<CardForm>(R.id.payment_creditcard_cardForm)
+        val update = activity.findViewById<LoadingButton>(R.id.update_payment_stripe_update_button)
+        val holder = activity.findViewById<EditText>(R.id.payment_editText_creditCard_holder)
+        holder.requestFocus()
+        click(update)
+        assertTrue(form.cardEditText.isFocused)
+        assertEquals(null, toast())
+        click(update)
+        assertEquals(activity.getString(R.string.registration_payment_card_number_empty_message), toast())
+        form.cardEditText.setText("4242424242424242")
+        click(update); click(update)
+        assertEquals(activity.getString(R.string.registration_payment_expiration_date_empty_message), toast())
+        form.expirationDateEditText.setText("1230")
+        click(update); click(update)
+        assertEquals(activity.getString(R.string.registration_payment_cvv_empty_message), toast())
+        form.cvvEditText.setText("123")
+        holder.setText("")
+        click(update); click(update)
+        assertEquals(activity.getString(R.string.registration_payment_cardholder_empty_message), toast())
+        holder.setText("Robin Rider")
+        form.cardEditText.setText("4242424242424241")
+        click(update)
+        assertEquals(activity.getString(R.string.registration_payment_credit_card_invalid_message), toast())
+    }
+
+    @Test
+    fun scannedCardNumberFillsTheForm() {
+        val activity = launch(UpdateStripeActivity::class.java)
+        activity.findViewById<View>(R.id.payment_creditcard_buttonScan).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CardIOActivity::class.java.name, started.intent.component!!.className)
+        assertNotNull(activity.packageManager.resolveActivity(started.intent, 0))
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent()
+                .putExtra(CardIOActivity.EXTRA_SCAN_RESULT, CreditCard("5555555555554444", 0, 0, null, null, null)))
+        assertEquals("5555555555554444", activity.findViewById<CardForm>(R.id.payment_creditcard_cardForm).cardNumber)
+    }
+
+    @Test
+    fun paytmNumberThenOtpWrongOtpShowsServerMessageResendAfterTimer() {
+        val activity = launch(UpdatePayTMActivity::class.java)
+        val ccp = activity.findViewById<CountryCodePicker>(R.id.update_payment_paytm_mobile_number_ccp)
+        // the rider's German number is not taken over: India stays the country
+        assertEquals("91", ccp.selectedCountryCode)
+        val update = activity.findViewById<LoadingButton>(R.id.update_payment_paytm_update_button)
+        activity.findViewById<EditText>(R.id.update_payment_paytm_mobile_number).setText("98765 43210")
+        click(update)
+        waitFor { backend.paytmOtp(RIDER) != null && activity.findViewById<View>(R.id.update_payment_paytm_verification_layout).visibility == View.VISIBLE }
+        assertEquals("9876543210", backend.customer(RIDER)!!.paytmPendingNumber)
+        val resend = activity.findViewById<LoadingButton>(R.id.update_payment_resend_otp_action)
+        val resendButton = resend.findViewById<TextView>(R.id.loading_button_view_button_borderless)
+        assertFalse(resendButton.isEnabled)
+        assertTrue(resendButton.text.toString(), resendButton.text.contains("5"))
+
+        activity.findViewById<EditText>(R.id.update_payment_paytm_otp).setText("wrong")
+        click(update)
+        waitFor { toast() != null }
+        assertEquals("The OTP is not correct", toast())
+
+        DateTimeUtils.setCurrentMillisOffset(61_000)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertTrue(resendButton.isEnabled)
+        assertEquals(activity.getString(R.string.payment_paytm_validate_resend_code_action), resendButton.text.toString())
+
+        activity.findViewById<EditText>(R.id.update_payment_paytm_otp).setText(backend.paytmOtp(RIDER))
+        click(update)
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("9876543210", backend.customer(RIDER)!!.paytmNumber)
+    }
+}
