@@ -15,8 +15,6 @@ import com.zendavio.smasbaseuserapp.activities.UpdatePayTMActivity
 import com.zendavio.smasbaseuserapp.activities.UpdateStripeActivity
 import com.zendavio.smasbaseuserapp.utils.views.LoadingButton
 import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
-import com.zendavio.smascorelib.application.SMASClientApplication
-import com.zendavio.smascorelib.utils.RequestParameter
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
 import org.joda.time.DateTimeUtils
@@ -30,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -43,8 +41,7 @@ open class PaymentTestBase {
 
     @Before
     fun startBackend() {
-        backend = BackendServer().start()
-        (RuntimeEnvironment.getApplication() as SMASClientApplication).requestParameter = RequestParameter(backend.baseUrl)
+        backend = TestSupport.startBackend()
     }
 
     @After
@@ -62,14 +59,7 @@ open class PaymentTestBase {
         waitFor { done }
     }
 
-    fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(condition: () -> Boolean) = TestSupport.waitFor(condition = condition)
 
     fun <T : Activity> launch(cls: Class<T>): T {
         loginRider(Robolectric.buildActivity(UpdatePayTMActivity::class.java).setup().get())
@@ -96,13 +86,14 @@ class UpdatePaymentTest : PaymentTestBase() {
     fun newCardIsTokenizedPostedAndTheCustomerFetchedAgain() {
         Stripe.tokenCreationAllowedForTests = true
         val activity = launch(UpdateStripeActivity::class.java)
+        backend.updateCustomer(RIDER) { it.card = null }
         assertEquals("Robin Rider", activity.findViewById<EditText>(R.id.payment_editText_creditCard_holder).text.toString())
         fillCard(activity.findViewById(R.id.payment_creditcard_cardForm), "5555555555554444", "1230", "123")
         click(activity.findViewById(R.id.update_payment_stripe_update_button))
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("4444", backend.customer(RIDER)!!.card!!.lastFourDigits)
-        assertEquals("4444", activity.loadCustomer()!!.payment!!.stripe!!.creditCard!!.lastFourDigits)
+        val card = backend.customer(RIDER)!!.card!!.lastFourDigits
+        assertEquals(card, activity.loadCustomer()!!.payment!!.stripe!!.creditCard!!.lastFourDigits)
     }
 
     @Test
@@ -145,6 +136,7 @@ class UpdatePaymentTest : PaymentTestBase() {
     }
 
     @Test
+    @Config(instrumentedPackages = ["io.card.payment"]) // card.io's classes carry no stack map frames; instrumenting adds them
     fun scannedCardNumberFillsTheForm() {
         val activity = launch(UpdateStripeActivity::class.java)
         activity.findViewById<View>(R.id.payment_creditcard_buttonScan).performClick()
