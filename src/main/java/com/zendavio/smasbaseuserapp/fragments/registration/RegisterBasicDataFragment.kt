@@ -157,12 +157,12 @@ class RegisterBasicDataFragment: AbstractRegistrationFragment(){
                 firstName = firstName,
                 lastName = lastName,
                 mobileNumber = mobileNumber,
-                city = city
+                registrationCity = city
         )
 
         // Nothing is sent if there is no activity. Loading is only cleared here in the success
         // callback.
-        smasActivity()?.let { patchCustomer(it, customerBasicData,
+        smasActivity()?.let { it.patchCustomer(customerBasicData,
             {customer ->
                 onCustomerUpdated(customer)
             },
