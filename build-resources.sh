@@ -9,6 +9,10 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/aar $t/generated-sources/r $t/robolectric-config/com/android/tools
 res=(-S src/main/res)
 [ -d stubs/res ] && res+=(-S stubs/res)
+# Assets of the app and of every AAR (e.g. libphonenumber's metadata), merged for Robolectric.
+assets=$t/merged-assets
+rm -rf $assets; mkdir -p $assets
+[ -d src/main/assets ] && cp -r src/main/assets/. $assets/
 packages=com.zendavio.smascorelib:com.zendavio.androidtools:com.zendavio.materialLoadingbutton:com.ixsafen.android.sdk.capture:com.stepstone.stepper
 for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
@@ -21,6 +25,7 @@ for aar in $t/aars/*.aar; do
         done
     fi
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
+    [ -d "$dir/assets" ] && cp -r "$dir/assets/." $assets/
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$package" ] && packages="$packages:$package"
 done
