@@ -29,10 +29,6 @@ for aar in $t/aars/*.aar; do
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$package" ] && packages="$packages:$package"
 done
-assets=$t/merged-assets
-rm -rf $assets; mkdir -p $assets
-[ -d src/main/assets ] && cp -r src/main/assets/. $assets/
-for dir in $t/aar/*/; do if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." $assets/; fi; done
 aapt package -f -m --auto-add-overlay --min-sdk-version 21 -M src/main/AndroidManifest.xml -I $framework \
     "${res[@]}" -A $assets -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$packages"
 cat > $t/robolectric-config/com/android/tools/test_config.properties <<PROPS
