@@ -10,7 +10,14 @@ import com.braintreepayments.cardform.view.CardForm
 import com.hbb20.CountryCodePicker
 import com.stripe.android.Stripe
 import com.zendavio.backendstub.BackendServer
+import androidx.fragment.app.Fragment
+import com.stepstone.stepper.StepperLayout
 import com.zendavio.smasbaseuserapp.activities.AbstractSMASActivity
+import com.zendavio.smasbaseuserapp.activities.RegisterActivity
+import com.zendavio.smasbaseuserapp.fragments.registration.RegisterPaytmValidateFragment
+import com.zendavio.smasbaseuserapp.fragments.registration.RegisterStripeFragment
+import com.zendavio.smascorelib.apiCalls.fetchRegistrationConfiguration
+import com.zendavio.smascorelib.entities.configuration.RegisterStep
 import com.zendavio.smasbaseuserapp.activities.UpdatePayTMActivity
 import com.zendavio.smasbaseuserapp.activities.UpdateStripeActivity
 import com.zendavio.smasbaseuserapp.utils.views.LoadingButton
@@ -179,5 +186,78 @@ class UpdatePaymentTest : PaymentTestBase() {
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("9876543210", backend.customer(RIDER)!!.paytmNumber)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RegistrationPaymentTest : PaymentTestBase() {
+
+    /** The rider, with the payment steps configured, opens the registration at the card step. */
+    private fun openAtCardStep(): RegisterActivity {
+        backend.seed.registrationSteps.apply { clear(); addAll(listOf("STRIPE", "PAYTM")) }
+        val helper = Robolectric.buildActivity(UpdatePayTMActivity::class.java).setup().get()
+        loginRider(helper)
+        var stored = false
+        helper.fetchRegistrationConfiguration({ helper.saveRegistrationConfiguration(it); stored = true }, { throw it })
+        waitFor { stored }
+        return Robolectric.buildActivity(RegisterActivity::class.java, Intent(helper, RegisterActivity::class.java)
+                .putExtra(RegisterActivity.EXTRA_STEP, RegisterStep.STRIPE)).setup().get()
+    }
+
+    private val RegisterActivity.stepper get() = findViewById<StepperLayout>(R.id.register_stepperLayout)
+    private val RegisterActivity.page get() = stepper.adapter.findStep(stepper.currentStepPosition) as Fragment
+    private fun RegisterActivity.proceedTo(position: Int) {
+        stepper.proceed()
+        waitFor { stepper.currentStepPosition == position && page.view != null }
+    }
+
+    @Test
+    fun cardStepTokenizesTheCardThenPaytmLoginAndOtpComplete() {
+        Stripe.tokenCreationAllowedForTests = true
+        val activity = openAtCardStep()
+        backend.updateCustomer(RIDER) { it.card = null }
+        assertTrue(activity.page is RegisterStripeFragment)
+        val form = activity.page.requireView().findViewById<CardForm>(R.id.register_creditcard_cardForm)
+        activity.onCreditCardScanCompleted("5555555555554444")
+        assertEquals("5555555555554444", form.cardNumber)
+        form.expirationDateEditText.setText("1230")
+        form.cvvEditText.setText("123")
+        activity.page.requireView().findViewById<EditText>(R.id.register_editText_creditCard_holder).setText("Robin Rider")
+        activity.proceedTo(6)
+        assertNotNull(backend.customer(RIDER)!!.card)
+
+        val ccp = activity.page.requireView().findViewById<CountryCodePicker>(R.id.registration_payment_paytm_mobile_number_ccp)
+        assertEquals("91", ccp.selectedCountryCode)
+        activity.page.requireView().findViewById<EditText>(R.id.registration_payment_paytm_mobile_number).setText("9876543210")
+        activity.proceedTo(7)
+        assertEquals("9876543210", activity.mobileNumberToRequestToken)
+        val validate = activity.page as RegisterPaytmValidateFragment
+        val resend = validate.requireView().findViewById<LoadingButton>(R.id.resend_otp_action)
+        assertFalse(resend.findViewById<View>(R.id.loading_button_view_button).isEnabled)
+
+        val otp = validate.requireView().findViewById<EditText>(R.id.registration_paytm_otp)
+        otp.setText("000000".takeUnless { it == backend.paytmOtp(RIDER) } ?: "111111")
+        otp.requestFocus()
+        activity.stepper.proceed()
+        waitFor { toast() != null }
+        assertEquals("The OTP is not correct", toast())
+
+        otp.setText(backend.paytmOtp(RIDER))
+        activity.stepper.proceed()
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("9876543210", backend.customer(RIDER)!!.paytmNumber)
+    }
+
+    @Test
+    fun cardStepRefusedByStripeStaysWithItsMessage() {
+        val activity = openAtCardStep()
+        val form = activity.page.requireView().findViewById<CardForm>(R.id.register_creditcard_cardForm)
+        fillCard(form, "4242424242424242", "1230", "123")
+        activity.page.requireView().findViewById<EditText>(R.id.register_editText_creditCard_holder).setText("Robin Rider")
+        activity.stepper.proceed()
+        waitFor { toast() != null }
+        assertEquals("Card payments are not available: no token was created.", toast())
+        assertTrue(activity.page is RegisterStripeFragment)
     }
 }
