@@ -20,6 +20,7 @@ import com.zendavio.smascorelib.apiCalls.fetchRegistrationConfiguration
 import com.zendavio.smascorelib.entities.configuration.RegisterStep
 import com.zendavio.smasbaseuserapp.activities.UpdatePayTMActivity
 import com.zendavio.smasbaseuserapp.activities.UpdateStripeActivity
+import com.zendavio.smasbaseuserapp.extensions.generateStripeCard
 import com.zendavio.smasbaseuserapp.utils.views.LoadingButton
 import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
 import io.card.payment.CardIOActivity
@@ -73,9 +74,11 @@ open class PaymentTestBase {
         return Robolectric.buildActivity(cls).setup().get()
     }
 
-    fun click(button: LoadingButton) = listOf(R.id.loading_button_view_button, R.id.loading_button_view_button_second,
-            R.id.loading_button_view_button_borderless).map { button.findViewById<View>(it) }
-            .first { it.visibility == View.VISIBLE }.performClick()
+    /** The one of LoadingButton's inner buttons its type shows. */
+    fun inner(button: LoadingButton): TextView = listOf(R.id.loading_button_view_button, R.id.loading_button_view_button_second,
+            R.id.loading_button_view_button_borderless).map { button.findViewById<TextView>(it) }.first { it.visibility == View.VISIBLE }
+
+    fun click(button: LoadingButton) = inner(button).performClick()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
@@ -156,6 +159,24 @@ class UpdatePaymentTest : PaymentTestBase() {
     }
 
     @Test
+    fun paytmNumberIsTakenFromAnIndianCustomerNumberThenFromTheStoredPaytmNumber() {
+        backend.updateCustomer(RIDER) { it.mobileNumber = "+919812345678" }
+        val ccp = { a: Activity -> a.findViewById<CountryCodePicker>(R.id.update_payment_paytm_mobile_number_ccp) }
+        assertEquals("+919812345678", ccp(launch(UpdatePayTMActivity::class.java)).fullNumberWithPlus)
+        backend.updateCustomer(RIDER) { it.paytmNumber = "9811111111" }
+        assertEquals("+919811111111", ccp(launch(UpdatePayTMActivity::class.java)).fullNumberWithPlus)
+    }
+
+    @Test
+    fun cardFromTheFormCarriesNumberExpiryCvcAndHolder() {
+        val form = launch(UpdateStripeActivity::class.java).findViewById<CardForm>(R.id.payment_creditcard_cardForm)
+        fillCard(form, "4242424242424242", "0730", "123")
+        val card = generateStripeCard("Robin Rider", form)
+        assertEquals(listOf("4242424242424242", 7, 30, "123", "Robin Rider"), listOf(card.number, card.expMonth, card.expYear, card.cvc, card.name))
+        assertTrue(card.validateNumber() && card.validateExpiryDate() && card.validateCVC())
+    }
+
+    @Test
     fun paytmNumberThenOtpWrongOtpShowsServerMessageResendAfterTimer() {
         val activity = launch(UpdatePayTMActivity::class.java)
         val ccp = activity.findViewById<CountryCodePicker>(R.id.update_payment_paytm_mobile_number_ccp)
@@ -167,7 +188,7 @@ class UpdatePaymentTest : PaymentTestBase() {
         waitFor { backend.paytmOtp(RIDER) != null && activity.findViewById<View>(R.id.update_payment_paytm_verification_layout).visibility == View.VISIBLE }
         assertEquals("9876543210", backend.customer(RIDER)!!.paytmPendingNumber)
         val resend = activity.findViewById<LoadingButton>(R.id.update_payment_resend_otp_action)
-        val resendButton = resend.findViewById<TextView>(R.id.loading_button_view_button_borderless)
+        val resendButton = inner(resend)
         assertFalse(resendButton.isEnabled)
         assertTrue(resendButton.text.toString(), resendButton.text.contains("5"))
 
@@ -233,7 +254,7 @@ class RegistrationPaymentTest : PaymentTestBase() {
         assertEquals("9876543210", activity.mobileNumberToRequestToken)
         val validate = activity.page as RegisterPaytmValidateFragment
         val resend = validate.requireView().findViewById<LoadingButton>(R.id.resend_otp_action)
-        assertFalse(resend.findViewById<View>(R.id.loading_button_view_button).isEnabled)
+        assertFalse(inner(resend).isEnabled)
 
         val otp = validate.requireView().findViewById<EditText>(R.id.registration_paytm_otp)
         otp.setText("000000".takeUnless { it == backend.paytmOtp(RIDER) } ?: "111111")
