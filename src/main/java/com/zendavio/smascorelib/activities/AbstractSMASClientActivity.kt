@@ -27,7 +27,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
 
-import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
+import retrofit2.HttpException
 
 abstract class AbstractSMASClientActivity : BaseActivity() {
 
