@@ -52,7 +52,7 @@ class EnterCodeActivity : AbstractCodeActivity() {
         findViewById<TextInputEditText>(R.id.enter_code_editText_code).text?.let {
             checkCodeAndSetResult(it.toString(),
                     onSuccess = {
-                        trackAnalyticsEvent(AnalyticsEvent.VehicleEnterCodeExecuted, createAnalyticsMap(it))
+                        trackAnalyticsEvent(AnalyticsEvent.VehicleEnterCodeExecuted, it.createAnalyticsMap())
                         finish()
                         useSlideDownTransition()
                     },
