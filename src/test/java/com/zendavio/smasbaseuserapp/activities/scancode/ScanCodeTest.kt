@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.content.Context
+import android.hardware.Camera
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,10 @@ class ScanCodeTest {
         override fun trackEvent(context: Context, analyticsEvent: AnalyticsEvent, properties: Map<String, Any>) { tracked += analyticsEvent }
         override fun flush(context: Context) {}
     })
+
+    /** A back camera for zxing to open. */
+    @Before
+    fun addCamera() = ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
 
     @After
     fun tearDown() = server.stop()
@@ -91,10 +98,10 @@ class ScanCodeTest {
         val activity = Robolectric.buildActivity(EnterCodeActivity::class.java, started.intent).setup().get()
         val field = activity.findViewById<EditText>(R.id.enter_code_editText_code)
         field.setText("  ")
-        activity.findViewById<View>(R.id.enter_code_button_start).performClick()
+        field.onEditorAction(EditorInfo.IME_ACTION_GO)
         assertTrue(field.isEnabled)
         field.setText("100102")
-        activity.findViewById<View>(R.id.enter_code_button_start).performClick()
+        field.onEditorAction(EditorInfo.IME_ACTION_GO)
         waitFor { activity.isFinishing }
         assertEquals("v-berlin-2", returnedVehicle(activity).id)
         assertEquals(listOf(AnalyticsEvent.VehicleEnterCodeExecuted), tracked)
@@ -128,12 +135,13 @@ class ScanCodeTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.scan_code_overlay_layout).visibility)
         assertEquals(activity.getString(R.string.scan_code_error_missing_permission_message),
                 activity.findViewById<TextView>(R.id.scan_code_error_textView).text.toString())
-        shadowOf(activity).clearRequestedPermissions()
+        val denied = shadowOf(activity).lastRequestedPermission
         activity.findViewById<View>(R.id.scan_code_retry_camera_access_button).performClick()
+        assertNotSame(denied, shadowOf(activity).lastRequestedPermission)
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
     }
 
-    private fun returnedVehicle(activity: Activity): AvailableVehicle = activity.gson().fromJson(
+    private fun returnedVehicle(activity: AbstractCodeActivity): AvailableVehicle = activity.gson().fromJson(
             shadowOf(activity).resultIntent.getStringExtra(AbstractCodeActivity.EXTRA_AVAILABLE_VEHICLE), AvailableVehicle::class.java)
 
     /** A QR image made with zxing's writer, decoded back by zxing's reader, as the camera would. */
