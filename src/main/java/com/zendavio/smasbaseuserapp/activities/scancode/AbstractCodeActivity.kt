@@ -28,7 +28,6 @@ abstract class AbstractCodeActivity : AbstractSMASActivity() {
             if (!it.isBlank()) {
                 setLoading(true)
                 fetchAvailableVehicleByScanCode(
-                        this,
                         it,
                         {
                             val intent = Intent()

@@ -26,7 +26,7 @@ class EnterCodeActivity : AbstractCodeActivity() {
 
         // DIGITS_ONLY switches the field to a numeric keyboard. Other formats keep the layout's
         // input type.
-        if (loadConfiguration(this).scanCode.format == ScanCodeFormat.DIGITS_ONLY) {
+        if (loadConfiguration().scanCode.format == ScanCodeFormat.DIGITS_ONLY) {
             findViewById<TextInputEditText>(R.id.enter_code_editText_code).inputType = InputType.TYPE_CLASS_NUMBER
         }
 
@@ -52,7 +52,7 @@ class EnterCodeActivity : AbstractCodeActivity() {
         findViewById<TextInputEditText>(R.id.enter_code_editText_code).text?.let {
             checkCodeAndSetResult(it.toString(),
                     onSuccess = {
-                        trackAnalyticsEvent(AnalyticsEvent.VehicleEnterCodeExecuted, createAnalyticsMap(it))
+                        trackAnalyticsEvent(AnalyticsEvent.VehicleEnterCodeExecuted, it.createAnalyticsMap())
                         finish()
                         useSlideDownTransition()
                     },
@@ -61,7 +61,7 @@ class EnterCodeActivity : AbstractCodeActivity() {
     }
 
     override fun setLoading(loading: Boolean) {
-        findViewById<MaterialLoadingButton>(R.id.enter_code_button_start).setLoading(loading)
+        findViewById<MaterialLoadingButton>(R.id.enter_code_button_start).loading = loading
         // The field is disabled while loading, so the code can't be edited during the request.
         findViewById<TextInputEditText>(R.id.enter_code_editText_code).isEnabled = !loading
     }

@@ -1,0 +1,165 @@
+package com.zendavio.smasbaseuserapp
+
+import android.content.Context
+import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.zendavio.backendstub.BackendServer
+import com.zendavio.materialLoadingbutton.MaterialLoadingButton
+import com.zendavio.smasbaseuserapp.MapTestSupport.contains
+import com.zendavio.smasbaseuserapp.MapTestSupport.grantLocation
+import com.zendavio.smasbaseuserapp.MapTestSupport.launch
+import com.zendavio.smasbaseuserapp.MapTestSupport.logIn
+import com.zendavio.smasbaseuserapp.MapTestSupport.map
+import com.zendavio.smasbaseuserapp.MapTestSupport.polygons
+import com.zendavio.smasbaseuserapp.MapTestSupport.sideMenu
+import com.zendavio.smasbaseuserapp.MapTestSupport.tap
+import com.zendavio.smasbaseuserapp.MapTestSupport.vehicleMarkers
+import com.zendavio.smasbaseuserapp.TestSupport.app
+import com.zendavio.smasbaseuserapp.TestSupport.waitFor
+import com.zendavio.smasbaseuserapp.activities.MapActivity
+import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
+import com.zendavio.smasbaseuserapp.analytics.AnalyticsProvider
+import com.zendavio.smasbaseuserapp.analytics.EventProperty
+import com.zendavio.smasbaseuserapp.extensions.loadConfiguration
+import com.zendavio.smasbaseuserapp.fragments.MapFragment
+import com.zendavio.smascorelib.entities.customer.Customer
+import com.zendavio.smascorelib.entities.vehicle.AvailableVehicle
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The map's jobs, started as the launcher starts the app, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MapActivityTest {
+
+    private lateinit var backend: BackendServer
+    private val events = mutableListOf<Pair<AnalyticsEvent, Map<String, Any>>>()
+
+    @Before
+    fun setUp() {
+        backend = TestSupport.startBackend()
+        app.analytics.addProvider(object : AnalyticsProvider {
+            override fun create(context: Context) {}
+            override fun updateCustomerData(context: Context, customer: Customer, firstTime: Boolean) {}
+            override fun incrementCustomerProperty(context: Context, analyticsProperty: String, value: Int) {}
+            override fun logout(context: Context) {}
+            override fun trackEvent(context: Context, analyticsEvent: AnalyticsEvent, properties: Map<String, Any>) {
+                synchronized(events) { events += analyticsEvent to properties }
+            }
+            override fun flush(context: Context) {}
+        })
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+    }
+
+    private fun fragment(activity: MapActivity) =
+            activity.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
+
+    private fun event(event: AnalyticsEvent) = synchronized(events) { events.lastOrNull { it.first == event }?.second }
+
+    @Test
+    fun startOpensTheMapStoresTheConfigurationAndOffersLoginWhenLoggedOut() {
+        val activity = launch()
+
+        assertTrue(fragment(activity).isResumed)
+        assertEquals(listOf("berlin", "mumbai"), activity.loadConfiguration().cities!!.map { it.id })
+        val menu = sideMenu(activity)
+        assertTrue(menu.containsAll(listOf("Log in", "Register", "Imprint")))
+        assertFalse(menu.contains("Profile") || menu.contains("My rentals") || menu.contains("Log out"))
+    }
+
+    @Test
+    fun startLoggedInOffersProfileMyRentalsAndLogout() {
+        logIn("rider@example.com", "rider-pass-1")
+        val activity = launch()
+
+        val menu = sideMenu(activity)
+        assertTrue(menu.containsAll(listOf("Profile", "My rentals", "Log out")))
+        assertFalse(menu.contains("Log in") || menu.contains("Register"))
+    }
+
+    @Test
+    fun businessAreaOfTheCityInViewIsDrawnAsLayer() {
+        val map = map(launch())
+
+        // Berlin's business area (one polygon feature in the seed) becomes a polygon on the map.
+        waitFor { polygons(map).isNotEmpty() }
+        assertEquals(1, polygons(map).size)
+    }
+
+    @Test
+    fun vehiclesInTheVisibleBoundsGetMarkersAndAMarkerOpensTheVehicleSheet() {
+        val activity = launch()
+        val map = map(activity)
+        assertTrue(map.cameraPosition.zoom >= 9f)
+
+        // One marker per vehicle the backend holds inside the visible bounds.
+        val bounds = map.projection.visibleRegion.latLngBounds
+        val inBounds = backend.seed.vehicles.filter { contains(bounds, it.latitude, it.longitude) }.map { it.id }
+        assertTrue(inBounds.isNotEmpty())
+        assertEquals(inBounds.sorted(), vehicleMarkers(map).map { (it.tag as AvailableVehicle).id }.sorted())
+
+        val marker = vehicleMarkers(map).first { (it.tag as AvailableVehicle).id == "v-berlin-1" }
+        fragment(activity).onMarkerClick(marker)
+        waitFor { event(AnalyticsEvent.VehicleSelected) != null }
+
+        val sheet = BottomSheetBehavior.from(activity.findViewById<android.view.View>(R.id.bottom_sheet_vehicle))
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.state)
+        assertEquals("B-ZD 101", activity.findViewById<TextView>(R.id.bottom_sheet_vehicle_license_plate_textView).text.toString())
+        assertEquals("87%", activity.findViewById<TextView>(R.id.bottom_sheet_vehicle_soc_textView).text.toString())
+        assertEquals("Alexanderplatz 1, 10178 Berlin", activity.findViewById<TextView>(R.id.bottom_sheet_vehicle_position_textView).text.toString())
+        assertEquals("v-berlin-1", event(AnalyticsEvent.VehicleSelected)!![EventProperty.VehicleId.key])
+    }
+
+    @Test
+    fun vehicleSelectedWithOwnLocationCarriesTheDistance() {
+        grantLocation(52.5200, 13.4050)
+        val activity = launch()
+        val marker = vehicleMarkers(map(activity)).first { (it.tag as AvailableVehicle).id == "v-berlin-1" }
+        fragment(activity).onMarkerClick(marker)
+
+        waitFor { event(AnalyticsEvent.VehicleSelected)?.containsKey(EventProperty.CustomerDistanceToVehicle.key) == true }
+        val distance = event(AnalyticsEvent.VehicleSelected)!![EventProperty.CustomerDistanceToVehicle.key] as Double
+        assertTrue("distance $distance", distance in 500.0..700.0)
+    }
+
+    @Test
+    fun nearestVehicleToTheOwnLocationIsZoomedTo() {
+        logIn("rider@example.com", "rider-pass-1")
+        grantLocation(52.5170, 13.3800)
+        val map = map(launch())
+
+        waitFor { event(AnalyticsEvent.FirstTimeCustomerPosition) != null }
+        val distance = event(AnalyticsEvent.FirstTimeCustomerPosition)!![EventProperty.CustomerDistanceToNearestVehicle.key] as Double
+        assertTrue("distance $distance", distance < 300.0)
+        waitFor {
+            val bounds = map.projection.visibleRegion.latLngBounds
+            contains(bounds, 52.5170, 13.3800) && contains(bounds, 52.5163, 13.3777)
+        }
+    }
+
+    @Test
+    fun findMeSendsTheActionForTheSelectedVehicle() {
+        logIn("rider@example.com", "rider-pass-1")
+        val activity = launch()
+        waitFor { activity.loadCustomer() != null }
+        val marker = vehicleMarkers(map(activity)).first { (it.tag as AvailableVehicle).id == "v-berlin-1" }
+        fragment(activity).onMarkerClick(marker)
+
+        val findMe = activity.findViewById<MaterialLoadingButton>(R.id.map_find_me_button)
+        assertTrue(findMe.isEnabled)
+        tap(findMe)
+
+        waitFor { backend.seed.vehicles.first { it.id == "v-berlin-1" }.findMeCount == 1 }
+        waitFor { event(AnalyticsEvent.VehicleFindMeExecuted) != null }
+        assertFalse(findMe.isEnabled)
+    }
+}
