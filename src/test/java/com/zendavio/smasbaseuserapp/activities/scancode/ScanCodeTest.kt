@@ -31,6 +31,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.zendavio.smasbaseuserapp.MapTestSupport
 import com.zendavio.smasbaseuserapp.R
 import org.junit.Assert.*
 import org.junit.Test
@@ -66,13 +67,17 @@ class ScanCodeTest {
 
     @Test
     fun scannedUrlReturnsTheVehicleToTheMap() {
-        val activity = startScan()
+        val map = MapTestSupport.launch()
+        map.findViewById<View>(R.id.map_scan_code_button).performClick()
+        val fromMap = shadowOf(map).nextStartedActivityForResult.intent
+        assertEquals(ScanCodeActivity::class.java.name, fromMap.component!!.className)
+        val activity = startScan(intent = fromMap)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.scan_code_overlay_layout).visibility)
         scan(activity, "https://app.example/vehicle?scanCode=100101")
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("v-berlin-1", returnedVehicle(activity).id)
-        assertEquals(listOf(AnalyticsEvent.VehicleScanCodeExecuted), tracked)
+        assertTrue(AnalyticsEvent.VehicleScanCodeExecuted in tracked)
     }
 
     @Test
@@ -153,8 +158,8 @@ class ScanCodeTest {
     }
 
     /** Starts the scan screen as the map does and answers the camera permission request. */
-    private fun startScan(grant: Boolean = true): ScanCodeActivity {
-        val activity = Robolectric.buildActivity(ScanCodeActivity::class.java, Intent(app, ScanCodeActivity::class.java)).setup().get()
+    private fun startScan(grant: Boolean = true, intent: Intent = Intent(app, ScanCodeActivity::class.java)): ScanCodeActivity {
+        val activity = Robolectric.buildActivity(ScanCodeActivity::class.java, intent).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
