@@ -1171,10 +1171,9 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 smasActivity()?.let {
                     it.alert(
                             changeRentalStatusProblems,
-                            getString(R.string.change_rental_status_problem_dialog_title_end_rental)
-                    ) {
-                        okButton { dialog -> dialog.dismiss() }
-                    }?.show()
+                            getString(R.string.change_rental_status_problem_dialog_title_end_rental),
+                            ChangeRentalStatusErrorLambda(this@MapFragment)
+                    )?.show()
                 }
             }
             error.parkingProblemsRaw?.isNotEmpty() == true -> {
@@ -1182,10 +1181,9 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 smasActivity()?.let {
                     it.alert(
                             changeRentalStatusProblems,
-                            getString(R.string.change_rental_status_problem_dialog_title_parking)
-                    ) {
-                        okButton { dialog -> dialog.dismiss() }
-                    }?.show()
+                            getString(R.string.change_rental_status_problem_dialog_title_parking),
+                            ChangeRentalStatusError2Lambda(this@MapFragment)
+                    )?.show()
                 }
             }
             else -> {
@@ -1374,11 +1372,9 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // Prices are only added when both are known
         KotlinTools.safeLet(
             rentalFinished.price?.totalPrice,
-            rentalFinished.price?.actualPrice
-        ) { totalPrice, actualPrice ->
-            rentalEndedProperties[EventProperty.RentalTotalPrice.key] = totalPrice
-            rentalEndedProperties[EventProperty.RentalActualPrice.key] = actualPrice
-        }
+            rentalFinished.price?.actualPrice,
+            RentalEndedEventLambda(rentalEndedProperties)
+        )
         trackAnalyticsEvent(AnalyticsEvent.RentalEndedSuccessfully, rentalEndedProperties)
     }
 
@@ -2607,7 +2603,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             "last_sent_confirm_mail_timestamp",
             300,
             { showSimpleConfirmMessage(customer) },
-            { resendConfirmEmail(customer) }
+            EmailConfirmMissingAction(this, customer)
         )
     }
 
