@@ -1,7 +1,7 @@
 package com.zendavio.smasbaseuserapp.rental
 
 import com.zendavio.backendstub.CustomerRecord
-import com.zendavio.smasbaseuserapp.MapTestSupport
+import com.zendavio.smasbaseuserapp.TestSupport.app
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.MapActivity
@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -20,18 +21,23 @@ class CustomerStateSnackbarTest : RentalTestBase() {
 
     private fun snackbarFor(change: (CustomerRecord) -> Unit, message: Int, vararg args: Any): MapActivity {
         backend.updateCustomer(rider, change)
-        val a = start()
+        val map = Robolectric.buildActivity(MapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        val a = map.get()
+        waitFor { a.loadCustomer() != null }
+        // Back on the map once the start's animations are over: the customer's snackbar shows.
+        advance(1)
+        map.pause().resume()
         val expected = a.getString(message, *args)
-        waitFor { MapTestSupport.visibleTexts(a.findViewById(R.id.main_snackbar)).contains(expected) }
+        waitFor { shownTexts(a, R.id.main_snackbar).contains(expected) }
         return a
     }
 
     /** The snackbar's action opens the registration at the given step. */
     private fun continuesAt(a: MapActivity, step: RegisterStep) {
-        assertTrue(MapTestSupport.visibleTexts(a.findViewById(R.id.snackbar_action)).contains(a.getString(R.string.incomplete_reason_continue_action)))
+        assertTrue(shownTexts(a, R.id.snackbar_action).contains(a.getString(R.string.incomplete_reason_continue_action)))
         tap(a, R.id.snackbar_action)
         var started: android.content.Intent? = null
-        waitFor { shadowOf(a).nextStartedActivityForResult?.intent?.also { started = it } != null }
+        waitFor { shadowOf(a).nextStartedActivityForResult?.intent?.takeIf { it.component != null }?.also { started = it } != null }
         assertTrue(started!!.component!!.className.endsWith("RegisterActivity"))
         assertEquals(step, started!!.getSerializableExtra("step"))
     }
@@ -77,7 +83,7 @@ class CustomerStateSnackbarTest : RentalTestBase() {
     @Test
     fun suspendedRetriesThePaymentCollection() {
         val a = snackbarFor({ it.suspensionReasons += "OVERDUE_INVOICE_AMOUNT" }, R.string.customer_suspended_overdue_invoice_amount_message)
-        assertTrue(MapTestSupport.visibleTexts(a.findViewById(R.id.snackbar_action)).contains(a.getString(R.string.customer_suspended_overdue_invoice_amount_action)))
+        assertTrue(shownTexts(a, R.id.snackbar_action).contains(a.getString(R.string.customer_suspended_overdue_invoice_amount_action)))
         tap(a, R.id.snackbar_action)
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.map_retry_payment_executed_message) }
         assertTrue(backend.customer(rider)!!.suspensionReasons.isEmpty())

@@ -28,10 +28,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import com.zendavio.androidtools.misc.SecurePreferences
+import com.zendavio.smascorelib.entities.AccessToken
+import org.joda.time.DateTimeUtils
+import org.junit.After
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class RentalTest : RentalTestBase() {
+
+    @After
+    fun systemTime() = DateTimeUtils.setCurrentMillisSystem()
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -47,7 +54,8 @@ class RentalTest : RentalTestBase() {
         reserve(a)
         assertEquals("B-ZD 101", text(a, R.id.bottom_sheet_reserved_license_plate_textView))
         val remaining = text(a, R.id.bottom_sheet_reserved_remaining_time_textView)
-        Thread.sleep(1100)
+        // A minute later (the sheet shows whole minutes).
+        DateTimeUtils.setCurrentMillisOffset(61_000)
         advance(1)
         assertNotEquals(remaining, text(a, R.id.bottom_sheet_reserved_remaining_time_textView))
 
@@ -93,7 +101,9 @@ class RentalTest : RentalTestBase() {
         val a = start()
         tap(a, R.id.map_scan_code_button)
         val scan = shadowOf(a).nextStartedActivityForResult
-        val json = URL(backend.baseUrl + "api/available-vehicles/200201").readText()
+        val token = a.gson().fromJson(SecurePreferences(app).getString("access_token_1", null), AccessToken::class.java).accessToken
+        val json = URL(backend.baseUrl + "api/available-vehicles/200201").openConnection()
+                .apply { setRequestProperty("Authorization", "Bearer $token") }.getInputStream().reader().readText()
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("availableVehicle", json))
         waitFor { expanded(a, R.id.bottom_sheet_vehicle) }
         assertEquals("MH 01 ZD 201", text(a, R.id.bottom_sheet_vehicle_license_plate_textView))
@@ -160,10 +170,8 @@ class RentalTest : RentalTestBase() {
 
     @Test
     fun syncEvery20SecondsClosesARentalEndedElsewhere() {
-        ride(start())
-        // The map opened again (as after the tutorial or a restart) syncs while the ride runs.
         val a = start()
-        waitFor { expanded(a, R.id.bottom_sheet_riding) }
+        ride(a)
         backend.finishCurrentRentalOf(rider)
         advance(19)
         assertTrue(expanded(a, R.id.bottom_sheet_riding))

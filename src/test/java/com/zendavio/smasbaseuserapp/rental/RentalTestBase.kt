@@ -3,6 +3,7 @@ package com.zendavio.smasbaseuserapp.rental
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zendavio.backendstub.BackendServer
@@ -63,6 +64,17 @@ abstract class RentalTestBase {
     fun expanded(a: MapActivity, id: Int) = sheet(a, id) == BottomSheetBehavior.STATE_EXPANDED
 
     fun text(a: MapActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** The texts of the shown TextViews inside the view with the given id. */
+    fun shownTexts(a: MapActivity, id: Int): List<String> {
+        fun texts(v: View): List<String> = when {
+            !v.isShown -> emptyList()
+            v is TextView -> listOf(v.text.toString())
+            v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(a.findViewById(id))
+    }
 
     fun tap(a: MapActivity, id: Int) = MapTestSupport.tap(a.findViewById<View>(id))
 
