@@ -1,7 +1,9 @@
 package com.zendavio.smasbaseuserapp.rental
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import com.zendavio.backendstub.CustomerRecord
-import com.zendavio.smasbaseuserapp.TestSupport.app
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.MapActivity
@@ -10,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -21,7 +22,7 @@ class CustomerStateSnackbarTest : RentalTestBase() {
 
     private fun snackbarFor(change: (CustomerRecord) -> Unit, message: Int, vararg args: Any): MapActivity {
         backend.updateCustomer(rider, change)
-        val map = Robolectric.buildActivity(MapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        val map = open()
         val a = map.get()
         waitFor { a.loadCustomer() != null }
         // Back on the map once the start's animations are over: the customer's snackbar shows.
@@ -32,10 +33,16 @@ class CustomerStateSnackbarTest : RentalTestBase() {
         return a
     }
 
+    /** The action's shown button (LoadingButton passes its click listener to it). */
+    private fun tapAction(a: MapActivity) {
+        fun buttons(v: View): List<View> = if (v is Button) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) } else emptyList()
+        buttons(a.findViewById(R.id.snackbar_action)).first { it.isShown }.performClick()
+    }
+
     /** The snackbar's action opens the registration at the given step. */
     private fun continuesAt(a: MapActivity, step: RegisterStep) {
         assertTrue(shownTexts(a, R.id.snackbar_action).contains(a.getString(R.string.incomplete_reason_continue_action)))
-        tap(a, R.id.snackbar_action)
+        tapAction(a)
         var started: android.content.Intent? = null
         waitFor { shadowOf(a).nextStartedActivityForResult?.intent?.takeIf { it.component != null }?.also { started = it } != null }
         assertTrue(started!!.component!!.className.endsWith("RegisterActivity"))
@@ -46,7 +53,7 @@ class CustomerStateSnackbarTest : RentalTestBase() {
     fun emailUnconfirmedResendsTheMail() {
         val a = snackbarFor({ it.emailConfirmed = false }, R.string.incomplete_reason_mail_confirmation_missing_message, rider)
         val token = backend.customer(rider)!!.emailConfirmToken
-        tap(a, R.id.snackbar_action)
+        tapAction(a)
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.map_resend_mail_was_sent_message) }
         assertTrue(backend.customer(rider)!!.emailConfirmToken != token)
     }
@@ -84,7 +91,7 @@ class CustomerStateSnackbarTest : RentalTestBase() {
     fun suspendedRetriesThePaymentCollection() {
         val a = snackbarFor({ it.suspensionReasons += "OVERDUE_INVOICE_AMOUNT" }, R.string.customer_suspended_overdue_invoice_amount_message)
         assertTrue(shownTexts(a, R.id.snackbar_action).contains(a.getString(R.string.customer_suspended_overdue_invoice_amount_action)))
-        tap(a, R.id.snackbar_action)
+        tapAction(a)
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.map_retry_payment_executed_message) }
         assertTrue(backend.customer(rider)!!.suspensionReasons.isEmpty())
     }

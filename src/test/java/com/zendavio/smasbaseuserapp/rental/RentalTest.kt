@@ -170,8 +170,10 @@ class RentalTest : RentalTestBase() {
 
     @Test
     fun syncEvery20SecondsClosesARentalEndedElsewhere() {
-        val a = start()
-        ride(a)
+        ride(start())
+        // The map shown again (as after the tutorial; a started ride pauses the sync until then).
+        val a = open().get()
+        waitFor { expanded(a, R.id.bottom_sheet_riding) }
         backend.finishCurrentRentalOf(rider)
         advance(19)
         assertTrue(expanded(a, R.id.bottom_sheet_riding))

@@ -21,6 +21,7 @@ import com.zendavio.smascorelib.entities.customer.Customer
 import com.zendavio.smascorelib.entities.vehicle.AvailableVehicle
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -56,6 +57,9 @@ abstract class RentalTestBase {
 
     /** The map with the rider's customer loaded. */
     fun start(): MapActivity = MapTestSupport.launch().also { a -> waitFor { a.loadCustomer() != null } }
+
+    /** The map opened with the launcher's intent, without waiting for its markers. */
+    fun open() = Robolectric.buildActivity(MapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
 
     fun fragment(a: MapActivity) = a.supportFragmentManager.findFragmentById(R.id.map_fragment_container) as MapFragment
 
