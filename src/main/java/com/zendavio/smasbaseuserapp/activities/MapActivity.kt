@@ -110,10 +110,10 @@ class MapActivity : AbstractSMASActivity() {
 
     private fun onSideMenuItemSelected(itemId: Int) {
         when (itemId) {
-            MENU_PROFILE -> startActivity(screen("ProfileActivity"))
+            MENU_PROFILE -> startActivity(Intent(this, ProfileActivity::class.java))
             MENU_LOGIN -> openLoginActivity()
             MENU_REGISTER -> onRegisterClicked()
-            MENU_MY_RENTALS -> startActivity(screen("MyRentalsActivity"))
+            MENU_MY_RENTALS -> startActivity(Intent(this, MyRentalsActivity::class.java))
             MENU_SERVICE_FAQ -> startFAQ()
             MENU_SERVICE_IMPRINT -> openURL(getString(R.string.imprint_url))
             MENU_SHARE_REFERRAL_CODE -> loadCustomer()?.let { openShareReferralCodeDialog(it) }
@@ -125,9 +125,6 @@ class MapActivity : AbstractSMASActivity() {
         }
     }
 
-    // Screens of other areas, by name, so that this activity does not wait for them to compile.
-    private fun screen(name: String) = Intent().setClassName(this, "com.zendavio.smasbaseuserapp.activities.$name")
-
     fun openLoginActivity() {
         startActivityForResult(Intent(this, LoginActivity::class.java), REQUEST_CODE_LOGIN)
         useSlideUpTransition()
@@ -138,12 +135,12 @@ class MapActivity : AbstractSMASActivity() {
     }
 
     fun openRegistrationWith(step: RegisterStep?) {
-        startActivityForResult(screen("RegisterActivity").putExtra("step", step), REQUEST_CODE_REGISTER)
+        startActivityForResult(Intent(this, RegisterActivity::class.java).putExtra(RegisterActivity.EXTRA_STEP, step), REQUEST_CODE_REGISTER)
         useSlideUpTransition()
     }
 
     fun startTutorial(tutorial: ArrayList<TutorialStep>) {
-        startActivity(screen("TutorialActivity").putParcelableArrayListExtra("tutorial", tutorial))
+        startActivity(Intent(this, TutorialActivity::class.java).putParcelableArrayListExtra(TutorialActivity.EXTRA_TUTORIAL, tutorial))
         useSlideUpTransition()
     }
 
