@@ -584,7 +584,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 )
                 viewToAdd.findViewById<Switch>(R.id.end_rental_switch).text = conditionText
                 viewToAdd.findViewById<Switch>(R.id.end_rental_switch)
-                    .onCheckedChange { _, _ -> enableEndRentalButtonIfChecksAreOk() }
+                    .onCheckedChange { view, checked -> checkEndRentalConditions(this@MapFragment, this, view, checked) }
 
                 endRentalConditionsViewList.add(viewToAdd)
                 requireView().findViewById<LinearLayout>(R.id.bottom_sheet_end_rental_checklist)
