@@ -551,6 +551,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 }
             }
         })
+        view.viewTreeObserver.addOnGlobalLayoutListener(AfterMeasuredLayoutListener(view, this))
 
     }
 
@@ -912,9 +913,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             val task = client.checkLocationSettings(builder.build())
             // The system location settings screen opens only when the check fails. A passing check
             // does nothing.
-            task.addOnFailureListener { _ ->
-                it.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-            }
+            task.addOnFailureListener(LocationSettingsFailureListener(it))
         }
     }
 
