@@ -1,6 +1,8 @@
 package com.zendavio.smasbaseuserapp
 
+import android.app.Activity
 import android.content.Context
+import android.location.LocationManager
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zendavio.backendstub.BackendServer
@@ -32,6 +34,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The map's jobs, started as the launcher starts the app, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,5 +166,24 @@ class MapActivityTest {
         waitFor { backend.seed.vehicles.first { it.id == "v-berlin-1" }.findMeCount == 1 }
         waitFor { event(AnalyticsEvent.VehicleFindMeExecuted) != null }
         assertFalse(findMe.isEnabled)
+    }
+
+    @Test
+    fun ownLocationWithLocationOffAsksForTheSettingsThenZoomsToTheLocation() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val activity = launch()
+
+        tap(activity.findViewById(R.id.map_my_location_fab))
+        val request = shadowOf(activity).lastIntentSenderRequest
+        assertEquals(3, request.requestCode)
+
+        grantLocation(52.4986, 13.4180)
+        shadowOf(activity).callOnActivityResult(3, Activity.RESULT_OK, null)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val map = map(activity)
+        waitFor { contains(map.projection.visibleRegion.latLngBounds, 52.4986, 13.4180) && map.cameraPosition.zoom > 14f }
     }
 }

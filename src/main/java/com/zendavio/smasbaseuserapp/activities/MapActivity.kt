@@ -162,6 +162,8 @@ class MapActivity : AbstractSMASActivity() {
         if ((requestCode == REQUEST_CODE_LOGIN || requestCode == REQUEST_CODE_REGISTER) && resultCode == Activity.RESULT_OK) {
             onLoginChanged()
         }
+        // The location settings resolution (LocationSettingsFailureListener) answers to the activity.
+        if (requestCode == 3) mapFragment?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onPaymentUpdated(customer: Customer) {
