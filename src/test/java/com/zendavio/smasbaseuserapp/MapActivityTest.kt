@@ -1,7 +1,6 @@
 package com.zendavio.smasbaseuserapp
 
 import android.app.Activity
-import android.content.Context
 import android.location.LocationManager
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -20,11 +19,9 @@ import com.zendavio.smasbaseuserapp.TestSupport.app
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.MapActivity
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
-import com.zendavio.smasbaseuserapp.analytics.AnalyticsProvider
 import com.zendavio.smasbaseuserapp.analytics.EventProperty
 import com.zendavio.smasbaseuserapp.extensions.loadConfiguration
 import com.zendavio.smasbaseuserapp.fragments.MapFragment
-import com.zendavio.smascorelib.entities.customer.Customer
 import com.zendavio.smascorelib.entities.vehicle.AvailableVehicle
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,21 +40,12 @@ import java.util.concurrent.TimeUnit
 class MapActivityTest {
 
     private lateinit var backend: BackendServer
-    private val events = mutableListOf<Pair<AnalyticsEvent, Map<String, Any>>>()
+    private lateinit var events: MutableList<Pair<AnalyticsEvent, Map<String, Any>>>
 
     @Before
     fun setUp() {
         backend = TestSupport.startBackend()
-        app.analytics.addProvider(object : AnalyticsProvider {
-            override fun create(context: Context) {}
-            override fun updateCustomerData(context: Context, customer: Customer, firstTime: Boolean) {}
-            override fun incrementCustomerProperty(context: Context, analyticsProperty: String, value: Int) {}
-            override fun logout(context: Context) {}
-            override fun trackEvent(context: Context, analyticsEvent: AnalyticsEvent, properties: Map<String, Any>) {
-                synchronized(events) { events += analyticsEvent to properties }
-            }
-            override fun flush(context: Context) {}
-        })
+        events = TestSupport.recordAnalytics()
     }
 
     @After

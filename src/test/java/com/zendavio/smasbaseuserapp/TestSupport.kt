@@ -1,8 +1,12 @@
 package com.zendavio.smasbaseuserapp
 
+import android.content.Context
 import android.os.Looper
 import com.zendavio.backendstub.BackendServer
+import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
+import com.zendavio.smasbaseuserapp.analytics.AnalyticsProvider
 import com.zendavio.smasbaseuserapp.application.SMASApplication
+import com.zendavio.smascorelib.entities.customer.Customer
 import com.zendavio.smascorelib.utils.RequestParameter
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -34,5 +38,21 @@ object TestSupport {
             if (System.currentTimeMillis() > end) fail("condition not met within $timeoutMillis ms")
             Thread.sleep(20)
         }
+    }
+
+    /** Adds an analytics provider to the app that records each tracked event with its properties. */
+    fun recordAnalytics(): MutableList<Pair<AnalyticsEvent, Map<String, Any>>> {
+        val events = java.util.Collections.synchronizedList(mutableListOf<Pair<AnalyticsEvent, Map<String, Any>>>())
+        app.analytics.addProvider(object : AnalyticsProvider {
+            override fun create(context: Context) {}
+            override fun updateCustomerData(context: Context, customer: Customer, firstTime: Boolean) {}
+            override fun incrementCustomerProperty(context: Context, analyticsProperty: String, value: Int) {}
+            override fun logout(context: Context) {}
+            override fun trackEvent(context: Context, analyticsEvent: AnalyticsEvent, properties: Map<String, Any>) {
+                events += analyticsEvent to properties
+            }
+            override fun flush(context: Context) {}
+        })
+        return events
     }
 }

@@ -1,6 +1,5 @@
 package com.zendavio.smasbaseuserapp.rental
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,9 +14,7 @@ import com.zendavio.smasbaseuserapp.TestSupport.app
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.MapActivity
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
-import com.zendavio.smasbaseuserapp.analytics.AnalyticsProvider
 import com.zendavio.smasbaseuserapp.fragments.MapFragment
-import com.zendavio.smascorelib.entities.customer.Customer
 import com.zendavio.smascorelib.entities.vehicle.AvailableVehicle
 import org.junit.After
 import org.junit.Before
@@ -30,21 +27,12 @@ abstract class RentalTestBase {
 
     lateinit var backend: BackendServer
     val rider = "rider@example.com"
-    private val events = mutableListOf<Pair<AnalyticsEvent, Map<String, Any>>>()
+    private lateinit var events: MutableList<Pair<AnalyticsEvent, Map<String, Any>>>
 
     @Before
     fun setUp() {
         backend = TestSupport.startBackend()
-        app.analytics.addProvider(object : AnalyticsProvider {
-            override fun create(context: Context) {}
-            override fun updateCustomerData(context: Context, customer: Customer, firstTime: Boolean) {}
-            override fun incrementCustomerProperty(context: Context, analyticsProperty: String, value: Int) {}
-            override fun logout(context: Context) {}
-            override fun trackEvent(context: Context, analyticsEvent: AnalyticsEvent, properties: Map<String, Any>) {
-                synchronized(events) { events += analyticsEvent to properties }
-            }
-            override fun flush(context: Context) {}
-        })
+        events = TestSupport.recordAnalytics()
         MapTestSupport.logIn(rider, "rider-pass-1")
     }
 

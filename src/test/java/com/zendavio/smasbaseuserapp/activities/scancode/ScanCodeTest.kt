@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
-import android.content.Context
 import android.hardware.Camera
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -13,11 +12,10 @@ import android.widget.TextView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.journeyapps.barcodescanner.CameraPreview
 import com.zendavio.smasbaseuserapp.TestSupport.app
+import com.zendavio.smasbaseuserapp.TestSupport.recordAnalytics
 import com.zendavio.smasbaseuserapp.TestSupport.startBackend
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
-import com.zendavio.smasbaseuserapp.analytics.AnalyticsProvider
-import com.zendavio.smascorelib.entities.customer.Customer
 import com.zendavio.smascorelib.entities.vehicle.AvailableVehicle
 import org.junit.After
 import org.junit.Before
@@ -46,17 +44,13 @@ import org.robolectric.shadows.ShadowToast
 class ScanCodeTest {
 
     private val server = startBackend()
-    private val tracked = mutableListOf<AnalyticsEvent>()
+    private lateinit var events: MutableList<Pair<AnalyticsEvent, Map<String, Any>>>
+    private val tracked get() = synchronized(events) { events.map { it.first } }
 
     @Before
-    fun recordAnalytics() = app.analytics.addProvider(object : AnalyticsProvider {
-        override fun create(context: Context) {}
-        override fun updateCustomerData(context: Context, customer: Customer, firstTime: Boolean) {}
-        override fun incrementCustomerProperty(context: Context, analyticsProperty: String, value: Int) {}
-        override fun logout(context: Context) {}
-        override fun trackEvent(context: Context, analyticsEvent: AnalyticsEvent, properties: Map<String, Any>) { tracked += analyticsEvent }
-        override fun flush(context: Context) {}
-    })
+    fun recordEvents() {
+        events = recordAnalytics()
+    }
 
     /** A back camera for zxing to open. */
     @Before
