@@ -1,8 +1,12 @@
 package com.zendavio.smasbaseuserapp
 
 import android.app.Activity
+import android.content.Context
 import android.location.LocationManager
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.internal.NavigationMenuItemView
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zendavio.backendstub.BackendServer
 import com.zendavio.materialLoadingbutton.MaterialLoadingButton
@@ -19,10 +23,12 @@ import com.zendavio.smasbaseuserapp.TestSupport.app
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.MapActivity
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
+import com.zendavio.smasbaseuserapp.analytics.AnalyticsProvider
 import com.zendavio.smasbaseuserapp.analytics.EventProperty
 import com.zendavio.smasbaseuserapp.extensions.loadConfiguration
 import com.zendavio.smasbaseuserapp.fragments.MapFragment
 import com.zendavio.smascorelib.entities.vehicle.AvailableVehicle
+import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +56,7 @@ class MapActivityTest {
 
     @After
     fun tearDown() {
+        DateTimeUtils.setCurrentMillisSystem()
         backend.stop()
     }
 
@@ -77,6 +84,25 @@ class MapActivityTest {
         val menu = sideMenu(activity)
         assertTrue(menu.containsAll(listOf("Profile", "My rentals", "Log out")))
         assertFalse(menu.contains("Log in") || menu.contains("Register"))
+    }
+
+    @Test
+    fun logoutFromTheDrawerShowsLoginAndRegisterAndLogsTheProvidersOut() {
+        logIn("rider@example.com", "rider-pass-1")
+        val activity = launch()
+        waitFor { activity.loadCustomer() != null }
+        var loggedOut = false
+        app.analytics.addProvider(object : AnalyticsProvider by app.analytics.analyticsProviders.last() {
+            override fun logout(context: Context) { loggedOut = true }
+        })
+        // The rows the drawer draws, as a user taps them.
+        fun rows() = (activity.findViewById<NavigationView>(R.id.map_navigationView).getChildAt(0) as RecyclerView).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<NavigationMenuItemView>()
+        }
+        rows().first { it.itemData.title == "Log out" }.performClick()
+        waitFor { rows().map { it.itemData.title.toString() }.containsAll(listOf("Log in", "Register")) }
+        assertFalse(rows().any { it.itemData.title in listOf("Profile", "My rentals", "Log out") })
+        assertTrue(loggedOut && event(AnalyticsEvent.LogoutClicked) != null)
     }
 
     @Test
@@ -154,6 +180,10 @@ class MapActivityTest {
         waitFor { backend.seed.vehicles.first { it.id == "v-berlin-1" }.findMeCount == 1 }
         waitFor { event(AnalyticsEvent.VehicleFindMeExecuted) != null }
         assertFalse(findMe.isEnabled)
+        // Enabled again once the 10 s interval is over.
+        DateTimeUtils.setCurrentMillisOffset(10_500)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(findMe.isEnabled)
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import com.zendavio.smasbaseuserapp.R
+import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.extensions.saveObject
 import com.zendavio.smasbaseuserapp.fragments.MapFragment
 import com.zendavio.smascorelib.apiCalls.fetchConfiguration
@@ -118,9 +119,12 @@ class MapActivity : AbstractSMASActivity() {
             MENU_SERVICE_IMPRINT -> openURL(getString(R.string.imprint_url))
             MENU_SHARE_REFERRAL_CODE -> loadCustomer()?.let { openShareReferralCodeDialog(it) }
             MENU_LOGOUT -> {
+                trackAnalyticsEvent(AnalyticsEvent.LogoutClicked)
+                getAnalytics()?.logout(this)
                 logout()
                 clearCustomer()
-                onLoginChanged()
+                // NavigationView refreshes its list only after the item-selected callback is over.
+                findViewById<NavigationView>(R.id.map_navigationView).post { onLoginChanged() }
             }
         }
     }

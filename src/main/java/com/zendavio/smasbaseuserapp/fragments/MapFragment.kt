@@ -401,15 +401,11 @@ class MapFragment : AbstractTopSnackbarFragment(),
             vehicleBottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
             return false
         } else {
-            // During a reservation or parking, tapping a vehicle offers to zoom to the rental's
-            // own marker instead of selecting another.
+            // During a reservation or parking, tapping a vehicle offers walking directions to the
+            // rental's vehicle instead of selecting another.
             if (currentRental?.status == CurrentRentalStatus.RESERVED || currentRental?.status == CurrentRentalStatus.PARKING) {
-                requireActivity().alert(getString(R.string.map_navigate_scooter_message), getString(R.string.map_navigate_scooter_title)) {
-                    yesButton {
-                        zoomToMyLocationAndMarker(if (currentRental?.status == CurrentRentalStatus.PARKING) parkingMarker else reservedMarker)
-                    }
-                    noButton { }
-                }.show()
+                requireActivity().alert(getString(R.string.map_navigate_scooter_message), getString(R.string.map_navigate_scooter_title),
+                        VehicleMarkerAlertSetup(this, currentRental!!)).show()
             }
         }
 
@@ -1083,7 +1079,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // The key is the same one sendFindMe writes. The first lambda disables the button and the
         // second enables it.
         runMethodsForTimings("last_find_me_executed", 10,
-                { view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).isEnabled = false },
+                FindMeButtonUpdater(this),
                 {
                     // A request still in flight keeps the button disabled.
                     if (!view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).loading)
@@ -1539,7 +1535,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     }
 
     private fun executeQuickstart(selectedVehicle: AvailableVehicle) {
-        // Syncing is paused during the quickstart request; the failure callback restarts it.
+        // Syncing is paused during the quickstart request; both callbacks restart it.
         stopSyncDataRunnable()
         val postRentalData = PostRentalData(selectedVehicle.id)
         setQuickstarting(true)
@@ -1549,6 +1545,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             // new rental.
             currentRental = it
             onCurrentRentalStarted(it)
+            startSyncDataRunnable()
             val customer = loadCustomer()
             if (customer != null) {
                 createAnalyticsEventWithPositionIfPresent(
@@ -1587,8 +1584,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun reserveVehicle(selectedVehicle: AvailableVehicle)
     {
         // Sync is paused while the reservation request runs. The error branch restarts it with
-        // zero delay, and on success onCurrentRentalLoaded restarts it only if no rental came
-        // back.
+        // zero delay, the success branch once the rental is shown.
         stopSyncDataRunnable()
         val postRentalData = PostRentalData(selectedVehicle.id)
         setReserving(true)
@@ -1598,6 +1594,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                     { currentRental ->
                         setReserving(false)
                         onCurrentRentalLoaded(currentRental)
+                        startSyncDataRunnable()
                         loadCustomer()?.let { customer ->
                             createAnalyticsEventWithPositionIfPresent(
                                     selectedVehicle.createAnalyticsMap() + customer.createCustomerCreditAnalyticsMap(),
@@ -2059,10 +2056,10 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // When no marker exists for the vehicle, the lambda is invoked at once: it appends the
         // vehicle to the list and adds its marker. If the map is not ready, addMarkerToMap yields
         // null and nothing is selected.
-        vehicleMarkers[availableVehicle.id] ?: {
+        (vehicleMarkers[availableVehicle.id] ?: {
             vehicles?.add(availableVehicle)
             addMarkerToMap(availableVehicle)
-        }().let {
+        }()).let {
             if (it != null) {
                 onMarkerClick(it)
             }

@@ -30,6 +30,9 @@ class CustomerStateSnackbarTest : RentalTestBase() {
         map.pause().resume()
         val expected = a.getString(message, *args)
         waitFor { shownTexts(a, R.id.main_snackbar).contains(expected) }
+        // The message shows beside the action, which leaves it room.
+        advance(1)
+        assertTrue(a.findViewById<View>(R.id.snackbar_message).width > 0)
         return a
     }
 

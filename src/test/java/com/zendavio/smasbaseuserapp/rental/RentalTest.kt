@@ -96,18 +96,41 @@ class RentalTest : RentalTestBase() {
         assertEquals(null, fragment(a).currentRental)
     }
 
-    @Test
-    fun vehicleFromTheScanScreenIsSelectedWithItsMarker() {
-        val a = start()
+    /** The scan screen answers with the vehicle that the code names, as the backend gives it. */
+    private fun scan(a: MapActivity, code: String) {
         tap(a, R.id.map_scan_code_button)
         val scan = shadowOf(a).nextStartedActivityForResult
         val token = a.gson().fromJson(SecurePreferences(app).getString("access_token_1", null), AccessToken::class.java).accessToken
-        val json = URL(backend.baseUrl + "api/available-vehicles/200201").openConnection()
+        val json = URL(backend.baseUrl + "api/available-vehicles/$code").openConnection()
                 .apply { setRequestProperty("Authorization", "Bearer $token") }.getInputStream().reader().readText()
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("availableVehicle", json))
+    }
+
+    @Test
+    fun vehicleFromTheScanScreenIsSelectedWithItsMarker() {
+        val a = start()
+        // A vehicle without a marker gets one.
+        scan(a, "200201")
         waitFor { expanded(a, R.id.bottom_sheet_vehicle) }
         assertEquals("MH 01 ZD 201", text(a, R.id.bottom_sheet_vehicle_license_plate_textView))
         assertTrue(MapTestSupport.vehicleMarkers(MapTestSupport.map(a)).any { (it.tag as AvailableVehicle).id == "v-mumbai-1" })
+        // One with a marker on the map is selected with it.
+        assertTrue(MapTestSupport.vehicleMarkers(MapTestSupport.map(a)).any { (it.tag as AvailableVehicle).id == "v-berlin-4" })
+        scan(a, "100104")
+        waitFor { text(a, R.id.bottom_sheet_vehicle_license_plate_textView) == "B-ZD 104" }
+    }
+
+    @Test
+    fun vehicleChosenWhileReservedOffersWalkingDirectionsToTheReservedOne() {
+        val a = start()
+        reserve(a)
+        scan(a, "100102")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(a.getString(R.string.map_navigate_scooter_message), shadowOf(dialog).message.toString())
+        MapTestSupport.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+        val pickUp = fragment(a).currentRental!!.vehicle.pickUpPosition
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=${pickUp.latitude},${pickUp.longitude}&travelmode=walking",
+                shadowOf(a).nextStartedActivity.dataString)
     }
 
     @Test
@@ -170,10 +193,8 @@ class RentalTest : RentalTestBase() {
 
     @Test
     fun syncEvery20SecondsClosesARentalEndedElsewhere() {
-        ride(start())
-        // The map shown again (as after the tutorial; a started ride pauses the sync until then).
-        val a = open().get()
-        waitFor { expanded(a, R.id.bottom_sheet_riding) }
+        val a = start()
+        ride(a)
         backend.finishCurrentRentalOf(rider)
         advance(19)
         assertTrue(expanded(a, R.id.bottom_sheet_riding))
