@@ -64,6 +64,7 @@ class RegisterLicenseCheckFragment : AbstractRegistrationFragment() {
         // Country codes that CountryCode cannot resolve stop the flow here, before any Ixsafen
         // client is created.
         if (countryCode == null) {
+            smasActivity()?.setLoading(false)
             requireActivity().toast("Sorry, your country is not supported yet!")
             return
         }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.hbb20.CountryCodePicker
@@ -15,6 +16,7 @@ import com.ixsafen.android.sdk.capture.IxsafenConfig
 import com.ixsafen.android.sdk.capture.ui.CaptureActivity
 import com.ixsafen.android.sdk.capture.ui.options.CaptureScreenStep
 import com.ixsafen.android.sdk.capture.ui.options.FlowStep
+import com.stepstone.stepper.StepperLayout
 import com.zendavio.backendstub.BackendServer
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.TestSupport
@@ -25,7 +27,9 @@ import com.zendavio.smascorelib.apiCalls.fetchRegistrationConfiguration
 import com.zendavio.smascorelib.entities.configuration.RegisterStep
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,6 +125,10 @@ class RegisterLicenseCheckFragmentTest {
         startCheck("XK")
         waitFor { ShadowToast.getTextOfLatestToast() == "Sorry, your country is not supported yet!" }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        // Loading ended: another country can be picked and checked.
+        assertFalse(activity.findViewById<StepperLayout>(R.id.register_stepperLayout).isInProgress)
+        assertTrue(listOf(R.id.register_license_check_country_ccp, R.id.register_license_check_button)
+                .all { fragment.requireView().findViewById<View>(it).isEnabled })
     }
 
     @Test
