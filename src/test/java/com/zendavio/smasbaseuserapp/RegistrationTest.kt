@@ -9,16 +9,20 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.braintreepayments.cardform.view.CardForm
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.hbb20.CountryCodePicker
 import com.stepstone.stepper.StepperLayout
+import com.stripe.android.Stripe
 import com.zendavio.androidtools.misc.SecurePreferences
 import com.zendavio.backendstub.BackendServer
 import com.zendavio.smasbaseuserapp.activities.RegisterActivity
 import com.zendavio.smasbaseuserapp.activities.TutorialActivity
 import com.zendavio.smasbaseuserapp.application.SMASApplication
 import com.zendavio.smasbaseuserapp.extensions.loadObject
+import com.zendavio.smasbaseuserapp.fragments.registration.RegisterLicenseCheckFragment
+import com.zendavio.smasbaseuserapp.fragments.registration.RegisterStripeFragment
 import com.zendavio.smascorelib.entities.city.City
 import com.zendavio.smascorelib.entities.configuration.Configuration
 import com.zendavio.smascorelib.entities.configuration.RegisterStep
@@ -56,7 +60,10 @@ class RegistrationTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        Stripe.tokenCreationAllowedForTests = false
+        server.stop()
+    }
 
     // Helpers
 
@@ -228,6 +235,20 @@ class RegistrationTest {
     }
 
     @Test
+    fun newCustomerGoesThroughTheCardPageToTheLicenceCheck() {
+        Stripe.tokenCreationAllowedForTests = true
+        val activity = signUp("barbara@example.com").apply { fillPersonalData(); next(3); fillAddress(); next(4); next(5) }
+        assertTrue(activity.page is RegisterStripeFragment)
+        val form = activity.page.requireView().findViewById<CardForm>(R.id.register_creditcard_cardForm)
+        form.cardEditText.setText("4242424242424242")
+        form.expirationDateEditText.setText("1230")
+        form.cvvEditText.setText("123")
+        activity.next(6)
+        assertNotNull(server.customer("barbara@example.com")!!.card)
+        assertTrue(activity.page is RegisterLicenseCheckFragment)
+    }
+
+    @Test
     fun backClosesOrGoesBackAsTheOpenedStepSays() {
         // Opened from the start: back on a later page goes one page back, on the first page it closes.
         val fromStart = launch().apply { next(1) }
@@ -276,15 +297,15 @@ class RegistrationTest {
 
     @Test
     fun configuredStepsAreAppendedAfterTheFixedOnes() {
-        server.seed.registrationSteps.apply { clear(); addAll(listOf("IXSAFEN", "STRIPE", "PAYTM")) }
+        server.seed.registrationSteps.apply { clear(); addAll(listOf("STRIPE", "PAYTM", "IXSAFEN")) }
         val first = launch().apply { next(1) }
         val adapter = first.stepper.adapter as com.zendavio.smasbaseuserapp.adapter.RegistrationStepperAdapter
         assertEquals(9, adapter.getCount())
-        assertEquals(listOf(5, 6, 7, 8), listOf(RegisterStep.LICENSE_CHECK, RegisterStep.STRIPE, RegisterStep.PAYTM_LOGIN,
-            RegisterStep.PAYTM_VALIDATE).map { adapter.getPositionOf(it) })
+        assertEquals(listOf(5, 6, 7, 8), listOf(RegisterStep.STRIPE, RegisterStep.PAYTM_LOGIN, RegisterStep.PAYTM_VALIDATE,
+            RegisterStep.LICENSE_CHECK).map { adapter.getPositionOf(it) })
         // The licence check page shows neither back nor next; the others show both.
-        assertFalse(adapter.getViewModel(5).isEndButtonVisible || adapter.getViewModel(5).isBackButtonVisible)
-        assertTrue(adapter.getViewModel(6).isEndButtonVisible && adapter.getViewModel(6).isBackButtonVisible)
+        assertFalse(adapter.getViewModel(8).isEndButtonVisible || adapter.getViewModel(8).isBackButtonVisible)
+        assertTrue(adapter.getViewModel(5).isEndButtonVisible && adapter.getViewModel(5).isBackButtonVisible)
         // A screen opened later at a step reads the stored configuration.
         assertEquals(9, launch(RegisterStep.ADDRESS).stepper.adapter.getCount())
     }
