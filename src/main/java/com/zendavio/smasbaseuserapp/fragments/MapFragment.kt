@@ -125,11 +125,8 @@ import com.zendavio.smascorelib.utils.KotlinTools
 import kotlin.math.max
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.noButton
-import org.jetbrains.anko.okButton
 import org.jetbrains.anko.sdk27.coroutines.onCheckedChange
 import org.jetbrains.anko.selector
-import org.jetbrains.anko.yesButton
 import org.joda.time.DateTime
 import org.joda.time.Seconds
 import org.json.JSONObject
@@ -405,7 +402,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             // rental's vehicle instead of selecting another.
             if (currentRental?.status == CurrentRentalStatus.RESERVED || currentRental?.status == CurrentRentalStatus.PARKING) {
                 requireActivity().alert(getString(R.string.map_navigate_scooter_message), getString(R.string.map_navigate_scooter_title),
-                        VehicleMarkerAlertSetup(this, currentRental!!)).show()
+                        VehicleMarkerAlertSetup(this, currentRental)).show()
             }
         }
 
@@ -1076,8 +1073,8 @@ class MapFragment : AbstractTopSnackbarFragment(),
      * find me action has passed.
      */
     internal fun enableFindMeButtonBasedOnTiming() {
-        // The key is the same one sendFindMe writes. The first lambda disables the button and the
-        // second enables it.
+        // The key is the same one sendFindMe writes. The first disables the button and checks again
+        // a second later; the second enables it.
         runMethodsForTimings("last_find_me_executed", 10,
                 FindMeButtonUpdater(this),
                 {
