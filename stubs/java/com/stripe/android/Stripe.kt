@@ -25,7 +25,18 @@ class Stripe(context: Context, publishableKey: String) {
             !tokenCreationAllowedForTests ->
                 throw IllegalStateException("Card payments are not available: no token was created.")
         }
-        return Token("tok_" + UUID.randomUUID().toString().replace("-", "").take(24), card)
+        // The id carries what the backend stand-in stores of the card: tok_<brand>_<month>_<year>_<last four>_<random>.
+        val digits = card.number.orEmpty().filter { it.isDigit() }
+        val year = card.expYear!!.let { if (it < 100) it + 2000 else it }
+        val random = UUID.randomUUID().toString().replace("-", "").take(12)
+        return Token("tok_${brand(digits)}_${card.expMonth}_${year}_${digits.takeLast(4)}_$random", card)
+    }
+
+    private fun brand(digits: String): String = when {
+        digits.startsWith("4") -> "visa"
+        digits.take(2).toInt() in 51..55 || digits.take(4).toInt() in 2221..2720 -> "mastercard"
+        digits.startsWith("34") || digits.startsWith("37") -> "amex"
+        else -> "unknown"
     }
 
     companion object {

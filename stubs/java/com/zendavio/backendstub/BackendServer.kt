@@ -525,10 +525,11 @@ class BackendServer(seedFile: File = File("stubs/backend/seed.json")) {
 
     private fun stripe(c: CustomerRecord, b: JsonObject): Resp {
         val token = b.str("token").orEmpty()
-        if (!token.startsWith("tok_")) throw smasError(400, ErrorCode.InvalidStripeToken, "Invalid card token")
-        val brand = listOf("mastercard" to "MasterCard", "amex" to "American Express").firstOrNull { token.contains(it.first) }?.second ?: "Visa"
-        val digits = Regex("(\\d{4})$").find(token)?.value ?: if (brand == "Visa") "4242" else if (brand == "MasterCard") "4444" else "0005"
-        c.card = CreditCard(12, digits, brand, DateTime.now().year + 3)
+        // The Stripe stand-in's token id: tok_<brand>_<expiry month>_<expiry year>_<last four digits>_<random>.
+        val (brand, month, year, digits) = Regex("^tok_([a-z]+)_(\\d{1,2})_(\\d{4})_(\\d{4})_\\w+$").find(token)?.destructured
+            ?: throw smasError(400, ErrorCode.InvalidStripeToken, "Invalid card token")
+        val brandName = mapOf("visa" to "Visa", "mastercard" to "MasterCard", "amex" to "American Express")[brand] ?: "Unknown"
+        c.card = CreditCard(month.toInt(), digits, brandName, year.toInt())
         c.paymentMethod = "STRIPE"
         c.suspensionReasons.remove("NO_VALID_PAYMENT_METHOD")
         return json(Stripe(c.card))

@@ -68,7 +68,7 @@ class BackendServerTest {
 
         ok("PATCH", "api/my/customer", """{"gender":"FEMALE","first_name":"Nina","last_name":"New","mobile_number":"+4915100000000"}""")
         ok("PATCH", "api/my/customer", """{"address_street":"Torstr","address_house_number":"5","address_zip":"10119","address_city":"Berlin","address_country_code":"DE"}""")
-        ok("POST", "api/my/customer/payment/stripe", """{"token":"tok_visa"}""")
+        ok("POST", "api/my/customer/payment/stripe", """{"token":"tok_visa_11_2030_1881_a1b2c3"}""")
         ok("POST", "api/my/customer/actions/ixsafen-check")
         var customer = read<Customer>(ok("GET", "api/my/customer"))
         assertEquals(CustomerStatus.IN_REGISTRATION, customer.status)

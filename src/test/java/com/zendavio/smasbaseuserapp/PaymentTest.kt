@@ -13,6 +13,7 @@ import com.zendavio.backendstub.BackendServer
 import androidx.fragment.app.Fragment
 import com.stepstone.stepper.StepperLayout
 import com.zendavio.smasbaseuserapp.activities.AbstractSMASActivity
+import com.zendavio.smasbaseuserapp.activities.ProfileActivity
 import com.zendavio.smasbaseuserapp.activities.RegisterActivity
 import com.zendavio.smasbaseuserapp.fragments.registration.RegisterPaytmValidateFragment
 import com.zendavio.smasbaseuserapp.fragments.registration.RegisterStripeFragment
@@ -98,12 +99,13 @@ class UpdatePaymentTest : PaymentTestBase() {
         val activity = launch(UpdateStripeActivity::class.java)
         backend.updateCustomer(RIDER) { it.card = null }
         assertEquals("Robin Rider", activity.findViewById<EditText>(R.id.payment_editText_creditCard_holder).text.toString())
-        fillCard(activity.findViewById(R.id.payment_creditcard_cardForm), "5555555555554444", "1230", "123")
+        fillCard(activity.findViewById(R.id.payment_creditcard_cardForm), "4012888888881881", "1130", "135")
         click(activity.findViewById(R.id.update_payment_stripe_update_button))
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        val card = backend.customer(RIDER)!!.card!!.lastFourDigits
-        assertEquals(card, activity.loadCustomer()!!.payment!!.stripe!!.creditCard!!.lastFourDigits)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        assertEquals("xxxx xxxx xxxx 1881", profile.findViewById<TextView>(R.id.profile_credit_card_number).text.toString())
+        assertEquals("11/2030", profile.findViewById<TextView>(R.id.profile_expiry_date).text.toString())
     }
 
     @Test
