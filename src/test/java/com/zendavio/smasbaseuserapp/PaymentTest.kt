@@ -26,6 +26,7 @@ import com.zendavio.smasbaseuserapp.utils.views.LoadingButton
 import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
+import kotlinx.android.synthetic.main.activity_profile.*
 import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,8 +105,9 @@ class UpdatePaymentTest : PaymentTestBase() {
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        assertEquals("xxxx xxxx xxxx 1881", profile.findViewById<TextView>(R.id.profile_credit_card_number).text.toString())
-        assertEquals("11/2030", profile.findViewById<TextView>(R.id.profile_expiry_date).text.toString())
+        waitFor { !profile.profile_refreshlayout.isRefreshing }
+        assertEquals("xxxx xxxx xxxx 1881", profile.profile_credit_card_number.text.toString())
+        assertEquals("11/2030", profile.profile_expiry_date.text.toString())
     }
 
     @Test
