@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.braintreepayments.cardform.view.CardForm
@@ -99,6 +100,7 @@ class UpdatePaymentTest : PaymentTestBase() {
         Stripe.tokenCreationAllowedForTests = true
         val activity = launch(UpdateStripeActivity::class.java)
         backend.updateCustomer(RIDER) { it.card = null }
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertEquals("Robin Rider", activity.findViewById<EditText>(R.id.payment_editText_creditCard_holder).text.toString())
         fillCard(activity.findViewById(R.id.payment_creditcard_cardForm), "4012888888881881", "1130", "135")
         click(activity.findViewById(R.id.update_payment_stripe_update_button))

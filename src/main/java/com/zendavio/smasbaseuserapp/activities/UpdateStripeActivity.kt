@@ -287,8 +287,8 @@ class UpdateStripeActivity : AbstractSMASActivity() {
             .mobileNumberRequired(false)
             .setup(this)
 
-        //clear the secure flag of the window
-        window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        //set the secure flag of the window, so the card data stays out of screenshots
+        window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         //use default font for the card inputs
         findViewById<CardForm>(R.id.payment_creditcard_cardForm).cardEditText.typeface = Typeface.DEFAULT

@@ -225,7 +225,7 @@ class RegisterStripeFragment : AbstractRegistrationFragment() {
             .mobileNumberRequired(false)
             .setup(smasActivity())
 
-        smasActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        smasActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cardEditText.typeface = Typeface.DEFAULT
         view!!.findViewById<CardForm>(R.id.register_creditcard_cardForm).cvvEditText.typeface = Typeface.DEFAULT
