@@ -40,7 +40,8 @@ class MaterialLoadingButton : RelativeLayout {
         mRootView.background = null
         mRootView.isClickable = false
 
-        val params = generateLayoutParams(attrs)
+        // Built in code there are no attrs, and the default layout params stand in for them.
+        val params = if (attrs != null) generateLayoutParams(attrs) else generateDefaultLayoutParams()
 
         // A width or height of 0 is replaced by MATCH_PARENT for the inner button
         val buttonParams: LayoutParams = LayoutParams(

@@ -134,6 +134,7 @@ class ProfileRulesTest {
         assertFalse(material.isEnabled)
         material.loading = false
         assertTrue(material.isEnabled)
+        assertTrue(MaterialLoadingButton(context).isEnabled)
 
         val host = Robolectric.buildActivity(Host::class.java).apply { get().setTheme(R.style.AppTheme_Light) }.setup().get()
         val dialog = CustomProgressDialog(host, "Saving")
