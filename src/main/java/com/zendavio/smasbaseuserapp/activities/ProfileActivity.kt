@@ -121,6 +121,8 @@ class ProfileActivity : AbstractSMASActivity() {
     }
 
     private fun showPaymentData(customer: Customer) {
+        // Shown again first, as an earlier customer without payment data may have hidden it.
+        profile_payment_layout.visibility = View.VISIBLE
         // Stripe is checked before Paytm, so a customer with both shows only the card.
         if (customer.hasPaymentStripe()) {
             val creditCard = customer.payment?.stripe?.creditCard

@@ -89,7 +89,8 @@ object Tools {
     /**
      * Formats a phone number according to the current locale.
      * @param number The phone number to format.
-     * @return The formatted number, or an empty string if no number is given
+     * @return The formatted number, the number as given when the formatter can't format it, or an
+     * empty string if no number is given
      */
     fun formatPhoneNumber(number: String?): String {
         if (number.isNullOrEmpty()) {
@@ -97,7 +98,7 @@ object Tools {
         } else {
             val locale = Locale.getDefault()
             var formattedNumber = ""
-            formattedNumber = PhoneNumberUtils.formatNumber(number, locale.country)
+            formattedNumber = PhoneNumberUtils.formatNumber(number, locale.country) ?: number
             return formattedNumber
         }
     }

@@ -25,6 +25,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.joda.time.DateTime
 import java.time.Duration
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,13 +77,21 @@ class ProfileAndRentalsTest {
         lateinit var profile: ProfileActivity
         backend.updateCustomer(EMAIL) { // the backend answers once this block ends: the stored customer shows first
             it.credits.add(CreditGrant(5.0, expiresAt = DateTime.now().plusDays(9)))
-            profile = open(ProfileActivity::class.java) { a -> a.saveCustomer(Customer(firstName = "Stored", lastName = "Copy")) }
+            val locale = Locale.getDefault()
+            Locale.setDefault(Locale.GERMAN) // a locale without a country: the formatter can't place a national number
+            try {
+                profile = open(ProfileActivity::class.java) { a -> a.saveCustomer(Customer(firstName = "Stored", lastName = "Copy", mobileNumber = "015112345678")) }
+            } finally {
+                Locale.setDefault(locale)
+            }
             assertEquals("Stored Copy", profile.profile_name.text.toString())
+            assertEquals("015112345678", profile.profile_mobile_number.text.toString())
             assertTrue(profile.profile_refreshlayout.isRefreshing)
         }
 
         idleUntil { !profile.profile_refreshlayout.isRefreshing }
         assertEquals("Robin Rider", profile.profile_name.text.toString())
+        assertEquals(View.VISIBLE, profile.profile_payment_layout.visibility)
         assertEquals("xxxx xxxx xxxx 4242", profile.profile_credit_card_number.text.toString())
         assertEquals("12/2030", profile.profile_expiry_date.text.toString())
         assertEquals(1, profile.profile_credits_list.itemCount)
