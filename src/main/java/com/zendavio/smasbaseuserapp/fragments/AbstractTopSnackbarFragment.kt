@@ -32,6 +32,10 @@ open class AbstractTopSnackbarFragment : AbstractSMASFragment() {
      * One shared instance, so removeCallbacksAndMessages can cancel a pending auto-hide.
      */
     private val hideSnackbarRunnable = Runnable { hideTopSnackbar() }
+    /**
+     * True from the start of a slide-out until the next show, while the view is still VISIBLE.
+     */
+    private var snackbarHiding = false
 
     fun isSnackbarVisible(): Boolean = this.requireView().findViewById<CardView>(R.id.main_snackbar).visibility == View.VISIBLE
 
@@ -100,8 +104,8 @@ open class AbstractTopSnackbarFragment : AbstractSMASFragment() {
             requireView().findViewById<LoadingButton>(R.id.snackbar_action).visibility = View.GONE
         }
         // If already shown, only the content changes. It neither animates again nor starts a new
-        // timer, and any running timer keeps counting.
-        if (!isSnackbarVisible())
+        // timer, and any running timer keeps counting. One that is sliding out is shown again.
+        if (!isSnackbarVisible() || snackbarHiding)
             makeSnackbarVisible(duration)
     }
 
@@ -119,6 +123,9 @@ open class AbstractTopSnackbarFragment : AbstractSMASFragment() {
         val view = requireView().findViewById<CardView>(R.id.main_snackbar)
         if (view != null) {
             view.apply {
+                // A running slide-out is cancelled without its listener, which would set it GONE.
+                ViewCompat.animate(this).setListener(null).cancel()
+                snackbarHiding = false
                 translationY = -height.toFloat()
                 visibility = View.VISIBLE
                 ViewCompat.animate(this)
@@ -153,6 +160,7 @@ open class AbstractTopSnackbarFragment : AbstractSMASFragment() {
     fun hideTopSnackbar() {
         val view = requireView().findViewById<CardView>(R.id.main_snackbar)
         if (view != null) {
+            snackbarHiding = true
             ViewCompat.animate(view)
                     .translationY(-view.height.toFloat())
                     .setDuration(ANIMATION_DURATION)
@@ -170,5 +178,8 @@ open class AbstractTopSnackbarFragment : AbstractSMASFragment() {
                     })
                     .start()
         }
+        // Last, so also the auto-hide that a cancelled slide-in has just started is dropped; it
+        // would otherwise hide the next snackbar early.
+        handler.removeCallbacks(hideSnackbarRunnable)
     }
 }

@@ -7,6 +7,8 @@ import com.zendavio.backendstub.CustomerRecord
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.TestSupport.waitFor
 import com.zendavio.smasbaseuserapp.activities.MapActivity
+import com.zendavio.smasbaseuserapp.fragments.SNACKBAR_DURATION_LONG
+import com.zendavio.smasbaseuserapp.fragments.SNACKBAR_DURATION_SHORT
 import com.zendavio.smascorelib.entities.configuration.RegisterStep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,5 +99,18 @@ class CustomerStateSnackbarTest : RentalTestBase() {
         tapAction(a)
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.map_retry_payment_executed_message) }
         assertTrue(backend.customer(rider)!!.suspensionReasons.isEmpty())
+    }
+
+    @Test
+    fun messageShownWhileTheLastOneSlidesOutStaysPastTheLastOnesTimer() {
+        val a = start()
+        advance(1)
+        fragment(a).showTopSnackbar("first", SNACKBAR_DURATION_SHORT)
+        advance(1)
+        fragment(a).hideTopSnackbar()
+        // Shown while the first one still slides out, before the next frame ends its animation.
+        fragment(a).showTopSnackbar("second", SNACKBAR_DURATION_LONG)
+        advance(6)
+        assertEquals(listOf("second"), shownTexts(a, R.id.snackbar_message))
     }
 }
