@@ -26,6 +26,8 @@ import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsProvider
 import com.zendavio.smasbaseuserapp.analytics.EventProperty
 import com.zendavio.smasbaseuserapp.extensions.loadConfiguration
+import com.google.android.gms.tasks.Tasks
+import com.zendavio.smasbaseuserapp.fragments.LocationTaskCompleteListener
 import com.zendavio.smasbaseuserapp.fragments.MapFragment
 import com.zendavio.smascorelib.entities.vehicle.AvailableVehicle
 import org.joda.time.DateTimeUtils
@@ -203,5 +205,12 @@ class MapActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val map = map(activity)
         waitFor { contains(map.projection.visibleRegion.latLngBounds, 52.4986, 13.4180) && map.cameraPosition.zoom > 14f }
+    }
+
+    @Test
+    fun ownLocationTaskThatFailedIsPassedOver() {
+        var located = false
+        LocationTaskCompleteListener { located = true }.onComplete(Tasks.forException(SecurityException("no location permission")))
+        assertFalse(located)
     }
 }

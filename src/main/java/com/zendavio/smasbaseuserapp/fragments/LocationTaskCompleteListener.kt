@@ -6,8 +6,9 @@ import com.google.android.gms.tasks.Task
 
 internal class LocationTaskCompleteListener(private val onCompletion: (Location) -> Unit) : OnCompleteListener<Location> {
   override fun onComplete(task: Task<Location>) {
-    val result = task.result
-    // Failed tasks and null locations are dropped, so the callback never receives null.
+    // A failed task's result throws, so it is read only on success. Failed tasks and null
+    // locations are dropped, so the callback never receives null.
+    val result = if (task.isSuccessful) task.result else null
     if (task.isSuccessful && result != null)
       onCompletion(result)
   }
