@@ -166,6 +166,20 @@ class RegistrationTest {
         assertTrue(server.customer("ada@example.com")!!.receiveMarketingMessages)
         assertEquals("berlin", server.customer("ada@example.com")!!.registrationCityId)
         assertFalse(created.stepper.adapter.findStep(1).let { (it as Fragment).requireView().findViewById<View>(R.id.register_editText_username).isEnabled })
+
+        // An account created while its token is refused: the next try fetches the token alone.
+        created.logout()
+        created.clearCustomer()
+        val retried = launch().apply { next(1) }
+        retried.type(R.id.register_editText_username, "new@example.com")
+        retried.type(R.id.register_editText_password, "secret-1")
+        val secret = server.seed.clientSecret
+        server.seed.clientSecret = "rotated"
+        retried.proceedAndWaitForToast()
+        server.seed.clientSecret = secret
+        assertFalse(retried.hasLogin())
+        retried.next(2)
+        assertEquals("new@example.com", retried.loadUsername())
     }
 
     @Test

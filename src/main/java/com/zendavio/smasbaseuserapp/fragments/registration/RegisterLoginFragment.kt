@@ -83,9 +83,9 @@ class RegisterLoginFragment : AbstractRegistrationFragment() {
     }
 
     override fun onStepVerified() {
-        // A customer already stored means this step was completed before, so no second customer is
-        // posted and the flow just moves on.
-        if (loadCustomer() != null) {
+        // A customer already stored with a login means this step was completed before, so no second
+        // customer is posted and the flow just moves on.
+        if (loadCustomer() != null && smasActivity()?.hasLogin() == true) {
             nextOrComplete()
         } else {
             // Loading stays on through both requests. Only a successful token fetch turns it off;
@@ -106,6 +106,9 @@ class RegisterLoginFragment : AbstractRegistrationFragment() {
 
         val data = CustomerLoginData(username, password, marketingMessages, city)
 
+        // A customer stored without a login was created before its token request failed, so only
+        // the token is fetched again.
+        loadCustomer()?.let { return onCustomerCreated(it, data) }
         smasClientActivity().postCustomer(data,
                 { customer -> onCustomerCreated(customer, data) },
                 { error -> onError(error) }
