@@ -26,11 +26,27 @@ public class UndraggableBottomSheetBehavior<V extends View> extends BottomSheetB
 
     @Override
     public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
-        // Only touch interception is blocked; onTouchEvent is not overridden, so while disabled
-        // the sheet never starts a drag from a user gesture.
+        // Interception, touches on the sheet itself and nested scrolls are all blocked, so while
+        // disabled the sheet never starts a drag from a user gesture.
         if (!mAllowUserDragging) {
             return false;
         }
         return super.onInterceptTouchEvent(parent, child, event);
+    }
+
+    @Override
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        if (!mAllowUserDragging) {
+            return false;
+        }
+        return super.onTouchEvent(parent, child, event);
+    }
+
+    @Override
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int axes, int type) {
+        if (!mAllowUserDragging) {
+            return false;
+        }
+        return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
     }
 }

@@ -4,7 +4,11 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.ViewCompat
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.widget.LinearLayout
 import android.widget.Switch
 import com.zendavio.smasbaseuserapp.MapTestSupport
@@ -82,6 +86,13 @@ class RentalTest : RentalTestBase() {
         ride(a, "v-berlin-2")
         assertEquals(CurrentRentalStatus.RIDING, fragment(a).currentRental!!.status)
         assertEquals("v-berlin-2", fragment(a).currentRental!!.vehicle.id)
+        // The riding sheet can't be dragged: neither a touch on it nor a nested scroll moves it.
+        val sheet = a.findViewById<View>(R.id.bottom_sheet_riding)
+        val coordinator = sheet.parent as CoordinatorLayout
+        val touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, sheet.width / 2f, sheet.top + 10f, 0)
+        assertFalse(BottomSheetBehavior.from(sheet).onTouchEvent(coordinator, sheet, touch))
+        assertFalse(BottomSheetBehavior.from(sheet).onStartNestedScroll(coordinator, sheet, sheet, sheet,
+                ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
     }
 
     @Test
