@@ -17,8 +17,8 @@ public class ButtonCompatTint extends AppCompatButton {
     }
 
     public ButtonCompatTint(Context context, AttributeSet attrs) {
-        // Falls back to textViewStyle as the default style attribute, not a button style.
-        this(context, attrs, android.R.attr.textViewStyle);
+        // Falls back to the button style as the default style attribute, as AppCompatButton does.
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     public ButtonCompatTint(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -29,14 +29,18 @@ public class ButtonCompatTint extends AppCompatButton {
             // Only drawables already set when the view is built get tinted; drawables set later
             // stay untinted.
             final Drawable[] drawables = getCompoundDrawablesRelative();
-            for (Drawable d : drawables) {
+            for (int i = 0; i < drawables.length; i++) {
+                Drawable d = drawables[i];
                 if(d != null) {
                     // mutate() gives this view its own drawable state, so the tint does not spread
                     // to other views sharing the same resource.
                     Drawable wrappedDrawable = DrawableCompat.wrap(d).mutate();
                     DrawableCompat.setTint(wrappedDrawable, color);
+                    // Before API 23 the wrapper is a new drawable, so it is set back on the view.
+                    drawables[i] = wrappedDrawable;
                 }
             }
+            setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
         }
         a.recycle();
     }

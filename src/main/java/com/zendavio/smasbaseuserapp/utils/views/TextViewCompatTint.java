@@ -29,14 +29,18 @@ public class TextViewCompatTint extends AppCompatTextView {
             // Only drawables already set when the view is built get tinted; drawables set later
             // stay untinted.
             final Drawable[] drawables = getCompoundDrawablesRelative();
-            for (Drawable d : drawables) {
+            for (int i = 0; i < drawables.length; i++) {
+                Drawable d = drawables[i];
                 if(d != null) {
                     // mutate() gives this view its own drawable state, so the tint does not affect
                     // other views using the same resource.
                     Drawable wrappedDrawable = DrawableCompat.wrap(d).mutate();
                     DrawableCompat.setTint(wrappedDrawable, color);
+                    // Before API 23 the wrapper is a new drawable, so it is set back on the view.
+                    drawables[i] = wrappedDrawable;
                 }
             }
+            setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
         }
         a.recycle();
     }
