@@ -67,6 +67,12 @@ class UpdatePayTMActivity : AbstractSMASActivity() {
         useSlideDownTransition()
     }
 
+    override fun onDestroy() {
+        // The resend countdown would otherwise keep running and hold the closed screen.
+        stopUpdateResendRemainingTimeUpdater()
+        super.onDestroy()
+    }
+
     override fun isDarkTheme(): Boolean {
         return false
     }

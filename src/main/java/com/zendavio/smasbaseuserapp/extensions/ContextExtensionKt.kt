@@ -13,9 +13,9 @@ fun Context.formatDuration(totalSeconds: Int): String {
         this.getString(R.string.general_format_duration_minutes)
     // Uses integer division: 5400 s gives 1 hour and 30 minutes.
     val hours = totalSeconds / SECONDS_PER_HOUR
-    // Minutes never drop below 1, so 30 s shows as 1 minute.
+    // Without hours, minutes never drop below 1, so 30 s shows as 1 minute.
     val minutes =
-        Math.max(totalSeconds % SECONDS_PER_HOUR / SECONDS_PER_MINUTE, 1)
+        Math.max(totalSeconds % SECONDS_PER_HOUR / SECONDS_PER_MINUTE, if (hours > 0) 0 else 1)
 
     return when {
         hours > 0 -> String.format(

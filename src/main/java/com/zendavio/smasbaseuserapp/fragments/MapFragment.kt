@@ -361,7 +361,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             var firstSelection = false
             // Read before deselectMarker, which clears selectedMarker.
             val lastSelectedVehicle = selectedMarker?.tag as AvailableVehicle?
-            if (selectedMarker != null) {
+            if (selectedMarker == null) {
                 firstSelection = true
             }
 

@@ -10,7 +10,7 @@ import java.util.Comparator
  */
 internal class NearestVehicleComparator(private val location: Location) : Comparator<AvailableVehicle> {
     override fun compare(v1: AvailableVehicle, v2: AvailableVehicle): Int {
-        // The difference is cut to Int, so distances 10.4 and 10.9 compare as equal.
-        return (location.distanceTo(v1) - location.distanceTo(v2)).toInt()
+        // Compares the distances themselves, so 10.4 comes before 10.9.
+        return location.distanceTo(v1).compareTo(location.distanceTo(v2))
     }
 }

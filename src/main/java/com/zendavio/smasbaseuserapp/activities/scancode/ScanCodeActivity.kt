@@ -150,8 +150,8 @@ class ScanCodeActivity : AbstractCodeActivity(), DecoratedBarcodeView.TorchListe
 
     private val callback = object : BarcodeCallback {
         override fun barcodeResult(result: BarcodeResult?) {
-            // A hit without text is ignored and decoding keeps running.
-            if (result?.text == null) {
+            // A hit without text, or with blank text, is ignored and decoding keeps running.
+            if (result?.text == null || result.text.isBlank()) {
                 return
             }
 
