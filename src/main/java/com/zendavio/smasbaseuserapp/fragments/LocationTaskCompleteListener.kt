@@ -9,7 +9,7 @@ internal class LocationTaskCompleteListener(private val onCompletion: (Location)
     // A failed task's result throws, so it is read only on success. Failed tasks and null
     // locations are dropped, so the callback never receives null.
     val result = if (task.isSuccessful) task.result else null
-    if (task.isSuccessful && result != null)
+    if (result != null)
       onCompletion(result)
   }
 }
