@@ -6,6 +6,9 @@ import com.google.gson.Gson
 import com.zendavio.androidtools.GeneralTools
 import com.zendavio.androidtools.activities.BaseActivity
 import com.zendavio.smascorelib.R
+import com.zendavio.smascorelib.api.AUDIENCE
+import com.zendavio.smascorelib.api.CLIENT_ID
+import com.zendavio.smascorelib.api.CLIENT_SECRET
 import com.zendavio.smascorelib.api.InstaFleetUserAppApi
 import com.zendavio.smascorelib.api.ServiceGenerator
 import com.zendavio.smascorelib.application.SMASClientApplication
@@ -110,15 +113,15 @@ abstract class AbstractSMASClientActivity : BaseActivity() {
         // client_credentials token is requested.
         if (username != null && password != null) {
             val observable = ServiceGenerator.createAuthService(context.requestParameter)
-                    .getNewAccessToken("password", "https://identity-server.example",
-                            "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", username, password)
+                    .getNewAccessToken("password", AUDIENCE,
+                            CLIENT_ID, CLIENT_SECRET, username, password)
                     .observeOn(AndroidSchedulers.mainThread())
 
             executeIdentityServerAPICall(observable, onResult, onError)
         } else {
             ServiceGenerator.createAuthService(context.requestParameter)
-                    .getNewAccessToken("client_credentials", "https://identity-server.example",
-                            "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET")
+                    .getNewAccessToken("client_credentials", AUDIENCE,
+                            CLIENT_ID, CLIENT_SECRET)
                     .apply {
                         executeIdentityServerAPICall(this, onResult, onError)
                     }

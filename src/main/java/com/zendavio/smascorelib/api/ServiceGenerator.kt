@@ -14,10 +14,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
-// The identity server client, as AbstractSMASClientActivity.fetchAccessToken sends it.
-private const val AUDIENCE = "https://identity-server.example"
-private const val CLIENT_ID = "YOUR_CLIENT_ID"
-private const val CLIENT_SECRET = "YOUR_CLIENT_SECRET"
+// The identity server client, sent by both AbstractSMASClientActivity.fetchAccessToken and the refresh here.
+internal const val AUDIENCE = "https://identity-server.example"
+internal const val CLIENT_ID = "YOUR_CLIENT_ID"
+internal const val CLIENT_SECRET = "YOUR_CLIENT_SECRET"
 
 /**
  * Builds the Retrofit clients: every request carries RequestParameter's headers, user-app API
