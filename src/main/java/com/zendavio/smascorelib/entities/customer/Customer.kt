@@ -74,7 +74,7 @@ data class Customer (
         return payment != null
                 && payment.paymentMethod == PaymentMethod.STRIPE
                 && payment.stripe != null
-                && payment.stripe?.creditCard != null
+                && payment.stripe.creditCard != null
     }
 
     /**

@@ -42,5 +42,5 @@ data class FinishedRental(
      * False when price is null or either amount is missing. customerUsedCredits can still return
      * true when only actualPrice is set.
      */
-    fun hasPrice() = price?.totalPrice != null && price?.actualPrice != null
+    fun hasPrice() = price?.totalPrice != null && price.actualPrice != null
 }
