@@ -67,9 +67,7 @@ public final class SdkModule_ProvideCapturePresenterFactory implements Factory<C
   }
 
   /**
-   * Same as the constructor, typed as Factory. The argument order must match the module method's
-   * parameter order, since three or more providers could be swapped unnoticed only if their types
-   * matched.
+   * Same as the constructor, but typed as Factory so callers need not name this class.
    */
   public static Factory<CapturePresenter> create(
       SdkModule module,
