@@ -13,10 +13,10 @@ import com.ixsafen.android.sdk.capture.ui.EmptyFragment
 import com.ixsafen.android.sdk.capture.ui.camera.liveness.LivenessInteractor
 import com.ixsafen.android.sdk.capture.ui.country_selection.GetCountriesForDocumentTypeUseCase
 import com.ixsafen.android.sdk.capture.utils.ImageUtils
-import com.ixsafen.api.provider.ValueProvider
-import com.ixsafen.di.MembersInjector
-import com.ixsafen.di.internal.DoubleCheck
-import com.ixsafen.di.internal.MembersInjectors
+import dagger.MembersInjector
+import dagger.internal.DoubleCheck
+import dagger.internal.MembersInjectors
+import javax.inject.Provider
 
 /**
  * The object graph of one capture flow, wired by hand from the module's factories. Parts wrapped
@@ -27,28 +27,28 @@ class SdkComponent(context: Context, config: IxsafenConfig) : NetworkComponent {
     private val module = SdkModule(config)
     private val networkModule = NetworkModule()
 
-    private val analyticsApi = DoubleCheck.scope(
-            SdkModule_ProvideAnalyticsApiFactory.create(module, ValueProvider { context }))
-    private val analyticsInteractor = DoubleCheck.scope(SdkModule_ProvideAnalyticsInteractorFactory.create(
-            module, analyticsApi, DoubleCheck.scope(ValueProvider { module.provideIdentityInteractor() })))
-    private val nativeDetector = DoubleCheck.scope(ValueProvider { NativeDetector() })
-    private val geoIpApi = DoubleCheck.scope(ValueProvider {
+    private val analyticsApi = DoubleCheck.provider(
+            SdkModule_ProvideAnalyticsApiFactory.create(module, Provider { context }))
+    private val analyticsInteractor = DoubleCheck.provider(SdkModule_ProvideAnalyticsInteractorFactory.create(
+            module, analyticsApi, DoubleCheck.provider(Provider { module.provideIdentityInteractor() })))
+    private val nativeDetector = DoubleCheck.provider(Provider { NativeDetector() })
+    private val geoIpApi = DoubleCheck.provider(Provider {
         networkModule.provideGeoIpApi(networkModule.provideGeoIpRetrofit())
     })
 
-    private val capturePresenter = DoubleCheck.scope(SdkModule_ProvideCapturePresenterFactory.create(
+    private val capturePresenter = DoubleCheck.provider(SdkModule_ProvideCapturePresenterFactory.create(
             module,
             nativeDetector,
-            SdkModule_ProvideBarcodeDetectorFactory.create(module, ValueProvider { ImageUtils() }),
+            SdkModule_ProvideBarcodeDetectorFactory.create(module, Provider { ImageUtils() }),
             analyticsInteractor,
-            ValueProvider { LivenessInteractor() },
-            ValueProvider { PreferencesManager() },
+            Provider { LivenessInteractor() },
+            Provider { PreferencesManager() },
             SdkModule_ProvideBackendValidationsManagerFactory.create(module, nativeDetector)))
-    private val documentSelectionPresenter = DoubleCheck.scope(
+    private val documentSelectionPresenter = DoubleCheck.provider(
             SdkModule_ProvideDocumentSelectionPresenterFactory.create(module, analyticsInteractor))
-    private val countrySelectionPresenter = DoubleCheck.scope(SdkModule_ProvideCountrySelectionPresenterFactory.create(
-            module, ValueProvider { GetCountriesForDocumentTypeUseCase() }, analyticsInteractor, geoIpApi))
-    private val faceIntroPresenter = DoubleCheck.scope(
+    private val countrySelectionPresenter = DoubleCheck.provider(SdkModule_ProvideCountrySelectionPresenterFactory.create(
+            module, Provider { GetCountriesForDocumentTypeUseCase() }, analyticsInteractor, geoIpApi))
+    private val faceIntroPresenter = DoubleCheck.provider(
             SdkModule_ProvideFaceIntroPresenterFactory.create(module, analyticsInteractor))
 
     private val captureActivityInjector = MembersInjector<CaptureActivity> { activity ->
@@ -59,7 +59,7 @@ class SdkComponent(context: Context, config: IxsafenConfig) : NetworkComponent {
     }
 
     /** EmptyFragment has nothing to inject. */
-    private val emptyFragmentInjector = MembersInjectors.noOpMembersInjector<EmptyFragment>()
+    private val emptyFragmentInjector = MembersInjectors.noOp<EmptyFragment>()
 
     fun inject(activity: CaptureActivity) = captureActivityInjector.injectMembers(activity)
 

@@ -3,20 +3,20 @@ package com.ixsafen.android.sdk.capture.common.di;
 import android.content.Context;
 
 import com.ixsafen.analytics.api.AnalyticsApi;
-import com.ixsafen.api.provider.ValueProvider;
-import com.ixsafen.di.internal.Factory;
-import com.ixsafen.di.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Builds a new AnalyticsApi from the module and the current Context on each get(). Nothing is
- * cached unless DoubleCheck.scope wraps it.
+ * cached unless DoubleCheck.provider wraps it.
  */
 public final class SdkModule_ProvideAnalyticsApiFactory implements Factory<AnalyticsApi> {
   private final SdkModule module;
-  private final ValueProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public SdkModule_ProvideAnalyticsApiFactory(
-      SdkModule module, ValueProvider<Context> contextProvider) {
+      SdkModule module, Provider<Context> contextProvider) {
     assert module != null;
     this.module = module;
     assert contextProvider != null;
@@ -32,7 +32,7 @@ public final class SdkModule_ProvideAnalyticsApiFactory implements Factory<Analy
   }
 
   public static Factory<AnalyticsApi> create(
-      SdkModule module, ValueProvider<Context> contextProvider) {
+      SdkModule module, Provider<Context> contextProvider) {
     return new SdkModule_ProvideAnalyticsApiFactory(module, contextProvider);
   }
 }

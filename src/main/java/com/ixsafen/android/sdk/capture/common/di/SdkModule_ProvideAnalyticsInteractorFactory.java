@@ -3,9 +3,9 @@ package com.ixsafen.android.sdk.capture.common.di;
 import com.ixsafen.analytics.api.AnalyticsApi;
 import com.ixsafen.android.sdk.capture.analytics.AnalyticsInteractor;
 import com.ixsafen.android.sdk.capture.analytics.IdentityInteractor;
-import com.ixsafen.api.provider.ValueProvider;
-import com.ixsafen.di.internal.Factory;
-import com.ixsafen.di.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Makes a new AnalyticsInteractor on each get(). Each call also pulls from both providers, so
@@ -14,13 +14,13 @@ import com.ixsafen.di.internal.Preconditions;
 public final class SdkModule_ProvideAnalyticsInteractorFactory
     implements Factory<AnalyticsInteractor> {
   private final SdkModule module;
-  private final ValueProvider<AnalyticsApi> analyticsApiProvider;
-  private final ValueProvider<IdentityInteractor> identityInteractorProvider;
+  private final Provider<AnalyticsApi> analyticsApiProvider;
+  private final Provider<IdentityInteractor> identityInteractorProvider;
 
   public SdkModule_ProvideAnalyticsInteractorFactory(
       SdkModule module,
-      ValueProvider<AnalyticsApi> analyticsApiProvider,
-      ValueProvider<IdentityInteractor> identityInteractorProvider) {
+      Provider<AnalyticsApi> analyticsApiProvider,
+      Provider<IdentityInteractor> identityInteractorProvider) {
     // Assertions run only when enabled. Otherwise a null provider passes here and fails later, at
     // get().
     assert module != null;
@@ -43,8 +43,8 @@ public final class SdkModule_ProvideAnalyticsInteractorFactory
 
   public static Factory<AnalyticsInteractor> create(
       SdkModule module,
-      ValueProvider<AnalyticsApi> analyticsApiProvider,
-      ValueProvider<IdentityInteractor> identityInteractorProvider) {
+      Provider<AnalyticsApi> analyticsApiProvider,
+      Provider<IdentityInteractor> identityInteractorProvider) {
     return new SdkModule_ProvideAnalyticsInteractorFactory(
         module, analyticsApiProvider, identityInteractorProvider);
   }

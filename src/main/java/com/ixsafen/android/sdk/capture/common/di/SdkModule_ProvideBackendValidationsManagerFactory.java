@@ -2,9 +2,9 @@ package com.ixsafen.android.sdk.capture.common.di;
 
 import com.ixsafen.android.sdk.capture.native_detector.NativeDetector;
 import com.ixsafen.android.sdk.capture.validation.BackendValidationsManager;
-import com.ixsafen.api.provider.ValueProvider;
-import com.ixsafen.di.internal.Factory;
-import com.ixsafen.di.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Makes a new BackendValidationsManager on each get(), using whatever the detector provider
@@ -13,10 +13,10 @@ import com.ixsafen.di.internal.Preconditions;
 public final class SdkModule_ProvideBackendValidationsManagerFactory
     implements Factory<BackendValidationsManager> {
   private final SdkModule module;
-  private final ValueProvider<NativeDetector> nativeDetectorProvider;
+  private final Provider<NativeDetector> nativeDetectorProvider;
 
   public SdkModule_ProvideBackendValidationsManagerFactory(
-      SdkModule module, ValueProvider<NativeDetector> nativeDetectorProvider) {
+      SdkModule module, Provider<NativeDetector> nativeDetectorProvider) {
     assert module != null;
     this.module = module;
     assert nativeDetectorProvider != null;
@@ -35,7 +35,7 @@ public final class SdkModule_ProvideBackendValidationsManagerFactory
    * Same as the constructor, but typed as Factory so callers need not name this class.
    */
   public static Factory<BackendValidationsManager> create(
-      SdkModule module, ValueProvider<NativeDetector> nativeDetectorProvider) {
+      SdkModule module, Provider<NativeDetector> nativeDetectorProvider) {
     return new SdkModule_ProvideBackendValidationsManagerFactory(module, nativeDetectorProvider);
   }
 }

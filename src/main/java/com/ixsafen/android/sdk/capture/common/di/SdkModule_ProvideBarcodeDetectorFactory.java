@@ -2,19 +2,19 @@ package com.ixsafen.android.sdk.capture.common.di;
 
 import com.ixsafen.android.sdk.capture.barcode.BarcodeDetector;
 import com.ixsafen.android.sdk.capture.utils.ImageUtils;
-import com.ixsafen.api.provider.ValueProvider;
-import com.ixsafen.di.internal.Factory;
-import com.ixsafen.di.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Makes a new BarcodeDetector on each get() from the ImageUtils the provider returns on that call.
  */
 public final class SdkModule_ProvideBarcodeDetectorFactory implements Factory<BarcodeDetector> {
   private final SdkModule module;
-  private final ValueProvider<ImageUtils> imageUtilsProvider;
+  private final Provider<ImageUtils> imageUtilsProvider;
 
   public SdkModule_ProvideBarcodeDetectorFactory(
-      SdkModule module, ValueProvider<ImageUtils> imageUtilsProvider) {
+      SdkModule module, Provider<ImageUtils> imageUtilsProvider) {
     assert module != null;
     this.module = module;
     assert imageUtilsProvider != null;
@@ -30,7 +30,7 @@ public final class SdkModule_ProvideBarcodeDetectorFactory implements Factory<Ba
   }
 
   public static Factory<BarcodeDetector> create(
-      SdkModule module, ValueProvider<ImageUtils> imageUtilsProvider) {
+      SdkModule module, Provider<ImageUtils> imageUtilsProvider) {
     return new SdkModule_ProvideBarcodeDetectorFactory(module, imageUtilsProvider);
   }
 }

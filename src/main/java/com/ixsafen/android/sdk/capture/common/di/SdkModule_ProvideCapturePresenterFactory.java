@@ -7,9 +7,9 @@ import com.ixsafen.android.sdk.capture.native_detector.NativeDetector;
 import com.ixsafen.android.sdk.capture.ui.camera.CapturePresenter;
 import com.ixsafen.android.sdk.capture.ui.camera.liveness.LivenessInteractor;
 import com.ixsafen.android.sdk.capture.validation.BackendValidationsManager;
-import com.ixsafen.api.provider.ValueProvider;
-import com.ixsafen.di.internal.Factory;
-import com.ixsafen.di.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Makes a new CapturePresenter on each get(), pulling once from each of the six providers per
@@ -17,21 +17,21 @@ import com.ixsafen.di.internal.Preconditions;
  */
 public final class SdkModule_ProvideCapturePresenterFactory implements Factory<CapturePresenter> {
   private final SdkModule module;
-  private final ValueProvider<NativeDetector> nativeDetectorProvider;
-  private final ValueProvider<BarcodeDetector> barcodeDetectorProvider;
-  private final ValueProvider<AnalyticsInteractor> analyticsInteractorProvider;
-  private final ValueProvider<LivenessInteractor> livenessInteractorProvider;
-  private final ValueProvider<PreferencesManager> preferencesManagerProvider;
-  private final ValueProvider<BackendValidationsManager> backendValidationsManagerProvider;
+  private final Provider<NativeDetector> nativeDetectorProvider;
+  private final Provider<BarcodeDetector> barcodeDetectorProvider;
+  private final Provider<AnalyticsInteractor> analyticsInteractorProvider;
+  private final Provider<LivenessInteractor> livenessInteractorProvider;
+  private final Provider<PreferencesManager> preferencesManagerProvider;
+  private final Provider<BackendValidationsManager> backendValidationsManagerProvider;
 
   public SdkModule_ProvideCapturePresenterFactory(
       SdkModule module,
-      ValueProvider<NativeDetector> nativeDetectorProvider,
-      ValueProvider<BarcodeDetector> barcodeDetectorProvider,
-      ValueProvider<AnalyticsInteractor> analyticsInteractorProvider,
-      ValueProvider<LivenessInteractor> livenessInteractorProvider,
-      ValueProvider<PreferencesManager> preferencesManagerProvider,
-      ValueProvider<BackendValidationsManager> backendValidationsManagerProvider) {
+      Provider<NativeDetector> nativeDetectorProvider,
+      Provider<BarcodeDetector> barcodeDetectorProvider,
+      Provider<AnalyticsInteractor> analyticsInteractorProvider,
+      Provider<LivenessInteractor> livenessInteractorProvider,
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<BackendValidationsManager> backendValidationsManagerProvider) {
     // These assertions run only when enabled. Otherwise a null provider is stored and causes a
     // NullPointerException only when get() reaches it.
     assert module != null;
@@ -71,12 +71,12 @@ public final class SdkModule_ProvideCapturePresenterFactory implements Factory<C
    */
   public static Factory<CapturePresenter> create(
       SdkModule module,
-      ValueProvider<NativeDetector> nativeDetectorProvider,
-      ValueProvider<BarcodeDetector> barcodeDetectorProvider,
-      ValueProvider<AnalyticsInteractor> analyticsInteractorProvider,
-      ValueProvider<LivenessInteractor> livenessInteractorProvider,
-      ValueProvider<PreferencesManager> preferencesManagerProvider,
-      ValueProvider<BackendValidationsManager> backendValidationsManagerProvider) {
+      Provider<NativeDetector> nativeDetectorProvider,
+      Provider<BarcodeDetector> barcodeDetectorProvider,
+      Provider<AnalyticsInteractor> analyticsInteractorProvider,
+      Provider<LivenessInteractor> livenessInteractorProvider,
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<BackendValidationsManager> backendValidationsManagerProvider) {
     return new SdkModule_ProvideCapturePresenterFactory(
         module,
         nativeDetectorProvider,

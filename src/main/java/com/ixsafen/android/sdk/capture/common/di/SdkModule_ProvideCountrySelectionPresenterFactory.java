@@ -4,9 +4,9 @@ import com.ixsafen.android.sdk.capture.analytics.AnalyticsInteractor;
 import com.ixsafen.android.sdk.capture.network.GeoIpApi;
 import com.ixsafen.android.sdk.capture.ui.country_selection.CountrySelectionPresenter;
 import com.ixsafen.android.sdk.capture.ui.country_selection.GetCountriesForDocumentTypeUseCase;
-import com.ixsafen.api.provider.ValueProvider;
-import com.ixsafen.di.internal.Factory;
-import com.ixsafen.di.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Makes a new CountrySelectionPresenter on each get(), pulling once from each of the three
@@ -15,16 +15,16 @@ import com.ixsafen.di.internal.Preconditions;
 public final class SdkModule_ProvideCountrySelectionPresenterFactory
     implements Factory<CountrySelectionPresenter> {
   private final SdkModule module;
-  private final ValueProvider<GetCountriesForDocumentTypeUseCase>
+  private final Provider<GetCountriesForDocumentTypeUseCase>
       getCountriesForDocumentTypeUseCaseProvider;
-  private final ValueProvider<AnalyticsInteractor> analyticsInteractorProvider;
-  private final ValueProvider<GeoIpApi> geoIpApiProvider;
+  private final Provider<AnalyticsInteractor> analyticsInteractorProvider;
+  private final Provider<GeoIpApi> geoIpApiProvider;
 
   public SdkModule_ProvideCountrySelectionPresenterFactory(
       SdkModule module,
-      ValueProvider<GetCountriesForDocumentTypeUseCase> getCountriesForDocumentTypeUseCaseProvider,
-      ValueProvider<AnalyticsInteractor> analyticsInteractorProvider,
-      ValueProvider<GeoIpApi> geoIpApiProvider) {
+      Provider<GetCountriesForDocumentTypeUseCase> getCountriesForDocumentTypeUseCaseProvider,
+      Provider<AnalyticsInteractor> analyticsInteractorProvider,
+      Provider<GeoIpApi> geoIpApiProvider) {
     // These assertions run only when enabled. Otherwise a null provider fails later, at get().
     assert module != null;
     this.module = module;
@@ -54,9 +54,9 @@ public final class SdkModule_ProvideCountrySelectionPresenterFactory
    */
   public static Factory<CountrySelectionPresenter> create(
       SdkModule module,
-      ValueProvider<GetCountriesForDocumentTypeUseCase> getCountriesForDocumentTypeUseCaseProvider,
-      ValueProvider<AnalyticsInteractor> analyticsInteractorProvider,
-      ValueProvider<GeoIpApi> geoIpApiProvider) {
+      Provider<GetCountriesForDocumentTypeUseCase> getCountriesForDocumentTypeUseCaseProvider,
+      Provider<AnalyticsInteractor> analyticsInteractorProvider,
+      Provider<GeoIpApi> geoIpApiProvider) {
     return new SdkModule_ProvideCountrySelectionPresenterFactory(
         module,
         getCountriesForDocumentTypeUseCaseProvider,

@@ -2,9 +2,9 @@ package com.ixsafen.android.sdk.capture.common.di;
 
 import com.ixsafen.android.sdk.capture.analytics.AnalyticsInteractor;
 import com.ixsafen.android.sdk.capture.ui.DocumentSelectionPresenter;
-import com.ixsafen.api.provider.ValueProvider;
-import com.ixsafen.di.internal.Factory;
-import com.ixsafen.di.internal.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Makes a new DocumentSelectionPresenter on each get() from the current analytics interactor.
@@ -12,10 +12,10 @@ import com.ixsafen.di.internal.Preconditions;
 public final class SdkModule_ProvideDocumentSelectionPresenterFactory
     implements Factory<DocumentSelectionPresenter> {
   private final SdkModule module;
-  private final ValueProvider<AnalyticsInteractor> analyticsInteractorProvider;
+  private final Provider<AnalyticsInteractor> analyticsInteractorProvider;
 
   public SdkModule_ProvideDocumentSelectionPresenterFactory(
-      SdkModule module, ValueProvider<AnalyticsInteractor> analyticsInteractorProvider) {
+      SdkModule module, Provider<AnalyticsInteractor> analyticsInteractorProvider) {
     assert module != null;
     this.module = module;
     assert analyticsInteractorProvider != null;
@@ -34,7 +34,7 @@ public final class SdkModule_ProvideDocumentSelectionPresenterFactory
    * Same as the constructor, but typed as Factory so callers need not name this class.
    */
   public static Factory<DocumentSelectionPresenter> create(
-      SdkModule module, ValueProvider<AnalyticsInteractor> analyticsInteractorProvider) {
+      SdkModule module, Provider<AnalyticsInteractor> analyticsInteractorProvider) {
     return new SdkModule_ProvideDocumentSelectionPresenterFactory(
         module, analyticsInteractorProvider);
   }
