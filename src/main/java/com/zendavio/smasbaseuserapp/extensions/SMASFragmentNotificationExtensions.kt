@@ -8,6 +8,8 @@ import androidx.core.app.NotificationManagerCompat
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.activities.AbstractSMASActivity
 import com.zendavio.smasbaseuserapp.activities.MapActivity
+import com.zendavio.smasbaseuserapp.application.CURRENT_RENTAL_NOTIFICATION_CHANNEL_ID
+import com.zendavio.smasbaseuserapp.application.CURRENT_RENTAL_NOTIFICATION_ID
 import com.zendavio.smasbaseuserapp.fragments.AbstractSMASFragment
 import com.zendavio.smascorelib.entities.rental.CurrentRental
 import com.zendavio.smascorelib.entities.rental.CurrentRentalStatus
@@ -35,7 +37,7 @@ fun AbstractSMASFragment.showCurrentRentalNotification(rental: CurrentRental){
         val text = generateNotificationText(rental, it)
         // On Android 8 and later this only shows if a channel with this id exists. It is ongoing,
         // so users cannot swipe it away.
-        val notificationBuilder = NotificationCompat.Builder(it, "current_rental")
+        val notificationBuilder = NotificationCompat.Builder(it, CURRENT_RENTAL_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.notification_rental_status_icon)
             .setContentTitle(title)
             .setContentText(text)
@@ -56,7 +58,7 @@ fun AbstractSMASFragment.showCurrentRentalNotification(rental: CurrentRental){
 
         with(NotificationManagerCompat.from(it)) {
             // This id must match the one cancelled in deleteCurrentRentalNotification.
-            notify(4893, notificationBuilder.build())
+            notify(CURRENT_RENTAL_NOTIFICATION_ID, notificationBuilder.build())
         }
     }
 }
@@ -180,5 +182,5 @@ fun AbstractSMASFragment.deleteCurrentRentalNotification(){
     }
 
     // Does nothing if no activity is attached.
-    notificationManager?.cancel(4893);
+    notificationManager?.cancel(CURRENT_RENTAL_NOTIFICATION_ID);
 }
