@@ -17,6 +17,7 @@ import com.zendavio.smasbaseuserapp.analytics.Analytics
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.analytics.CustomerProperty
 import com.zendavio.smasbaseuserapp.application.SMASApplication
+import com.zendavio.smasbaseuserapp.extensions.ACTIVITY_REQUEST_CODE_SCAN
 import com.zendavio.smascorelib.activities.AbstractSMASClientActivity
 import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
 import com.zendavio.smascorelib.entities.configuration.RegistrationConfiguration
@@ -363,7 +364,7 @@ abstract class AbstractSMASActivity : AbstractSMASClientActivity() {
         // from the result intent. A fetch failure goes to onAPIError.
         if (requestCode == REQUEST_CODE_UPDATE_PAYMENT && resultCode == Activity.RESULT_OK) {
             fetchCurrentCustomer({ customer -> onPaymentUpdated(customer) }, { error -> onAPIError(error) })
-        } else if (requestCode == 345 && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+        } else if (requestCode == ACTIVITY_REQUEST_CODE_SCAN && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
             // request code 345: credit card scan
             val scanResult = data.getParcelableExtra<Parcelable>(CardIOActivity.EXTRA_SCAN_RESULT) as CreditCard
 

@@ -13,6 +13,7 @@ import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.extensions.saveObject
 import com.zendavio.smasbaseuserapp.fragments.MapFragment
+import com.zendavio.smasbaseuserapp.fragments.REQUEST_CODE_LOCATION_SETTINGS
 import com.zendavio.smascorelib.apiCalls.fetchConfiguration
 import com.zendavio.smascorelib.entities.configuration.RegisterStep
 import com.zendavio.smascorelib.entities.customer.Customer
@@ -167,7 +168,7 @@ class MapActivity : AbstractSMASActivity() {
             onLoginChanged()
         }
         // The location settings resolution (LocationSettingsFailureListener) answers to the activity.
-        if (requestCode == 3) mapFragment?.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CODE_LOCATION_SETTINGS) mapFragment?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onPaymentUpdated(customer: Customer) {

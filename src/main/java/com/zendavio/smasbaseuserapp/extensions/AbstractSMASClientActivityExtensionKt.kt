@@ -47,7 +47,7 @@ fun generateStripeCard(name: String, cardForm: CardForm): Card {
     return card
 }
 
-private const val ACTIVITY_REQUEST_CODE_SCAN = 345
+const val ACTIVITY_REQUEST_CODE_SCAN = 345
 
 fun AbstractSMASClientActivity.startCreditCardScan() {
     val scanIntent = Intent(this, CardIOActivity::class.java).apply {
