@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.hbb20.CountryCodePicker
 import com.zendavio.smasbaseuserapp.R
+import com.zendavio.smasbaseuserapp.utils.Constants
 import com.zendavio.smasbaseuserapp.utils.Tools
 import com.zendavio.smasbaseuserapp.utils.views.LoadingButton
 import com.zendavio.smascorelib.apiCalls.postPaytmLogin
@@ -160,10 +161,10 @@ class UpdatePayTMActivity : AbstractSMASActivity() {
                 val phone = util.parse(it, "")
                 // Only an Indian (+91) customer number pre-fills the field. For any other number,
                 // only the country is set and the field stays empty.
-                if (phone.countryCode == 91) {
+                if (phone.countryCode == Constants.COUNTRY_CODE_INDIA) {
                     findViewById<CountryCodePicker>(R.id.update_payment_paytm_mobile_number_ccp).fullNumber = it
                 } else {
-                    findViewById<CountryCodePicker>(R.id.update_payment_paytm_mobile_number_ccp).setCountryForPhoneCode(91)
+                    findViewById<CountryCodePicker>(R.id.update_payment_paytm_mobile_number_ccp).setCountryForPhoneCode(Constants.COUNTRY_CODE_INDIA)
                 }
             }
         }
