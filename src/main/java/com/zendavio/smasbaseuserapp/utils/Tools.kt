@@ -33,14 +33,12 @@ object Tools {
     }
 
     fun getColorWithAlpha(color: Int, ratio: Float): Int {
-        val newColor: Int
         // Scales the existing alpha rather than replacing it: alpha 200 with ratio 0.5 gives 100.
         val alpha = Math.round(Color.alpha(color) * ratio)
         val r = Color.red(color)
         val g = Color.green(color)
         val b = Color.blue(color)
-        newColor = Color.argb(alpha, r, g, b)
-        return newColor
+        return Color.argb(alpha, r, g, b)
     }
 
     /**
@@ -52,7 +50,7 @@ object Tools {
         return if (Character.isUpperCase(first)) {
             str
         } else {
-            Character.toUpperCase(first)!! + str.substring(1)
+            Character.toUpperCase(first) + str.substring(1)
         }
     }
 
@@ -61,7 +59,7 @@ object Tools {
      */
     fun generateRandomNumber(lowIncl: Int, highExcl: Int): Int {
         val range = highExcl - lowIncl
-        return random!!.nextInt(range) + lowIncl
+        return random.nextInt(range) + lowIncl
     }
 
 
@@ -97,9 +95,7 @@ object Tools {
             return ""
         } else {
             val locale = Locale.getDefault()
-            var formattedNumber = ""
-            formattedNumber = PhoneNumberUtils.formatNumber(number, locale.country) ?: number
-            return formattedNumber
+            return PhoneNumberUtils.formatNumber(number, locale.country) ?: number
         }
     }
 
