@@ -42,8 +42,7 @@ class UpdatePayTMActivity : AbstractSMASActivity() {
         override fun run() {
             runOnUiThread(object : Runnable {
                 override fun run() {
-                    val tmpDate: DateTime? = resendEndTime
-                    tmpDate?.let {
+                    resendEndTime?.let {
                         val resendDone = it.isBeforeNow
                         findViewById<LoadingButton>(R.id.update_payment_resend_otp_action).isEnabled = resendDone
                         if (resendDone) {

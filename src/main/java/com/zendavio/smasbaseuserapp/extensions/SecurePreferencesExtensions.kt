@@ -12,8 +12,7 @@ fun SecurePreferences.saveObject(key: String, o: Any, gson: Gson) {
  */
 fun <T> SecurePreferences.loadObject(key: String, gson: Gson, clazz: Class<T>): T? {
     return try {
-        val fromJson: T? = gson.fromJson(this.getString(key, null), clazz)
-        fromJson
+        gson.fromJson(this.getString(key, null), clazz)
     } catch (e: Exception) {
         null
     }
