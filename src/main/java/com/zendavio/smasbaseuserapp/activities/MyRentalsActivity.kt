@@ -143,7 +143,7 @@ class MyRentalsActivity : AbstractSMASActivity() {
         )
     }
 
-    private fun onMyRentalsFetched(offset: Int, it: ListData<FinishedRental>) {
+    private fun onMyRentalsFetched(offset: Int, rentals: ListData<FinishedRental>) {
         this@MyRentalsActivity.my_rentals_swiperefreshlayout.visibility = View.VISIBLE
         this@MyRentalsActivity.my_rentals_error_layout.visibility = View.GONE
 
@@ -155,9 +155,9 @@ class MyRentalsActivity : AbstractSMASActivity() {
         }
         // This is the total count, not the page size. It stops shouldLoadMore once every rental is
         // shown.
-        this.maxCount = it.total
+        this.maxCount = rentals.total
         val items: MutableList<RentalCell> = arrayListOf()
-        for (rental in it.data) {
+        for (rental in rentals.data) {
             items.add(RentalCell(rental))
         }
         this.my_rentals_recyclerview.addCells(offset, items)
