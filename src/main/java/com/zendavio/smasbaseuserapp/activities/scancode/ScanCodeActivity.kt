@@ -178,7 +178,7 @@ class ScanCodeActivity : AbstractCodeActivity(), DecoratedBarcodeView.TorchListe
 
     @SuppressLint("CheckResult")
     private fun requestCameraPermission() {
-        val rxPermissions = RxPermissions(this as Activity)
+        val rxPermissions = RxPermissions(this)
         rxPermissions
                 .request(Manifest.permission.CAMERA)
                 .subscribe(object: Consumer<Boolean> {
