@@ -1,5 +1,3 @@
-@file:JvmName("AnalyticsExtensionsKt")
-
 package com.zendavio.smasbaseuserapp.analytics
 
 import com.google.android.gms.maps.model.LatLng
