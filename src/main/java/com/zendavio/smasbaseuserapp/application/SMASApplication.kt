@@ -16,6 +16,16 @@ import com.mooveit.library.Fakeit
 import io.fabric.sdk.android.Fabric
 import java.util.Locale
 
+/**
+ * Unique ID for CURRENT RENTAL notification channel.
+ */
+const val CURRENT_RENTAL_NOTIFICATION_CHANNEL_ID = "current_rental"
+
+/**
+ * Unique ID for CURRENT RENTAL notification.
+ */
+const val CURRENT_RENTAL_NOTIFICATION_ID = 4893
+
 class SMASApplication : SMASClientApplication() {
 
     lateinit var analytics: Analytics

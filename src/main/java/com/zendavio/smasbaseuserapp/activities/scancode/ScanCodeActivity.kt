@@ -34,6 +34,15 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.functions.Consumer
 
 /**
+ * Matches the result from EnterCodeActivity in onActivityResult.
+ */
+const val REQUEST_CODE_SCAN_CODE = 5
+/**
+ * Query parameter read from scanned URLs.
+ */
+const val SCAN_CODE_QUERY_PARAMETER = "scanCode"
+
+/**
  * Scans QR codes continuously, turns each hit into a scan code and hands it to
  * checkCodeAndSetResult; scanning stays paused while a code is being checked.
  */
