@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
@@ -42,7 +41,7 @@ class LoginActivity : AbstractSMASActivity() {
 
         trackAnalyticsEvent(AnalyticsEvent.LoginScreen)
 
-        (findViewById<View>(R.id.login_editText_password) as TextInputEditText).setOnEditorActionListener { _, i, _ ->
+        findViewById<TextInputEditText>(R.id.login_editText_password).setOnEditorActionListener { _, i, _ ->
             if (i == EditorInfo.IME_ACTION_GO) {
                 // Returning true consumes the GO action; other IME actions fall through to default
                 // handling.
@@ -53,15 +52,15 @@ class LoginActivity : AbstractSMASActivity() {
             }
         }
 
-        (findViewById<View>(R.id.login_button) as MaterialLoadingButton).setOnClickListener { onLoginClicked() }
+        findViewById<MaterialLoadingButton>(R.id.login_button).setOnClickListener { onLoginClicked() }
 
-        (findViewById<View>(R.id.forgot_password) as AppCompatButton).setOnClickListener { onForgotPasswordClicked() }
+        findViewById<AppCompatButton>(R.id.forgot_password).setOnClickListener { onForgotPasswordClicked() }
     }
 
     private fun onForgotPasswordClicked() {
         val intent = Intent(this, ResetPasswordActivity::class.java)
         // The trimmed username is passed as the reset email and may be empty.
-        intent.putExtra("email", (findViewById<View>(R.id.login_editText_username) as TextInputEditText).text.toString().trim())
+        intent.putExtra("email", findViewById<TextInputEditText>(R.id.login_editText_username).text.toString().trim())
         startActivity(intent)
         useNextTransition()
     }
@@ -73,14 +72,14 @@ class LoginActivity : AbstractSMASActivity() {
     }
 
     private fun onLoginClicked() {
-        val username = (findViewById<View>(R.id.login_editText_username) as TextInputEditText).text.toString().trim()
-        val password = (findViewById<View>(R.id.login_editText_password) as TextInputEditText).text.toString().trim()
+        val username = findViewById<TextInputEditText>(R.id.login_editText_username).text.toString().trim()
+        val password = findViewById<TextInputEditText>(R.id.login_editText_password).text.toString().trim()
 
         // Fields are trimmed first, so whitespace-only input counts as empty. Username is checked
         // first, so with both empty the username field gets focus.
         when {
-            TextUtils.isEmpty(username) -> (findViewById<View>(R.id.login_editText_username) as TextInputEditText).requestFocus()
-            TextUtils.isEmpty(password) -> (findViewById<View>(R.id.login_editText_password) as TextInputEditText).requestFocus()
+            TextUtils.isEmpty(username) -> findViewById<TextInputEditText>(R.id.login_editText_username).requestFocus()
+            TextUtils.isEmpty(password) -> findViewById<TextInputEditText>(R.id.login_editText_password).requestFocus()
             else -> {
                 trackAnalyticsEvent(AnalyticsEvent.LoginClicked)
                 ActivityTools.hideKeyboard(this)
@@ -90,12 +89,12 @@ class LoginActivity : AbstractSMASActivity() {
     }
 
     private fun startLogin(username: String, password: String) {
-        (findViewById<View>(R.id.login_button) as MaterialLoadingButton).loading = true
+        findViewById<MaterialLoadingButton>(R.id.login_button).loading = true
 
         // The button is reset only on failure; on success it keeps loading until the customer
         // request ends.
         fetchAccessToken(this, { onNewAccessToken(username, password, it) }, {
-            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).loading = false
+            findViewById<MaterialLoadingButton>(R.id.login_button).loading = false
             onAPIError(it)
         }, username, password)
     }
@@ -119,7 +118,7 @@ class LoginActivity : AbstractSMASActivity() {
             useSlideDownTransition()
         }, {
             onAPIError(it)
-            (findViewById<View>(R.id.login_button) as MaterialLoadingButton).loading = false
+            findViewById<MaterialLoadingButton>(R.id.login_button).loading = false
         })
     }
 }
