@@ -261,13 +261,13 @@ class RegisterActivity: AbstractSMASActivity(), StepperLayout.StepperListener {
         return register_stepperLayout.adapter.findStep(register_stepperLayout.currentStepPosition) as AbstractRegistrationFragment?
     }
 
-    override fun onCreditCardScanCompleted(creditCardNumber: String?) {
-        super.onCreditCardScanCompleted(creditCardNumber)
+    override fun onCreditCardScanCompleted(cardNumber: String?) {
+        super.onCreditCardScanCompleted(cardNumber)
         val currentFragment = getCurrentRegistrationFragment()
         // The scan result is forwarded only while the Stripe page is showing; on any other page it
         // is ignored.
         if (currentFragment is RegisterStripeFragment) {
-            currentFragment.onCreditCardScanCompleted(creditCardNumber)
+            currentFragment.onCreditCardScanCompleted(cardNumber)
         }
     }
 
