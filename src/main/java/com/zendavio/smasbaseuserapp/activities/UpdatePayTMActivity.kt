@@ -125,7 +125,7 @@ class UpdatePayTMActivity : AbstractSMASActivity() {
         }
         // The GO key on either field does the same as the update button. Returning true consumes
         // the action.
-        val actionListener = TextView.OnEditorActionListener { v, actionId, event ->
+        val actionListener = TextView.OnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 onUpdateClicked()
                 return@OnEditorActionListener true
