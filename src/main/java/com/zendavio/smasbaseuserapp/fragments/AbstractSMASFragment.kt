@@ -7,7 +7,6 @@ import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.extensions.loadConfiguration
 import com.zendavio.smasbaseuserapp.extensions.loadObject
 import com.zendavio.smasbaseuserapp.extensions.saveObject
-import com.zendavio.smascorelib.activities.AbstractSMASClientActivity
 import com.zendavio.smascorelib.entities.city.City
 import com.zendavio.smascorelib.entities.configuration.Configuration
 import com.zendavio.smascorelib.entities.customer.Customer
@@ -97,17 +96,15 @@ abstract class AbstractSMASFragment : AbstractSMASClientFragment() {
     }
 
     fun saveObject(key: String, o: Any) {
-        // The saveObject/loadObject/loadConfiguration extensions are declared on
-        // AbstractSMASClientActivity, hence the cast.
-        smasActivity()?.let { (it as AbstractSMASClientActivity).saveObject(key, o) }
+        smasActivity()?.let { it.saveObject(key, o) }
     }
 
     /**
      * Never null: falls back to Configuration.createDefault() when detached.
      */
-    fun loadConfiguration(): Configuration = smasActivity()?.let { activity -> (activity as AbstractSMASClientActivity).loadConfiguration() } ?: Configuration.createDefault()
+    fun loadConfiguration(): Configuration = smasActivity()?.let { activity -> activity.loadConfiguration() } ?: Configuration.createDefault()
     fun cityList(): List<City>? = loadConfiguration().cities
 
-    fun <T> loadObject(key: String, clazz: Class<T>): T? = smasActivity()?.let { (it as AbstractSMASClientActivity).loadObject(key, clazz) }
+    fun <T> loadObject(key: String, clazz: Class<T>): T? = smasActivity()?.let { it.loadObject(key, clazz) }
 
 }

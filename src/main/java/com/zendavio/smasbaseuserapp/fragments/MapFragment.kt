@@ -87,7 +87,6 @@ import com.zendavio.smasbaseuserapp.utils.UndraggableBottomSheetBehavior
 import com.zendavio.smasbaseuserapp.utils.ViewUtils
 import com.zendavio.smasbaseuserapp.utils.entities.BusinessAreaHolder
 import com.zendavio.smasbaseuserapp.utils.views.TextViewCompatTint
-import com.zendavio.smascorelib.activities.AbstractSMASClientActivity
 import com.zendavio.smascorelib.apiCalls.fetchAvailableVehicles
 import com.zendavio.smascorelib.apiCalls.fetchBusinessArea
 import com.zendavio.smascorelib.apiCalls.fetchCurrentCustomer
@@ -1193,8 +1192,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
      * lines. Callers pass only non-empty lists.
      */
     private fun getChangeRentalStatusProblems(changeRentalStatusProblems: List<String>): String {
-        val stringBuilder = changeRentalStatusProblems.joinToString("\n") { getStringForChangeRentalProblem(it) }
-        return stringBuilder
+        return changeRentalStatusProblems.joinToString("\n") { getStringForChangeRentalProblem(it) }
     }
 
     private fun getStringForChangeRentalProblem(changeRentalProblem: String): String {
@@ -1265,8 +1263,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
      * makes the cast throw.
      */
     override fun smasActivity(): MapActivity? {
-        val activity: AbstractSMASClientActivity? = super.smasActivity()
-        return activity as MapActivity?
+        return super.smasActivity() as MapActivity?
     }
 
     private fun onLoginClicked() {

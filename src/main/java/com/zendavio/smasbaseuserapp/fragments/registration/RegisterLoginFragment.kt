@@ -13,7 +13,6 @@ import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.extensions.requestFocusAndShowKeyboard
 import com.zendavio.smasbaseuserapp.utils.Tools
 import com.zendavio.smasbaseuserapp.utils.entities.SilentVerificationError
-import com.zendavio.smascorelib.activities.AbstractSMASClientActivity
 import com.zendavio.smascorelib.apiCalls.postCustomer
 import com.zendavio.smascorelib.entities.AccessToken
 import com.zendavio.smascorelib.entities.city.City
@@ -123,7 +122,7 @@ class RegisterLoginFragment : AbstractRegistrationFragment() {
             updateAnalyticsCustomerData(customer)
 
             // now we fetch an access token
-            smasActivity.fetchAccessToken(smasActivity as AbstractSMASClientActivity,
+            smasActivity.fetchAccessToken(smasActivity,
                     { accessToken ->
                         setLoading(false)
                         // Credentials come from the posted data, not from the fields, so the saved

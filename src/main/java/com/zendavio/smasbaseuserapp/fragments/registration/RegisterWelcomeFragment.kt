@@ -100,7 +100,7 @@ class RegisterWelcomeFragment : AbstractRegistrationFragment() {
 
     private fun getSelectedCity(chipGroup: ChipGroup, selectedChipId: Int): City? {
         // Returns null when no chip has the given id, for example when nothing is checked.
-        return chipGroup.children.firstOrNull { (it.id == selectedChipId) }?.let { chip -> (chip as Chip).tag as City? }
+        return chipGroup.children.firstOrNull { (it.id == selectedChipId) }?.let { chip -> chip.tag as City? }
     }
 
     private fun updateWelcomeBottomText(city: City) {
