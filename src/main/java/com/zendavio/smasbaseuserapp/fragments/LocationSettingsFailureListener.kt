@@ -10,10 +10,10 @@ class LocationSettingsFailureListener(private val smasActivity: MapActivity) : O
     override fun onFailure(exception: Exception) {
         // Other failure types are dropped without any prompt.
         if (exception is ResolvableApiException) {
-            // The result reaches the activity's onActivityResult with request code 3.
+            // The result reaches the activity's onActivityResult with REQUEST_CODE_LOCATION_SETTINGS.
             try {
                 // let the user resolve the location settings issue
-                exception.startResolutionForResult(smasActivity, 3)
+                exception.startResolutionForResult(smasActivity, REQUEST_CODE_LOCATION_SETTINGS)
             } catch (e: IntentSender.SendIntentException) {
                 // ignored
             }

@@ -54,6 +54,7 @@ import com.zendavio.androidtools.GeneralTools
 import com.zendavio.materialLoadingbutton.MaterialLoadingButton
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.activities.MapActivity
+import com.zendavio.smasbaseuserapp.activities.scancode.AbstractCodeActivity
 import com.zendavio.smasbaseuserapp.activities.scancode.ScanCodeActivity
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.analytics.EventProperty
@@ -1011,7 +1012,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
     private fun onScanCodeClicked() {
         // The scan result comes back under request code 4.
-        startActivityForResult(Intent(smasActivity(), ScanCodeActivity::class.java), 4)
+        startActivityForResult(Intent(smasActivity(), ScanCodeActivity::class.java), REQUEST_CODE_SCAN_CODE)
         smasActivity()?.useSlideUpTransition()
     }
 
@@ -1045,7 +1046,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
                 // The timestamp must be written before enableFindMeButtonBasedOnTiming, because
                 // that method reads this key.
-                securePreferences()?.edit()?.putString("last_find_me_executed",
+                securePreferences()?.edit()?.putString(LAST_FIND_ME_EXECUTED_KEY,
                         gson()?.toJson(DateTime.now()))?.commit()
 
                 enableFindMeButtonBasedOnTiming()
@@ -1074,7 +1075,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     internal fun enableFindMeButtonBasedOnTiming() {
         // The key is the same one sendFindMe writes. The first disables the button and checks again
         // a second later; the second enables it.
-        runMethodsForTimings("last_find_me_executed", 10,
+        runMethodsForTimings(LAST_FIND_ME_EXECUTED_KEY, FIND_ME_DISABLED_DURATION,
                 FindMeButtonUpdater(this),
                 {
                     // A request still in flight keeps the button disabled.
@@ -1752,7 +1753,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
         // The "action" argument holds one of the ACTION_* values. It is acted on only when initial
         // is true, so it fires on the first load, not on later refreshes.
-        val action = arguments?.getString("action")
+        val action = arguments?.getString(EXTRA_ACTION)
 
         // A status other than these three gets only the common updates above, with no bottom sheet
         // or marker change.
@@ -2019,7 +2020,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 3) {
+        if (requestCode == REQUEST_CODE_LOCATION_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {
                 // After returning from the location settings, the my-location action is retried
                 // after 1000 ms.
@@ -2030,10 +2031,10 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 )
             }
         }
-        if (requestCode == 4) {
+        if (requestCode == REQUEST_CODE_SCAN_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // A missing extra or an unavailable gson leaves nothing selected.
-                data.getStringExtra("availableVehicle").let {
+                data.getStringExtra(AbstractCodeActivity.EXTRA_AVAILABLE_VEHICLE).let {
                     gson()?.fromJson(it, AvailableVehicle::class.java)
                 }?.let(::selectMarkerForAvailableVehicle)
             }
@@ -2437,7 +2438,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun readInitialSWCoordinates(): LatLng {
         val latLngStrings = getString(R.string.map_viewport_sw).split(",")
         val latLngStringsFromSecPrefs =
-            securePreferences()?.getString("last_map_sw", null)?.split(",") ?: latLngStrings
+            securePreferences()?.getString(LAST_MAP_SW_KEY, null)?.split(",") ?: latLngStrings
         // Index 0 is latitude and 1 is longitude, the "lat,lng" order saveMapPosition writes, e.g.
         // "50.91,8.07". A saved value overrides the resource default.
         return LatLng(latLngStringsFromSecPrefs[0].toDouble(), latLngStringsFromSecPrefs[1].toDouble())
@@ -2446,7 +2447,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun readInitialNECoordinates(): LatLng {
         val latLngString = getString(R.string.map_viewport_ne).split(",")
         val latLngStringsFromSecPrefs =
-            securePreferences()?.getString("last_map_ne", null)?.split(",") ?: latLngString
+            securePreferences()?.getString(LAST_MAP_NE_KEY, null)?.split(",") ?: latLngString
         return LatLng(latLngStringsFromSecPrefs[0].toDouble(), latLngStringsFromSecPrefs[1].toDouble())
     }
 
@@ -2459,11 +2460,11 @@ class MapFragment : AbstractTopSnackbarFragment(),
         try {
             securePreferences()?.edit()
                 ?.putString(
-                    "last_map_ne", bounds.northeast.latitude.toString() + "," + bounds.northeast
+                    LAST_MAP_NE_KEY, bounds.northeast.latitude.toString() + "," + bounds.northeast
                         .longitude.toString()
                 )
                 ?.putString(
-                    "last_map_sw", bounds.southwest.latitude.toString() + "," + bounds.southwest
+                    LAST_MAP_SW_KEY, bounds.southwest.latitude.toString() + "," + bounds.southwest
                         .longitude.toString()
                 )
                 ?.apply()
@@ -2551,8 +2552,8 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 }
             } else if (customer.suspensionReasons.contains(SuspensionReason.OVERDUE_INVOICE_AMOUNT)) {
                 runMethodsForTimings(
-                    "last_sent_retry_payment_timestamp",
-                    120,
+                    LAST_SENT_RETRY_PAYMENT_TIMESTAMP_KEY,
+                    RESEND_RETRY_PAYMENT_INTERVAL_IN_SECONDS,
                     { showSimpleRetryPaymentMessage(customer) }, CustomerSuspendedLambda(this, customer))
             } else if (customer.suspensionReasons.contains(SuspensionReason.MANUAL_SUSPEND)) {
                 showTopSnackbar(R.string.customer_suspended_manual_suspend_message, -1)
@@ -2590,8 +2591,8 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // This key must match the one written after a successful resend in resendConfirmEmail, or
         // the timing has no stored send time to compare against.
         runMethodsForTimings(
-            "last_sent_confirm_mail_timestamp",
-            300,
+            LAST_SENT_CONFIRM_MAIL_TIMESTAMP_KEY,
+            RESEND_CONFIRM_MAIL_INTERVAL_IN_SECONDS,
             { showSimpleConfirmMessage(customer) },
             EmailConfirmMissingAction(this, customer)
         )
@@ -2666,7 +2667,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                     showSimpleRetryPaymentMessage(customer)
                     // The send time is stored as Gson JSON of a Joda DateTime. Nothing is written
                     // when securePreferences() returns null.
-                    securePreferences()?.edit()?.putString("last_sent_retry_payment_timestamp", gson()?.toJson(
+                    securePreferences()?.edit()?.putString(LAST_SENT_RETRY_PAYMENT_TIMESTAMP_KEY, gson()?.toJson(
                         DateTime.now()))?.apply()
                 },
                 { onError(it) }
@@ -2701,7 +2702,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                     showSimpleConfirmMessage(customer)
                     // Stored only after the server accepts the request, so a failed send leaves
                     // the previous timestamp in place.
-                    securePreferences()?.edit()?.putString("last_sent_confirm_mail_timestamp", gson()?.toJson(
+                    securePreferences()?.edit()?.putString(LAST_SENT_CONFIRM_MAIL_TIMESTAMP_KEY, gson()?.toJson(
                         DateTime.now()))?.apply()
                 },
                 { onError(it) }
