@@ -15,6 +15,6 @@ class CustomerSuspendedLambda(
         val actionText = fragment.getString(R.string.customer_suspended_overdue_invoice_amount_action)
         // Shows the overdue invoice message with an action that retries payment for the customer
         // given here.
-        fragment.showTopSnackbar(message, -1, actionText, CustomerSuspendedRetryLambda(this))
+        fragment.showTopSnackbar(message, SNACKBAR_DURATION_FIXED, actionText, CustomerSuspendedRetryLambda(this))
     }
 }

@@ -9,7 +9,7 @@ internal class EmailConfirmMissingAction(val fragment: MapFragment, val customer
     // The message embeds the customer's email; the snackbar action resends the confirmation mail.
     val text = fragment.getString(R.string.incomplete_reason_mail_confirmation_missing_message,
       customer.email)
-    fragment.showTopSnackbar(text, -1,
+    fragment.showTopSnackbar(text, SNACKBAR_DURATION_FIXED,
       fragment.getString(R.string.map_resend_mail_action),
       ResendEmailAction(this))
   }

@@ -12,7 +12,7 @@ internal class FindMeButtonUpdater(val fragment: MapFragment) : () -> Unit {
     if (!fragment.view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).loading)
       fragment.view!!.findViewById<MaterialLoadingButton>(R.id.map_find_me_button).isEnabled = false
     // Rechecks after 1000 ms whether or not the button was disabled.
-    fragment.handler.postDelayed(FindMeButtonRunnable(this), 1000)
+    fragment.handler.postDelayed(FindMeButtonRunnable(this), FIND_ME_ENABLE_CHECK_INTERVAL)
   }
 
 }

@@ -82,6 +82,7 @@ import com.zendavio.smasbaseuserapp.extensions.latLng
 import com.zendavio.smasbaseuserapp.extensions.latLngBounds
 import com.zendavio.smasbaseuserapp.extensions.showCurrentRentalNotification
 import com.zendavio.smasbaseuserapp.extensions.toBoundsString
+import com.zendavio.smasbaseuserapp.utils.Constants
 import com.zendavio.smasbaseuserapp.utils.OnMapAndViewReadyListener
 import com.zendavio.smasbaseuserapp.utils.Tools
 import com.zendavio.smasbaseuserapp.utils.UndraggableBottomSheetBehavior
@@ -213,7 +214,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     /**
      * The default interval is 20000 ms, i.e. the next sync runs 20 s after this call.
      */
-    internal fun startSyncDataRunnable(interval: Long = 20000L) {
+    internal fun startSyncDataRunnable(interval: Long = SYNC_DATA_INTERVAL) {
         handler.postDelayed(syncDataRunnable, interval)
     }
 
@@ -276,7 +277,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         if (findMeButtonState.isVisible()) return
 
         findMeButtonState = ViewUtils.HideAnimationState.Showing
-        requireView().findViewById<MaterialLoadingButton>(R.id.map_find_me_button)?.animate()?.translationY(0f)?.setDuration(200)?.setListener(object : AnimatorListenerAdapter() {
+        requireView().findViewById<MaterialLoadingButton>(R.id.map_find_me_button)?.animate()?.translationY(0f)?.setDuration(FIND_ME_ANIMATION_DURATION)?.setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator?) {
                 super.onAnimationStart(animation)
                 findMeButtonState = ViewUtils.HideAnimationState.Visible
@@ -291,7 +292,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         findMeButtonState = ViewUtils.HideAnimationState.Hiding
         requireView().findViewById<MaterialLoadingButton>(R.id.map_find_me_button)?.let {
             // Slides the button up by its own height.
-            it.animate().translationY(-it.height.toFloat()).setDuration(200).setListener(object : AnimatorListenerAdapter() {
+            it.animate().translationY(-it.height.toFloat()).setDuration(FIND_ME_ANIMATION_DURATION).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?) {
                     super.onAnimationEnd(animation)
                     try {
@@ -1403,7 +1404,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // The summary is shown only while an activity is attached; the rental is already cleared
         // above in either case.
         if (formattedDuration != null) {
-            showFinishRentalData(formattedDuration, rentalData, 10_000)
+            showFinishRentalData(formattedDuration, rentalData, SNACKBAR_DURATION_LONG)
         }
     }
 
@@ -1925,7 +1926,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     {
         // The first tick comes 500 ms after the call, not at once, so callers update the view
         // directly first.
-        handler.postDelayed(updateRemainingTimeRunnable, 500L)
+        handler.postDelayed(updateRemainingTimeRunnable, Constants.REMAINING_TIME_UPDATE_INTERVAL)
     }
 
     fun startElapsedTimeUpdater()
@@ -2027,7 +2028,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 Handler().postDelayed(
                     {
                         onMyLocationFABClicked()
-                    }, 1000L
+                    }, MY_LOCATION_DELAY
                 )
             }
         }
@@ -2539,7 +2540,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // exists.
         if (customer.suspensionReasons.isNullOrEmpty()) {
             customer.suspensionReasonsRaw?.firstIfExists {
-                showTopSnackbar(it, -1)
+                showTopSnackbar(it, SNACKBAR_DURATION_FIXED)
             }
         } else {
             // Only one reason is shown, by precedence: payment method, then overdue invoice, then
@@ -2547,7 +2548,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             if (customer.suspensionReasons.contains(SuspensionReason.NO_VALID_PAYMENT_METHOD)) {
                 val text = getString(R.string.customer_suspended_no_valid_payment_method_message)
                 val actionText = getString(R.string.customer_suspended_no_valid_payment_method_action)
-                showTopSnackbar(text, -1, actionText) {
+                showTopSnackbar(text, SNACKBAR_DURATION_FIXED, actionText) {
                     openUpdatePaymentMethod()
                 }
             } else if (customer.suspensionReasons.contains(SuspensionReason.OVERDUE_INVOICE_AMOUNT)) {
@@ -2556,7 +2557,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                     RESEND_RETRY_PAYMENT_INTERVAL_IN_SECONDS,
                     { showSimpleRetryPaymentMessage(customer) }, CustomerSuspendedLambda(this, customer))
             } else if (customer.suspensionReasons.contains(SuspensionReason.MANUAL_SUSPEND)) {
-                showTopSnackbar(R.string.customer_suspended_manual_suspend_message, -1)
+                showTopSnackbar(R.string.customer_suspended_manual_suspend_message, SNACKBAR_DURATION_FIXED)
             }
         }
     }
@@ -2584,7 +2585,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     }
 
     private fun onCustomerLicenseCheckPending() {
-        showTopSnackbar(R.string.incomplete_reason_license_check_pending_message, -1)
+        showTopSnackbar(R.string.incomplete_reason_license_check_pending_message, SNACKBAR_DURATION_FIXED)
     }
 
     private fun onCustomerEmailConfirmMissing(customer: Customer) {
@@ -2601,7 +2602,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun onCustomerLicenseCheckNotYetTriggered() {
         showTopSnackbar(
             getString(R.string.incomplete_reason_license_check_not_yet_triggered_message),
-            -1,
+            SNACKBAR_DURATION_FIXED,
             getString(R.string.incomplete_reason_continue_action),
             LicenseCheckNotYetTriggeredLambda(this)
         )
@@ -2610,7 +2611,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun onCustomerLicenseCheckFailed() {
         showTopSnackbar(
             getString(R.string.incomplete_reason_license_check_failed_message),
-            -1,
+            SNACKBAR_DURATION_FIXED,
             getString(R.string.incomplete_reason_continue_action),
             LicenseCheckFailedAction(this)
         )
@@ -2619,7 +2620,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun onCustomerAccountingDataMissing() {
         showTopSnackbar(
             getString(R.string.incomplete_reason_accounting_data_message),
-            -1,
+            SNACKBAR_DURATION_FIXED,
             getString(R.string.incomplete_reason_continue_action),
             AccountingDataMissingAction(this)
         )
@@ -2628,7 +2629,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun onCustomerRegistrationCodeMissing() {
         showTopSnackbar(
             getString(R.string.incomplete_reason_accounting_data_message),
-            -1,
+            SNACKBAR_DURATION_FIXED,
             getString(R.string.incomplete_reason_continue_action),
             RegistrationCodeMissingLambda(this)
         )
@@ -2637,7 +2638,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun onCustomerAddressDataMissing() {
         showTopSnackbar(
             getString(R.string.incomplete_reason_accounting_data_message),
-            -1,
+            SNACKBAR_DURATION_FIXED,
             getString(R.string.incomplete_reason_continue_action),
             AddressDataMissingAction(this)
         )
@@ -2646,14 +2647,14 @@ class MapFragment : AbstractTopSnackbarFragment(),
     private fun onCustomerPersonalDataMissing() {
         showTopSnackbar(
             getString(R.string.incomplete_reason_accounting_data_message),
-            -1,
+            SNACKBAR_DURATION_FIXED,
             getString(R.string.incomplete_reason_continue_action),
             PersonalDataMissingLambda(this)
         )
     }
 
     private fun showSimpleRetryPaymentMessage(customer: Customer) {
-        showTopSnackbar(R.string.customer_suspended_overdue_invoice_amount_message, -1)
+        showTopSnackbar(R.string.customer_suspended_overdue_invoice_amount_message, SNACKBAR_DURATION_FIXED)
     }
 
     internal fun retryPayment(customer: Customer) {
@@ -2687,7 +2688,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
     }
 
     private fun showSimpleConfirmMessage(customer: Customer) {
-        showTopSnackbar(getString(R.string.incomplete_reason_mail_confirmation_missing_message, customer.email), -1)
+        showTopSnackbar(getString(R.string.incomplete_reason_mail_confirmation_missing_message, customer.email), SNACKBAR_DURATION_FIXED)
     }
 
     internal fun resendConfirmEmail(customer: Customer) {
