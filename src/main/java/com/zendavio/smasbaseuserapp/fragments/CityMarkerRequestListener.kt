@@ -38,13 +38,13 @@ class CityMarkerRequestListener(
             } else {
 
                 // add marker
-                val sizePixel = GeneralTools.convertDpToPixel(64F, fragment.context).toInt()
+                val sizePixel = GeneralTools.convertDpToPixel(CUSTOM_CITY_MARKER_SIZE_IN_DP, fragment.context).toInt()
                 // 64 dp square; at density 2.0 that is 128 by 128 pixels.
                 val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(
                         resource.toBitmap(sizePixel, sizePixel))
 
                 val markerOptions = MarkerOptions().position(city.latLng())
-                        .anchor(0.5f, 0.5f)
+                        .anchor(CITY_MARKER_ANCHOR_X, CITY_MARKER_ANCHOR_Y)
                         .icon(bitmapDescriptor)
 
                 val marker = map.addMarker(markerOptions)

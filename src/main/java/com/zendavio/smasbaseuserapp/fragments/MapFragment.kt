@@ -254,8 +254,8 @@ class MapFragment : AbstractTopSnackbarFragment(),
             try {
                 selectedMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_unselected))
                 // Unselected markers sit at z 1, below the selected one at z 2.
-                selectedMarker?.zIndex = 1f
-                selectedMarker?.setAnchor(0.5f, 1.0f)
+                selectedMarker?.zIndex = Z_INDEX_NORMAL
+                selectedMarker?.setAnchor(MARKER_ANCHOR_X, MARKER_ANCHOR_Y)
             } catch (e: Exception) {
             }
         }
@@ -391,8 +391,8 @@ class MapFragment : AbstractTopSnackbarFragment(),
             }
 
             selectedMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_selected))
-            selectedMarker?.zIndex = 2f
-            selectedMarker?.setAnchor(0.5f, 1.0f)
+            selectedMarker?.zIndex = Z_INDEX_SELECTED
+            selectedMarker?.setAnchor(MARKER_ANCHOR_X, MARKER_ANCHOR_Y)
 
             updateButtons()
 
@@ -1902,8 +1902,8 @@ class MapFragment : AbstractTopSnackbarFragment(),
         val markerOptions = MarkerOptions()
             .position(LatLng(vehicle.pickUpPosition.latitude, vehicle.pickUpPosition.longitude))
             .title(vehicle.formattedName)
-            .zIndex(2f)
-            .anchor(0.5f, 1.0f)
+            .zIndex(Z_INDEX_SELECTED)
+            .anchor(MARKER_ANCHOR_X, MARKER_ANCHOR_Y)
         // Only RESERVED and PARKING get a custom icon. Any other status uses the default marker.
         if (currentRental.status == CurrentRentalStatus.RESERVED)
         {
@@ -2212,8 +2212,8 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 .position(LatLng(vehicle.latitude, vehicle.longitude))
                 .title(vehicle.formattedName)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_unselected))
-                .zIndex(1f)
-                .anchor(0.5f, 1f)
+                .zIndex(Z_INDEX_NORMAL)
+                .anchor(MARKER_ANCHOR_X, MARKER_ANCHOR_Y)
         )?.apply {
             tag = vehicle
             // Markers are keyed by vehicle id, so a vehicle returned by request code 4 reuses its
@@ -2390,7 +2390,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         val cityMarker = map.addMarker(
             MarkerOptions().position(
                 city.latLng()
-            ).anchor(0.5f, 0.5f).icon(
+            ).anchor(CITY_MARKER_ANCHOR_X, CITY_MARKER_ANCHOR_Y).icon(
                 BitmapDescriptorFactory.fromResource(R.drawable.marker_city)
             )
         )
