@@ -202,7 +202,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
         get() {
             // Reports false until the map is ready, so no vehicles count as on screen before then.
             val zoom = map?.cameraPosition?.zoom ?: return false
-            return zoom >= 9f
+            return zoom >= CITY_ZOOM_LEVEL
         }
 
     private val syncDataRunnable: Runnable = SyncDataRunnable(this)
@@ -351,7 +351,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
     private fun onCityMarkerClicked(city: City) {
         // 100 is the padding around the city bounds.
-        map?.animateCamera(CameraUpdateFactory.newLatLngBounds(city.latLngBounds(), 100))
+        map?.animateCamera(CameraUpdateFactory.newLatLngBounds(city.latLngBounds(), MAP_CITY_PADDING))
     }
 
     private fun onAvailableVehicleMarkerClicked(availableVehicle: AvailableVehicle, marker: Marker): Boolean {
@@ -824,13 +824,13 @@ class MapFragment : AbstractTopSnackbarFragment(),
                 if (marker != null)
                     points.add(marker.position)
 
-                zoomToMarkers(points, 200, 300)
+                zoomToMarkers(points, MAP_PADDING, MAP_ZOOM_ANIMATION_DURATION_SHORT)
             }
         } else {
             // Without permission only the marker is framed, and nothing moves when the marker is
             // null.
             if (marker != null)
-                zoomToMarkers(listOf<LatLng>(marker.position), 200, 300)
+                zoomToMarkers(listOf<LatLng>(marker.position), MAP_PADDING, MAP_ZOOM_ANIMATION_DURATION_SHORT)
         }
     }
 
@@ -841,12 +841,12 @@ class MapFragment : AbstractTopSnackbarFragment(),
             getMyLocation {
                 val point1 = LatLng(it.latitude, it.longitude)
 
-                zoomToMarkers(listOf(point1), 200,  300)
+                zoomToMarkers(listOf(point1), MAP_PADDING, MAP_ZOOM_ANIMATION_DURATION_SHORT)
             }
         } else {
             // Without permission the view falls back to the GeoJSON layer's bounding box, which is
             // null until a layer is set.
-            zoomToLatLngBounds(mGeoJsonLayer?.boundingBox, 200,  300)
+            zoomToLatLngBounds(mGeoJsonLayer?.boundingBox, MAP_PADDING, MAP_ZOOM_ANIMATION_DURATION_SHORT)
         }
     }
 
@@ -950,7 +950,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
 
         val entryHeight = topOffset * scanCodeView.height
 
-        val margin = GeneralTools.convertDpToPixel(16f, activity)
+        val margin = GeneralTools.convertDpToPixel(MY_LOCATION_BUTTON_BOTTOM_MARGIN, activity)
         val code = requireView().findViewById<MaterialButton>(R.id.map_scan_code_button)
         // While the scan-code button is visible and less than 48 dp of the back view shows, the
         // FAB goes back to its initial position and does not track the sheet.
@@ -2256,7 +2256,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
      * @param padding the padding of the whole frame.
      * @param animationDuration the duration of the animation in ms.
      */
-    internal fun zoomToMarkers(latLngList: List<LatLng>, padding: Int = 200, animationDuration: Int = 500) {
+    internal fun zoomToMarkers(latLngList: List<LatLng>, padding: Int = MAP_PADDING, animationDuration: Int = MAP_ZOOM_ANIMATION_DURATION) {
         // A single point is centred at zoom 16 or the current zoom, whichever is higher. At zoom
         // 12 it goes to 16, and at 18 it stays 18. An empty list reaches the bounds builder, which
         // throws when no point was included.
@@ -2264,7 +2264,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
             map?.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     latLngList[0], max(
-                        16f,
+                        MAX_ZOOM_LEVEL,
                         map?.cameraPosition?.zoom ?: -1f)
                 ), animationDuration, null
             )
