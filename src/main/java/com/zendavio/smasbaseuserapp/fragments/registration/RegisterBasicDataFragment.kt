@@ -150,7 +150,7 @@ class RegisterBasicDataFragment: AbstractRegistrationFragment(){
         // For the dev prefill this yields "+917777777777": country code 91 followed by the carrier
         // number.
         val mobileNumber = requireView().findViewById<CountryCodePicker>(R.id.register_phone_ccp).fullNumberWithPlus
-        val city = loadObject("selected_city", City::class.java)
+        val city = loadObject(SELECTED_CITY_KEY, City::class.java)
 
         val customerBasicData = CustomerBasicData(
                 gender = gender,

@@ -100,7 +100,7 @@ class RegisterLoginFragment : AbstractRegistrationFragment() {
         val username = register_editText_username.text.toString()
         val password = register_editText_password.text.toString()
         val marketingMessages = register_switch_marketing_messages.isChecked
-        val city = loadObject("selected_city",
+        val city = loadObject(SELECTED_CITY_KEY,
                 City::class.java)
 
         val data = CustomerLoginData(username, password, marketingMessages, city)

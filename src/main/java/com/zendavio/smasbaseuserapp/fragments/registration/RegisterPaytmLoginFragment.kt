@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import com.zendavio.smasbaseuserapp.R
 import com.zendavio.smasbaseuserapp.analytics.AnalyticsEvent
 import com.zendavio.smasbaseuserapp.extensions.requestFocusAndShowKeyboard
+import com.zendavio.smasbaseuserapp.utils.Constants
 import com.zendavio.smasbaseuserapp.utils.entities.SilentVerificationError
 import com.zendavio.smascorelib.apiCalls.postPaytmLogin
 import com.zendavio.smascorelib.entities.customer.payment.PostPaytmLoginData
@@ -56,10 +57,10 @@ class RegisterPaytmLoginFragment : AbstractRegistrationFragment() {
             val countryCodeInt = phoneNumberProto.countryCode
             // Only numbers with country code 91 are copied into the picker. Any other number is
             // dropped and the picker is just set to +91.
-            if (countryCodeInt == 91) {
+            if (countryCodeInt == Constants.COUNTRY_CODE_INDIA) {
                 registration_payment_paytm_mobile_number_ccp.fullNumber = mobileNumber
             } else {
-                registration_payment_paytm_mobile_number_ccp.setCountryForPhoneCode(91)
+                registration_payment_paytm_mobile_number_ccp.setCountryForPhoneCode(Constants.COUNTRY_CODE_INDIA)
             }
         }
 
@@ -100,17 +101,17 @@ class RegisterPaytmLoginFragment : AbstractRegistrationFragment() {
         val userInputNumber = registration_payment_paytm_mobile_number_ccp.fullNumberWithPlus
         // The backend gets the number without the country code, e.g. "+919876543210" becomes
         // "9876543210".
-        val associateNumberStep1 = userInputNumber.replace("+91", "")
+        val paytmMobileNumber = userInputNumber.replace("+91", "")
 
         setLoading(true)
 
-        val data = PostPaytmLoginData(paytmMobileNumber = associateNumberStep1)
+        val data = PostPaytmLoginData(paytmMobileNumber = paytmMobileNumber)
 
         smasClientActivity().postPaytmLogin(data,
                 {
                     setLoading(false)
                     // Stored in the same form sent to the backend, without "+91".
-                    smasActivity()?.setMobileNumber(associateNumberStep1)
+                    smasActivity()?.setMobileNumber(paytmMobileNumber)
                     nextOrComplete()
                 },
                 { error -> onError(error) }
