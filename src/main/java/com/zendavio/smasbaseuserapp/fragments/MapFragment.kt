@@ -1175,7 +1175,7 @@ class MapFragment : AbstractTopSnackbarFragment(),
                     it.alert(
                             changeRentalStatusProblems,
                             getString(R.string.change_rental_status_problem_dialog_title_parking),
-                            ChangeRentalStatusError2Lambda(this@MapFragment)
+                            ChangeRentalStatusParkingErrorLambda(this@MapFragment)
                     )?.show()
                 }
             }

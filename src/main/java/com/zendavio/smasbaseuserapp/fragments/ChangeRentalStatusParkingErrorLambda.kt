@@ -4,16 +4,16 @@ import android.content.DialogInterface
 import com.zendavio.smasbaseuserapp.R
 import org.jetbrains.anko.AlertBuilder
 
-class ChangeRentalStatusError2Lambda(val fragment: MapFragment)
+class ChangeRentalStatusParkingErrorLambda(val fragment: MapFragment)
 
     : (AlertBuilder<DialogInterface>) -> Unit {
 
     /**
-     * Same buttons as the first variant: neutral opens help, positive adds no extra action.
+     * Same buttons as ChangeRentalStatusErrorLambda: neutral opens help, positive adds no extra action.
      */
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         val helpText = fragment.getString(R.string.change_rental_status_failed_help_action)
-        builder.neutralPressed(helpText, ChangeRentalStatusError2NeedHelpLambda(this))
-        builder.positiveButton(android.R.string.yes, ChangeRentalStatusError2EmptyLambda)
+        builder.neutralPressed(helpText, ChangeRentalStatusParkingErrorNeedHelpLambda(this))
+        builder.positiveButton(android.R.string.yes, ChangeRentalStatusParkingErrorEmptyLambda)
     }
 }

@@ -2,9 +2,9 @@ package com.zendavio.smasbaseuserapp.fragments
 
 import android.content.DialogInterface
 
-class ChangeRentalStatusError2NeedHelpLambda(
+class ChangeRentalStatusParkingErrorNeedHelpLambda(
 
-    private val outer: ChangeRentalStatusError2Lambda
+    private val outer: ChangeRentalStatusParkingErrorLambda
 
 ) : (DialogInterface) -> Unit {
 

@@ -3,7 +3,7 @@ package com.zendavio.smasbaseuserapp.fragments
 import android.content.DialogInterface
 
 // no extra action on positive button
-object ChangeRentalStatusError2EmptyLambda : (DialogInterface) -> Unit {
+object ChangeRentalStatusParkingErrorEmptyLambda : (DialogInterface) -> Unit {
 
     /**
      * Stateless, so this single object can be reused for every dialog.
