@@ -7,13 +7,13 @@ import io.reactivex.Observable
  * Helper class to zoom to nearest marker.
  */
 internal class NearestMarkerLocationFunction(val fragment: MapFragment) : Function1<Location, Unit> {
-    override fun invoke(l: Location) {
+    override fun invoke(location: Location) {
         // fromIterable with no scheduler runs synchronously on the caller's thread. Sorting every
         // vehicle and taking one gives a list with at most the nearest.
         Observable.fromIterable(fragment.vehicles)
-                .sorted(NearestVehicleComparator(l))
+                .sorted(NearestVehicleComparator(location))
                 .take(1)
                 .toList()
-                .subscribe(NearestVehicleConsumer(this, l))
+                .subscribe(NearestVehicleConsumer(this, location))
     }
 }

@@ -23,11 +23,11 @@ internal class NearestVehicleConsumer(private val outer: NearestMarkerLocationFu
                             EventProperty.CustomerDistanceToNearestVehicle.key,
                             location.distanceTo(v[0]))))
         }
-        val outerVehicles = ArrayList<LatLng>()
+        val points = ArrayList<LatLng>()
         // Own location goes first, so the zoom still covers it when the list is empty.
-        outerVehicles.add(LatLng(location.latitude, location.longitude))
-        v.forEach { outerVehicles.add(LatLng(it.latitude, it.longitude)) }
+        points.add(LatLng(location.latitude, location.longitude))
+        v.forEach { points.add(LatLng(it.latitude, it.longitude)) }
         // zoom to the own location and the nearest vehicle
-        outer.fragment.zoomToMarkers(outerVehicles)
+        outer.fragment.zoomToMarkers(points)
     }
 }
