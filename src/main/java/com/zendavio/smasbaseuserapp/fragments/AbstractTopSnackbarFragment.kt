@@ -18,6 +18,18 @@ import com.zendavio.smascorelib.entities.rental.FinishedRental
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
 /**
+ * Slide in/out time in milliseconds.
+ */
+const val ANIMATION_DURATION = 300L
+
+const val SNACKBAR_DURATION_SHORT = 5000
+const val SNACKBAR_DURATION_LONG = 10000
+/**
+ * Sentinel: no auto-hide timer is started.
+ */
+const val SNACKBAR_DURATION_FIXED = -1
+
+/**
  * Layout must contain main_snackbar and its child views, because requireView() lookups assume they
  * exist.
  */

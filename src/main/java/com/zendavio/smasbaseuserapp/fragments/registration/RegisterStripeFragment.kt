@@ -35,6 +35,11 @@ import com.zendavio.smascorelib.entities.customer.payment.PostStripeData
 import com.stepstone.stepper.VerificationError
 import com.stripe.android.model.Token
 
+/**
+ * Exposed to Java callers as a static field of RegisterStripeFragmentKt.
+ */
+const val MY_SCAN_REQUEST_CODE = 345
+
 class RegisterStripeFragment : AbstractRegistrationFragment() {
 
     override fun getAnalyticsEvent(): AnalyticsEvent {
