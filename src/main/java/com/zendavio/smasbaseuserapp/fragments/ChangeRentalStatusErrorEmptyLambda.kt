@@ -8,7 +8,7 @@ object ChangeRentalStatusErrorEmptyLambda : (DialogInterface) -> Unit {
     /**
      * Holds no state, so one shared instance serves every dialog.
      */
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
 
     }
 }

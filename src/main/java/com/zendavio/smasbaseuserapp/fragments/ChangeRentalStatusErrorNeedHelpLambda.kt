@@ -11,7 +11,7 @@ class ChangeRentalStatusErrorNeedHelpLambda(
     /**
      * The dialog argument is unused; the fragment handles the help request.
      */
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
 
         outer.fragment.onNeedHelpClicked()
     }

@@ -8,7 +8,7 @@ object ChangeRentalStatusParkingErrorEmptyLambda : (DialogInterface) -> Unit {
     /**
      * Stateless, so this single object can be reused for every dialog.
      */
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
 
     }
 }

@@ -11,7 +11,7 @@ class LicenseCheckNotYetTriggeredRegistrationLambda(
 	/**
 	 * The loaded configuration is not read; only its arrival triggers the license check step.
 	 */
-	override fun invoke(p1: RegistrationConfiguration) {
+	override fun invoke(configuration: RegistrationConfiguration) {
 		outer.fragment.continueRegisterActivity(RegisterStep.LICENSE_CHECK)
 	}
 }

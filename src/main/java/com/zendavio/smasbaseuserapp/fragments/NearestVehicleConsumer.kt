@@ -14,19 +14,19 @@ import io.reactivex.functions.Consumer
 internal class NearestVehicleConsumer(private val outer: NearestMarkerLocationFunction,
                                       private val location: Location) : Consumer<List<AvailableVehicle>> {
 
-    override fun accept(v: List<AvailableVehicle>) {
+    override fun accept(vehicles: List<AvailableVehicle>) {
         // The list holds only the nearest vehicle, or nothing when there are no vehicles; then no
         // event is tracked.
-        if (v.isNotEmpty()) {
+        if (vehicles.isNotEmpty()) {
             outer.fragment.trackAnalyticsEvent(AnalyticsEvent.FirstTimeCustomerPosition,
                     mapOf(Pair(
                             EventProperty.CustomerDistanceToNearestVehicle.key,
-                            location.distanceTo(v[0]))))
+                            location.distanceTo(vehicles[0]))))
         }
         val points = ArrayList<LatLng>()
         // Own location goes first, so the zoom still covers it when the list is empty.
         points.add(LatLng(location.latitude, location.longitude))
-        v.forEach { points.add(LatLng(it.latitude, it.longitude)) }
+        vehicles.forEach { points.add(LatLng(it.latitude, it.longitude)) }
         // zoom to the own location and the nearest vehicle
         outer.fragment.zoomToMarkers(points)
     }

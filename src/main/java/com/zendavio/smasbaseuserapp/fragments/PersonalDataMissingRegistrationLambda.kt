@@ -12,7 +12,7 @@ class PersonalDataMissingRegistrationLambda(
      * The configuration argument goes unused; reaching this callback alone resumes at personal
      * data.
      */
-    override fun invoke(p1: RegistrationConfiguration) {
+    override fun invoke(configuration: RegistrationConfiguration) {
         outer.fragment.continueRegisterActivity(RegisterStep.PERSONAL_DATA)
     }
 }

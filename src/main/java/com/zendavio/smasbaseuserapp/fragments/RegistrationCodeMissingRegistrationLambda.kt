@@ -12,7 +12,7 @@ class RegistrationCodeMissingRegistrationLambda(
      * Ignores the loaded configuration; its arrival alone resumes registration at the registration
      * code step.
      */
-    override fun invoke(p1: RegistrationConfiguration) {
+    override fun invoke(configuration: RegistrationConfiguration) {
         outer.fragment.continueRegisterActivity(RegisterStep.REGISTRATION_CODE)
     }
 }
