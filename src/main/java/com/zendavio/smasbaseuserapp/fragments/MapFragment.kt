@@ -1243,23 +1243,23 @@ class MapFragment : AbstractTopSnackbarFragment(),
         // branch.
         when {
             error.finishingProblemsRaw?.isNotEmpty() == true -> {
-                val changeRentalStatusProblems = getChangeRentalStatusProblems(error.finishingProblemsRaw!!)
+                val changeRentalStatusProblems = getChangeRentalStatusProblems(error.finishingProblemsRaw)
                 smasActivity()?.let {
                     it.alert(
                             changeRentalStatusProblems,
                             getString(R.string.change_rental_status_problem_dialog_title_end_rental),
                             ChangeRentalStatusErrorLambda(this@MapFragment)
-                    )?.show()
+                    ).show()
                 }
             }
             error.parkingProblemsRaw?.isNotEmpty() == true -> {
-                val changeRentalStatusProblems = getChangeRentalStatusProblems(error.parkingProblemsRaw!!)
+                val changeRentalStatusProblems = getChangeRentalStatusProblems(error.parkingProblemsRaw)
                 smasActivity()?.let {
                     it.alert(
                             changeRentalStatusProblems,
                             getString(R.string.change_rental_status_problem_dialog_title_parking),
                             ChangeRentalStatusParkingErrorLambda(this@MapFragment)
-                    )?.show()
+                    ).show()
                 }
             }
             else -> {

@@ -8,7 +8,7 @@ internal class SyncDataCustomerCheckRunnable(private val outer: SyncDataRunnable
         val customer = outer.fragment.loadCustomer(); when {
         // An incomplete registration takes priority over a running rental; the customer is fetched
         // and sync is not rescheduled.
-        customer?.registrationIncompleteReasons != null && !customer.registrationIncompleteReasons!!.isEmpty() -> {
+        customer?.registrationIncompleteReasons != null && !customer.registrationIncompleteReasons.isEmpty() -> {
             // need to fetch customer first before doing anything else...
             outer.fragment.fetchCurrentCustomer()
         }
