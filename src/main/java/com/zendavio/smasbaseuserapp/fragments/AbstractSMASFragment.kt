@@ -96,15 +96,15 @@ abstract class AbstractSMASFragment : AbstractSMASClientFragment() {
     }
 
     fun saveObject(key: String, o: Any) {
-        smasActivity()?.let { it.saveObject(key, o) }
+        smasActivity()?.saveObject(key, o)
     }
 
     /**
      * Never null: falls back to Configuration.createDefault() when detached.
      */
-    fun loadConfiguration(): Configuration = smasActivity()?.let { activity -> activity.loadConfiguration() } ?: Configuration.createDefault()
+    fun loadConfiguration(): Configuration = smasActivity()?.loadConfiguration() ?: Configuration.createDefault()
     fun cityList(): List<City>? = loadConfiguration().cities
 
-    fun <T> loadObject(key: String, clazz: Class<T>): T? = smasActivity()?.let { it.loadObject(key, clazz) }
+    fun <T> loadObject(key: String, clazz: Class<T>): T? = smasActivity()?.loadObject(key, clazz)
 
 }
